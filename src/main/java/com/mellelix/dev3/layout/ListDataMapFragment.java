@@ -1,0 +1,273 @@
+package com.mellelix.dev3.layout;
+
+import android.app.Fragment;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.ToggleButton;
+
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.a_2;
+import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.e_2;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.mellelix.bastei.R;
+import com.mellelix.dev3.ListDataPage;
+import com.mellelix.dev3.LocationTracker;
+import com.mellelix.dev3.config.GuideConfig;
+import com.mellelix.dev3.config.Spot;
+
+/**
+ * Map of a single spot from GuideConfig.visibleSpots, stepped through with prev and next. The
+ * index is shared through ListDataPage.itemIndex, so both views show the same spot.
+ */
+public class ListDataMapFragment extends Fragment {
+    private c_2 googleMap;
+    private MapView mapView;
+    private ToggleButton toggleView;
+    private ImageView homeButton;
+    private ImageView prevButton;
+    private ImageView nextButton;
+    private ImageView locateButton;
+    private ImageView fitButton;
+    private TextView titleView;
+
+    int pageIndex = 0;
+    private LocationTracker locationTracker;
+    private Spot currentPage;
+
+    private CameraPosition cameraPosition;
+    LatLngBounds.a_2 boundsBuilder;
+
+    /**
+     * Prev and next change pageIndex first and leave range checking to showPage. showPage steps
+     * the index back by one if it left the list.
+     */
+    View.OnClickListener clickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view)
+        {
+            switch (view.getId()) {
+                case R.id.homeback: getActivity().finish(); break;
+                case R.id.prev: -- pageIndex; showPage(); break;
+                case R.id.next: ++pageIndex; showPage(); break;
+                case R.id.locate: moveToCurrentPage(); break;
+                case R.id.fit: fitToMarkers(); break;
+                default:break;
+            }
+        }
+    };
+
+    public ListDataMapFragment() {
+    }
+
+    public static ListDataMapFragment newInstance() {
+        ListDataMapFragment fragment = new ListDataMapFragment();
+        return fragment;
+    }
+
+    /**
+     * Takes longitude before latitude, and callers pass the position fields in that order. Every
+     * marker point also goes into boundsBuilder, so boundsBuilder must already exist when this is
+     * called.
+     */
+    public void addMarker(double lng, double lat) {
+        Bitmap icon = ((BitmapDrawable)getActivity().getResources().getDrawable(R.mipmap.here)).getBitmap();
+        // The icon is scaled to 45 by 80 pixels without filtering.
+        icon = Bitmap.createScaledBitmap(icon, 45, 80, false);
+
+        LatLng latLng = new LatLng(lat, lng);
+        com.google.android.gms.maps.model.d_2 markerOptions = new com.google.android.gms.maps.model.d_2();
+        markerOptions.p(latLng)
+                .r(currentPage.title)
+                .q("")
+                .l(com.google.android.gms.maps.model.b_2.a(icon));
+        googleMap.a(markerOptions);
+        boundsBuilder.b(latLng);
+    }
+
+    /**
+     * Without location the bounds would hold only one point, so the camera centres on the current
+     * spot instead.
+     */
+    public void fitToMarkers() {
+        if (!locationTracker.isLocationEnabled()){
+            moveToCurrentPage();
+            return;
+        }
+        LatLngBounds bounds = boundsBuilder.a();
+        a_2 cu = com.google.android.gms.maps.b_2.b(bounds, 200);
+        googleMap.e(cu);
+    }
+
+    public void moveToCurrentPage() {
+        cameraPosition = new CameraPosition.a_2().c(currentPage.position).e(17).b();
+        googleMap.b(com.google.android.gms.maps.b_2.a(cameraPosition));
+    }
+
+    /**
+     * The range correction undoes only one step. That is enough because prev and next move the
+     * index by exactly one.
+     */
+    public void showPage() {
+        GuideConfig pageData = GuideConfig.getInstance();
+        if (pageIndex < 0) {
+            ++ pageIndex;
+            Toast.makeText(getActivity(), getString(R.string.NO_PREV), Toast.LENGTH_SHORT).show();
+        }
+        else if (pageIndex >= pageData.visibleSpots.size()) {
+            -- pageIndex;
+            Toast.makeText(getActivity(), getString(R.string.NO_NEXT), Toast.LENGTH_SHORT).show();
+        }
+        currentPage = pageData.visibleSpots.get(pageIndex);
+        if (pageIndex >= 0 && pageIndex < pageData.visibleSpots.size()) {
+            googleMap.c();
+            // A fresh builder for each page keeps the previous spot out of the bounds.
+            boundsBuilder = new LatLngBounds.a_2();
+            // Written back so ListDataPage and a recreated fragment start on this spot.
+            ListDataPage.itemIndex = pageIndex;
+            titleView.setText(currentPage.title);
+            LatLng pos = currentPage.position;
+            addMarker(pos.c, pos.b);
+            // The location point joins the bounds so that fitToMarkers frames both the spot and
+            // the position.
+            if (locationTracker.isLocationEnabled()) {
+                googleMap.a(locationTracker.createMarkerOptions());
+                boundsBuilder.b(locationTracker.createMarkerOptions().g());
+            }
+            fitToMarkers();
+        }
+        ListDataPage.hasPanoFile(getActivity());
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater,
+                             ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_graphic_listdata,
+                container, false);
+
+        // onResume keeps this tracker, because it only creates one after onPause has dropped it.
+        locationTracker = new LocationTracker(getActivity());
+        // currentPage must be set here because the map callback below reads it for the first
+        // marker.
+        pageIndex = ListDataPage.itemIndex;
+        currentPage = GuideConfig.getInstance().visibleSpots.get(pageIndex);
+        // The title view belongs to the activity layout, not to this fragment's layout.
+        titleView = (TextView) getActivity().findViewById(R.id.lidata_title);
+
+        mapView = (MapView) view.findViewById(R.id.mapView);
+
+        homeButton = (ImageView) view.findViewById(R.id.homeback);
+        prevButton = (ImageView) view.findViewById(R.id.prev);
+        nextButton = (ImageView) view.findViewById(R.id.next);
+        locateButton = (ImageView) view.findViewById(R.id.locate);
+        fitButton = (ImageView) view.findViewById(R.id.fit);
+
+        homeButton.setBackgroundResource(R.drawable.khome);
+        prevButton.setBackgroundResource(R.drawable.kprev);
+        nextButton.setBackgroundResource(R.drawable.knext);
+        locateButton.setBackgroundResource(R.drawable.kcenter);
+        fitButton.setBackgroundResource(R.drawable.kreach);
+
+        homeButton.setScaleType(ImageView.ScaleType.FIT_XY);
+        prevButton.setScaleType(ImageView.ScaleType.FIT_XY);
+        nextButton.setScaleType(ImageView.ScaleType.FIT_XY);
+
+        locateButton.setScaleType(ImageView.ScaleType.FIT_XY);
+        fitButton.setScaleType(ImageView.ScaleType.FIT_XY);
+
+        homeButton.setOnClickListener(clickListener);
+        prevButton.setOnClickListener(clickListener);
+        nextButton.setOnClickListener(clickListener);
+        locateButton.setOnClickListener(clickListener);
+        fitButton.setOnClickListener(clickListener);
+
+        toggleView = (ToggleButton)view.findViewById(R.id.rg_views);
+        toggleView.setOnCheckedChangeListener(new ToggleButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // map type 1: normal, 4: hybrid
+                if (isChecked) {
+                    googleMap.f(1);
+                }
+                else {
+                    googleMap.f(4);
+                }
+            }
+        });
+
+        mapView.b(savedInstanceState);
+        mapView.f();
+
+        try {
+            com.google.android.gms.maps.d_2.a(getActivity().getApplicationContext());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        mapView.a(new e_2() {
+            @Override
+            public void a(c_2 mMap) {
+                googleMap = mMap;
+
+                // For dropping a marker at a point on the Map
+                boundsBuilder = new LatLngBounds.a_2();
+                googleMap.d().c(true);
+                googleMap.d().a(true);
+                googleMap.d().b(false);
+
+                // This is the same marker and bounds setup as showPage, for the page taken from
+                // ListDataPage.itemIndex.
+                addMarker(currentPage.position.c, currentPage.position.b);
+                if (locationTracker.isLocationEnabled()) {
+                    googleMap.a(locationTracker.createMarkerOptions());
+                    boundsBuilder.b(locationTracker.createMarkerOptions().g());
+                }
+                fitToMarkers();
+            }
+        });
+        return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mapView.c();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        mapView.d();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        mapView.e();
+        // The tracker is dropped on pause and rebuilt in onResume, so location updates stop while
+        // the fragment is paused.
+        if(locationTracker !=null){
+            locationTracker.stopLocationUpdates();
+            locationTracker = null;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        mapView.f();
+        if(locationTracker ==null){
+            locationTracker = new LocationTracker(getActivity());
+        }
+    }
+}

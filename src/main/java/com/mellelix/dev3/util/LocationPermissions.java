@@ -1,0 +1,64 @@
+package com.mellelix.dev3.util;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+
+import b.f.d.a_2;
+
+import com.mellelix.bastei.R;
+
+public class LocationPermissions {
+    /**
+     * Only fine location is considered; coarse alone returns false.
+     */
+    public static boolean hasFineLocation(Context context) {
+        return (a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED);
+    }
+
+    public static void requestLocationPermission(Activity activity) {
+        int p1 = a_2.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int p2 = a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION);
+
+        // The dialog is shown unless both coarse and fine results equal PERMISSION_GRANTED.
+        if(p1 == PackageManager.PERMISSION_GRANTED && p2 == PackageManager.PERMISSION_GRANTED)	return;
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.d(false);
+        builder.m(activity.getString(R.string.LOCATION_DESCRIPTION));
+        builder.h(activity.getString(R.string.LOCATION_DESCRIPTION_MESSAGE));
+        builder.g(true);
+        builder.k(activity.getString(R.string.AGREE), new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+                // The activity's onRequestPermissionsResult must check this same request code to
+                // recognize the answer.
+                ActivityCompat.requestPermissions(activity,
+                        new String[]{
+                                Manifest.permission.ACCESS_COARSE_LOCATION,
+                                Manifest.permission.ACCESS_FINE_LOCATION},
+                        37528);
+            }
+        });
+        builder.i(activity.getString(R.string.DISAGREE), new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+                // Declining ends the whole process with status 0 instead of continuing without
+                // location.
+                System.exit(0);
+            }
+        });
+        AlertDialog alert = builder.a();
+        alert.show();
+    }
+}
