@@ -34,11 +34,11 @@ public class AdView extends View {
 
         context.getExternalFilesDir(context.getString(R.string.dirName)).toString();
         String adUnitId = GuideConfig.getInstance().admobIds.get(1);
-        com.google.android.gms.ads.BaseAdView adView = new com.mellelix.dev3.AdView(context);
+        com.google.android.gms.ads.BaseAdView adView = new com.google.android.gms.ads.AdView(context);
         if (adUnitId.equals("") || networkInfo == null) {
             return null;
         } else {
-            adView.setAdSize(AdSize.g);
+            adView.setAdSize(AdSize.BANNER);
             adView.setAdUnitId(adUnitId);
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);

@@ -45,7 +45,7 @@ public class Keyboard extends AppCompatActivity {
      */
     private final long exitIntervalMs = 1000L;
     private Date lastBackPressedTime = null;
-    private com.google.android.gms.ads.z.a_2 adView;
+    private com.google.android.gms.ads.interstitial.InterstitialAd adView;
     /**
      * -1 means no spot is selected; the page button does nothing then.
      */
@@ -156,28 +156,28 @@ public class Keyboard extends AppCompatActivity {
         // load ad
         GuideConfig cfg = GuideConfig.getInstance();
         // リモコン画面用に固有のAdmobユニットIDを割り当てる
-        if (cfg.adUnitIds.size() > 2) {
-            String admobId = GuideConfig.getInstance().adUnitIds.get(2);
+        if (cfg.admobIds.size() > 2) {
+            String admobId = GuideConfig.getInstance().admobIds.get(2);
             // 全画面広告を閉じた後にFinishする
-            com.google.android.gms.ads.l fullScreenContentCallback = new com.google.android.gms.ads.l() {
+            com.google.android.gms.ads.FullScreenContentCallback fullScreenContentCallback = new com.google.android.gms.ads.FullScreenContentCallback() {
                 @Override
-                public void a() {
+                public void onAdDismissedFullScreenContent() {
                     // Called when fullscreen content is dismissed.
                     adView = null;
                     finish();
                 }
             };
-            com.google.android.gms.ads.z.a_2.a(this, admobId, new com.google.android.gms.ads.f_2.a_2().c(),
-                    new com.google.android.gms.ads.z.b_2() {
+            com.google.android.gms.ads.interstitial.InterstitialAd.load(this, admobId, new com.google.android.gms.ads.AdRequest.Builder().build(),
+                    new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
                         @Override
-                        public void b(com.google.android.gms.ads.z.a_2 interstitialAd) {
+                        public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd) {
                             // ここにinterstitialAdを保存する
                             adView = interstitialAd;
-                            adView.b(fullScreenContentCallback);
+                            adView.setFullScreenContentCallback(fullScreenContentCallback);
                         }
 
                         @Override
-                        public void a(com.google.android.gms.ads.m loadAdError) {
+                        public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError loadAdError) {
                         }
                     }
             );
@@ -216,7 +216,7 @@ public class Keyboard extends AppCompatActivity {
         menuButton = findViewById(R.id.menu);
         // home.jpg is the start image and the fallback when a spot has no images or the number is
         // not found.
-        Glide.v(this).r(storage.getLocalFile("home.jpg")).q0(spotImage);
+        Glide.with(this).load(storage.getLocalFile("home.jpg")).into(spotImage);
         // 広告表示
         AdView adView = new AdView(this);
         View av = adView.createAdView();
@@ -251,7 +251,7 @@ public class Keyboard extends AppCompatActivity {
 
         // Does nothing until an ad has been stored.
         if (adView != null) {
-            adView.d(this);
+            adView.show(this);
         }
     }
 
@@ -270,17 +270,17 @@ public class Keyboard extends AppCompatActivity {
 
     private void showSpot(final Spot sp) {
 
-        spotTitle.setText(sp.title);
-        if (sp.images.size() > 0) {
+        spotTitle.setText(sp.name);
+        if (sp.pictureFiles.size() > 0) {
             // (1) スポットに画像ファイルが登録されていればスポット用画像を割り当て
-            Glide.v(this).r(storage.getLocalFile(sp.images.get(0))).q0(spotImage);
+            Glide.with(this).load(storage.getLocalFile(sp.pictureFiles.get(0))).into(spotImage);
             // Reset before the timer starts so rotation begins from the first image.
             currentImageIndex = 0;
             // タイマスタート
             startSpotTimer();
         } else {
             // (2) スポットに画像ファイルが登録されていない場合はホーム画像を割り当て
-            Glide.v(this).r(storage.getLocalFile("home.jpg")).q0(spotImage);
+            Glide.with(this).load(storage.getLocalFile("home.jpg")).into(spotImage);
             // Timerが既に生成されている場合にはTimerを破棄する。
             if (spotTimer != null) {
                 spotTimer.cancel();
@@ -288,8 +288,8 @@ public class Keyboard extends AppCompatActivity {
             }
         }
         // (3) スポットに音声ファイルが登録されていればスポットの内容を再生
-        if (sp.voice != null) {
-            playVoice(sp.voice);
+        if (sp.audioFile != null) {
+            playVoice(sp.audioFile);
         }
     }
 
@@ -345,7 +345,7 @@ public class Keyboard extends AppCompatActivity {
             Spot sp = cfg.spots.get(i);
             // Linear search. Every spot number before the match must parse as an int, or parseInt
             // throws.
-            if (spotNum == Integer.parseInt(sp.no)) {
+            if (spotNum == Integer.parseInt(sp.code)) {
                 currentSpotIndex = i;
                 showSpot(sp);
                 notFound = false;
@@ -357,7 +357,7 @@ public class Keyboard extends AppCompatActivity {
             currentSpotIndex = -1;
             stopAudio();
             spotTitle.setText(getString(R.string.INPUT));
-            Glide.v(this).r(storage.getLocalFile("home.jpg")).q0(spotImage);
+            Glide.with(this).load(storage.getLocalFile("home.jpg")).into(spotImage);
             Toast.makeText(getApplicationContext(), getString(R.string.NO_ITEM), Toast.LENGTH_LONG).show();
         }
         // The input is cleared whether or not the spot was found.
@@ -412,7 +412,7 @@ public class Keyboard extends AppCompatActivity {
                 for (int i = 0; i < spots.size(); i++) {
                     // No break, so if several spots share a number, showSpot runs for each and the
                     // last one is left showing.
-                    if (spots.get(i).no.equals(name)) {
+                    if (spots.get(i).code.equals(name)) {
                         currentSpotIndex = i;
                         showSpot(spots.get(i));
                     }
@@ -544,16 +544,16 @@ public class Keyboard extends AppCompatActivity {
             Keyboard.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    int size = cfg.getImageSize(currentImageIndex);
+                    int size = cfg.getImageSize(currentSpotIndex);
                     // 現在再生中のスポットのスポット画像数が１枚でなければ次のスポット画像へ移動する
                     if (size > 1) {
                         // The index wraps around, so with three images it runs 0, 1, 2, 0. When
                         // the file is missing, the index still advances but the shown image stays.
-                        currentImageIndex = (currentImageIndex + 1) % cfg.getImageSize(currentImageIndex);
-                        File file = new File(storage.getLocalFile(cfg.getImage(currentImageIndex)).toString());
+                        currentImageIndex = (currentImageIndex + 1) % cfg.getImageSize(currentSpotIndex);
+                        File file = new File(storage.getLocalFile(cfg.getImage(currentSpotIndex, currentImageIndex)).toString());
                         boolean exists = file.exists();
                         if (exists) {
-                            Bitmap img = BitmapFactory.decodeFile(storage.getLocalFile(cfg.getImage(currentImageIndex)).toString());
+                            Bitmap img = BitmapFactory.decodeFile(storage.getLocalFile(cfg.getImage(currentSpotIndex, currentImageIndex)).toString());
                             spotImage.setImageBitmap(img);
                         }
                     }

@@ -77,9 +77,9 @@ public class ListDataPage extends androidx.appcompat.app.AppCompatActivity {
 			case R.id.mark:
 				marked = !marked;
 				if(marked){
-					marks.add(currentItem.id);
+					marks.add(currentItem.code);
 				}else{
-					marks.remove(currentItem.id);
+					marks.remove(currentItem.code);
 				}
 				prefs.edit().putStringSet(AppPrefs.pageCMarks, marks).apply();
 				updateMarkButton();
@@ -170,7 +170,7 @@ public class ListDataPage extends androidx.appcompat.app.AppCompatActivity {
 	 */
 	public void updateMarkButton(){
 		currentItem = GuideConfig.getInstance().visibleSpots.get(itemIndex);
-		marked = marks.contains(currentItem.id);
+		marked = marks.contains(currentItem.code);
 		
 		if(marked){
 			markButton.setImageResource(R.mipmap.mark_1);
@@ -263,7 +263,7 @@ public class ListDataPage extends androidx.appcompat.app.AppCompatActivity {
 		
 		
 		
-		titleText.setText(currentItem.title);
+		titleText.setText(currentItem.name);
 		
 		prefs = getApplicationContext().getSharedPreferences(getString(R.string.optionFileName), Context.MODE_PRIVATE);
 		// Copied because the set returned by getStringSet must not be modified. Edits go to this

@@ -81,17 +81,17 @@ public class LocationTracker extends AppCompatActivity implements LocationListen
         return gps_enabled || network_enabled;
     }
 
-    public com.google.android.gms.maps.model.d_2 createMarkerOptions() {
+    public com.google.android.gms.maps.model.MarkerOptions createMarkerOptions() {
         BitmapDrawable b = (BitmapDrawable)context.getResources().getDrawable(R.mipmap.iamhere);
         // The marker icon is scaled to 67 by 120 pixels and placed at the current latitude and
         // longitude.
         Bitmap smallMarker = Bitmap.createScaledBitmap(b.getBitmap(), 67, 120, false);
         LatLng point = new LatLng(latitude, longitude);
-        com.google.android.gms.maps.model.d_2 marker = new com.google.android.gms.maps.model.d_2();
-        marker.p(point)
-                .r(context.getResources().getString(R.string.MY_CURR_LOCATION))
-                .q("")
-                .l(com.google.android.gms.maps.model.b_2.a(smallMarker));
+        com.google.android.gms.maps.model.MarkerOptions marker = new com.google.android.gms.maps.model.MarkerOptions();
+        marker.position(point)
+                .title(context.getResources().getString(R.string.MY_CURR_LOCATION))
+                .snippet("")
+                .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(smallMarker));
         return marker;
     }
 

@@ -522,7 +522,7 @@ public class MainActivity extends AppCompatActivity {
 
             nearButton.setBackgroundResource(R.drawable.kstart);
             RelativeLayout earLayout = (RelativeLayout) findViewById(R.id.admob_layout);
-            View adView = new AdBannerHelper(this).createAdView();
+            View adView = new AdView(this).createAdView();
             if (adView != null)
                 earLayout.addView(adView);
             else
@@ -555,7 +555,7 @@ public class MainActivity extends AppCompatActivity {
         // We've found a site to use (for now);
         //  displays name in blue...
         nearbyIcon.setVisibility(View.VISIBLE);
-        nearbyText.setText(config.spots.get(index).title);
+        nearbyText.setText(config.spots.get(index).name);
         nearbyText.setTextColor(Color.BLUE);
 
         // Blink the text unless this site was already opened...
@@ -641,7 +641,7 @@ public class MainActivity extends AppCompatActivity {
             for (int spotIndex = 0; spotIndex < config.spots.size(); spotIndex++) {
                 Spot spot = config.spots.get(spotIndex);
 
-                if (appStorage.getLocalFile( spot.imageFile ).exists()) {
+                if (appStorage.getLocalFile( spot.panoName ).exists()) {
                     Intent gotoPano = new Intent();
 
                     Bundle params = new Bundle();
@@ -876,7 +876,7 @@ public class MainActivity extends AppCompatActivity {
                         Spot spot = config.spots.get(i);
 
                         // Confirm we are "near" this site...
-                        double approxKm = locationTracker.distanceKm( spot.position.c, spot.position.b );
+                        double approxKm = locationTracker.distanceKm( spot.position.longitude, spot.position.latitude );
                         // Distance is in km and the radius in metres. For example, 0.08 km gives
                         // 80 m, which is near for a radius of 100. Distances of Float.MAX_VALUE or
                         // more never count as near.

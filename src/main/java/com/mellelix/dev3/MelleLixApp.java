@@ -192,7 +192,7 @@ public class MelleLixApp extends Application {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                Glide.d(getApplicationContext()).b();
+                Glide.get(getApplicationContext()).clearDiskCache();
                 Log.d(getPackageName(), "Cleared glide cache");
             }
         });

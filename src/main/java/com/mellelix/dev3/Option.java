@@ -258,7 +258,7 @@ public class Option extends androidx.appcompat.app.AppCompatActivity{
 			final String ADMOB = appData.admobIds.get(2);
 			final FullScreenContentCallback fullscreenCallback = new FullScreenContentCallback() {
 				@Override
-				public void a() {
+				public void onAdDismissedFullScreenContent() {
 					interstitialAd = null;
 					finish();
 				}

@@ -87,7 +87,7 @@ public class PageA extends androidx.appcompat.app.AppCompatActivity implements O
 			pictureTab.setVisibility(View.GONE);
 		}else if(firstTabId < 0) firstTabId = 1;
 		
-		if ( chap.place == null) {
+		if ( chap.location == null) {
 			graphicTab.setVisibility(View.GONE);
 		}else if(firstTabId < 0) firstTabId = 2;
 		switch (firstTabId) {

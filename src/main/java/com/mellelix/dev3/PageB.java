@@ -12,11 +12,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.mellelix.bastei.R;
-import com.mellelix.dev3.layout.GraphicFragment;
-import com.mellelix.dev3.layout.PanoFragment;
+import com.mellelix.dev3.layout.PlaceMapFragment;
+import com.mellelix.dev3.layout.PanoramaFragment;
 import com.mellelix.dev3.layout.PictureFragment;
-import com.mellelix.dev3.layout.TextFragment;
-import com.mellelix.dev3.model.ButtonInfo;
+import com.mellelix.dev3.layout.TextAudioFragment;
+import com.mellelix.dev3.config.ChapterInfo;
 import com.mellelix.dev3.config.GuideConfig;
 import com.mellelix.dev3.util.StateTabText;
 
@@ -45,7 +45,7 @@ public class PageB extends AppCompatActivity {
             switch (v.getId()) {
                 case R.id.fontTextB:
                     selectTab( textTab);
-                    showFragment(TextFragment.newInstance());
+                    showFragment(TextAudioFragment.newInstance());
                     break;
                 case R.id.PictureTextB:
                     selectTab(pictureTab);
@@ -53,11 +53,11 @@ public class PageB extends AppCompatActivity {
                     break;
                 case R.id.GraphicTextB:
                     selectTab( graphicTab);
-                    showFragment(GraphicFragment.newInstance());
+                    showFragment(PlaceMapFragment.newInstance());
                     break;
                 case R.id.PanoTextB:
                     selectTab( panoTab);
-                    showFragment(PanoFragment.newInstance());
+                    showFragment(PanoramaFragment.newInstance());
                     break;
                 case R.id.hiddenB:
                     onBackPressed();
@@ -73,7 +73,7 @@ public class PageB extends AppCompatActivity {
      */
     private void updateTabs() {
 
-        ButtonInfo info = GuideConfig.getInstance().findButton("B");
+        ChapterInfo info = GuideConfig.getInstance().findButton("B");
         if (info == null) {
             return;
         }
@@ -82,18 +82,18 @@ public class PageB extends AppCompatActivity {
         int showTab = -1;
         // The text tab counts as having content only if the downloaded file is on local storage,
         // not merely named in the config.
-        File file = new File(storage.getLocalFile(info.fileName).toString());
+        File file = new File(storage.getLocalFile(info.textFile).toString());
         if (!file.exists()) {
             textTab.setVisibility(View.GONE);
         } else {
             showTab = 0;
         }
-        if (info.pageList.size() == 0) {
+        if (info.pictures.size() == 0) {
             pictureTab.setVisibility(View.GONE);
         } else if (showTab == -1)
             showTab = 1;
 
-        if (info.mapInfo== null) {
+        if (info.location== null) {
             graphicTab.setVisibility(View.GONE);
         } else if (showTab == -1)
             showTab = 2;
@@ -102,7 +102,7 @@ public class PageB extends AppCompatActivity {
             switch (showTab) {
                 case 0:
                     selectTab( textTab);
-                    showFragment(TextFragment.newInstance());
+                    showFragment(TextAudioFragment.newInstance());
                     break;
                 case 1:
                     selectTab(pictureTab);
@@ -110,7 +110,7 @@ public class PageB extends AppCompatActivity {
                     break;
                 case 2:
                     selectTab( graphicTab);
-                    showFragment(GraphicFragment.newInstance());
+                    showFragment(PlaceMapFragment.newInstance());
                     break;
             }
         }
@@ -146,7 +146,7 @@ public class PageB extends AppCompatActivity {
      * must be in the config here, since its fields are read without a check.
      */
     public boolean updatePanoVisibility() {
-        ButtonInfo info = GuideConfig.getInstance().findButton("B");
+        ChapterInfo info = GuideConfig.getInstance().findButton("B");
         File file = new File(storage.getLocalFile(info.panoFile).toString());
         if (!file.exists()) {
             panoTab.setVisibility(View.GONE);

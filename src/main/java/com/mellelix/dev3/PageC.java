@@ -12,9 +12,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.mellelix.bastei.R;
 import com.mellelix.dev3.layout.ArFragment;
-import com.mellelix.dev3.layout.LocationFragment;
-import com.mellelix.dev3.layout.SpotGraphicFragment;
-import com.mellelix.dev3.layout.SpotListFragment;
+import com.mellelix.dev3.layout.MapPageCFragment;
+import com.mellelix.dev3.layout.PageMapFragment;
+import com.mellelix.dev3.layout.PageListFragment;
 import com.mellelix.dev3.config.GuideConfig;
 import com.mellelix.dev3.util.AppPrefs;
 import com.mellelix.dev3.util.StateTabText;
@@ -46,15 +46,15 @@ public class PageC extends AppCompatActivity {
             switch (v.getId()) {
                 case R.id.pageC_menu:
                     selectTab(R.id.pageC_menu);
-                    showFragment(SpotListFragment.newInstance());
+                    showFragment(PageListFragment.newInstance());
                     break;
                 case R.id.pageC_graphic:
                     selectTab(R.id.pageC_graphic);
-                    showFragment(SpotGraphicFragment.newInstance());
+                    showFragment(PageMapFragment.newInstance());
                     break;
                 case R.id.pageC_map:
                     selectTab(R.id.pageC_map);
-                    showFragment(LocationFragment.newInstance());
+                    showFragment(MapPageCFragment.newInstance());
                     break;
                 case R.id.pageC_ar:
                     selectTab(R.id.pageC_ar);
@@ -144,7 +144,7 @@ public class PageC extends AppCompatActivity {
         arTab.setOnClickListener(clickListener);
 
         // The list is always the first view shown, whatever tabs are visible.
-        showFragment(SpotListFragment.newInstance());
+        showFragment(PageListFragment.newInstance());
     }
 
     @Override

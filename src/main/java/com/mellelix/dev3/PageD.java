@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.mellelix.bastei.R;
-import com.mellelix.dev3.model.ButtonInfo;
+import com.mellelix.dev3.config.ChapterInfo;
 import com.mellelix.dev3.config.GuideConfig;
 import com.mellelix.dev3.config.PageReference;
 import com.mellelix.dev3.util.StateTabText;
@@ -118,7 +118,7 @@ public class PageD extends AppCompatActivity {
      * ignored, not errors.
      */
     void openLink(int n) {
-        ButtonInfo buttons = GuideConfig.getInstance().buttons.get(3);
+        ChapterInfo buttons = GuideConfig.getInstance().buttons.get(3);
         if (n < buttons.links.size()) {
             String link = buttons.links.get(n);
             if (link.length() > 0) {
@@ -137,7 +137,7 @@ public class PageD extends AppCompatActivity {
      */
     void setupButtons() {
 
-        ButtonInfo buttons = GuideConfig.getInstance().buttons.get(3);
+        ChapterInfo buttons = GuideConfig.getInstance().buttons.get(3);
 
         String [] buttonImages = buttons.getButtonImages(0);
         if (buttonImages != null) {
@@ -185,7 +185,7 @@ public class PageD extends AppCompatActivity {
         tabs = new ArrayList<>();
         for (PageReference ref : GuideConfig.getInstance().references) {
             StateTabText tab = new StateTabText(this);
-            tab.setText(ref.label);
+            tab.setText(ref.title);
             tab.setTag(ref.index);
             // selectedIndex starts at 0, so the reference whose index is 0 starts active.
             tab.setState(ref.index == selectedIndex);

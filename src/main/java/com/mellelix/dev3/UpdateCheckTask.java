@@ -119,8 +119,8 @@ public class UpdateCheckTask extends AsyncTask<String, Void, String> {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         connectivityManager.getActiveNetworkInfo();
         try {
-            // URL is WebServer + "/" + serverFolder + "/" + CSV_FILE.
-            URL url = new URL(context.getString(R.string.WebServer) + "/" + MelleLixApp.serverFolder + "/" + context.getString(R.string.CSV_FILE));
+            // URL is WebServer + "/" + workingLocale + "/" + CSV_FILE.
+            URL url = new URL(context.getString(R.string.WebServer) + "/" + MelleLixApp.workingLocale + "/" + context.getString(R.string.CSV_FILE));
             HttpURLConnection hc = (HttpURLConnection) url.openConnection();
 
             // Only HTTP 200 is read. Any other status becomes the "ServerError" sentinel.

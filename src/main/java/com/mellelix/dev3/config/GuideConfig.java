@@ -224,4 +224,16 @@ public class GuideConfig {
         this.visibleSpots.clear();
         this.visibleSpots.addAll(newSpots);
     }
+
+    /**
+     * The picture count of spot spotIndex in spots; 0 when no spot is shown (-1).
+     */
+    public int getImageSize(int spotIndex) {
+        if (spotIndex < 0 || spotIndex >= spots.size()) return 0;
+        return spots.get(spotIndex).pictureFiles.size();
+    }
+
+    public String getImage(int spotIndex, int imageIndex) {
+        return spots.get(spotIndex).pictureFiles.get(imageIndex);
+    }
 }

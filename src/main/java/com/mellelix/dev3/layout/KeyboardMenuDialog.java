@@ -25,7 +25,7 @@ public class KeyboardMenuDialog  extends Dialog implements
     protected MenuListener listener;
     private Button cancelButton;
     protected RecyclerView recyclerView;
-    protected RecyclerView.o layoutManager;
+    protected RecyclerView.LayoutManager layoutManager;
     protected SpotListAdapter adapter;
 
     public KeyboardMenuDialog(Activity activity, MenuListener listener) {
@@ -37,7 +37,7 @@ public class KeyboardMenuDialog  extends Dialog implements
     public void onClick(View v) {
         if (v.getId() == R.id.cancel){
             dismiss();
-            listener.onCancel();
+            listener.onDismiss();
         }
     }
 
@@ -64,7 +64,7 @@ public class KeyboardMenuDialog  extends Dialog implements
                 // The adapter must tag each item view with its uuid as a String, or this cast
                 // fails.
                 String uuid = (String) view.getTag();
-                listener.onItemSelected(uuid);
+                listener.onSpotSelected(uuid);
                 dismiss();
             }
         });

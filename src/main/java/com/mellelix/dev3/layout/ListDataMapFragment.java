@@ -14,9 +14,9 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.a_2;
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.e_2;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -31,7 +31,7 @@ import com.mellelix.dev3.config.Spot;
  * index is shared through ListDataPage.itemIndex, so both views show the same spot.
  */
 public class ListDataMapFragment extends Fragment {
-    private c_2 googleMap;
+    private GoogleMap googleMap;
     private MapView mapView;
     private ToggleButton toggleView;
     private ImageView homeButton;
@@ -46,7 +46,7 @@ public class ListDataMapFragment extends Fragment {
     private Spot currentPage;
 
     private CameraPosition cameraPosition;
-    LatLngBounds.a_2 boundsBuilder;
+    LatLngBounds.Builder boundsBuilder;
 
     /**
      * Prev and next change pageIndex first and leave range checking to showPage. showPage steps
@@ -86,13 +86,13 @@ public class ListDataMapFragment extends Fragment {
         icon = Bitmap.createScaledBitmap(icon, 45, 80, false);
 
         LatLng latLng = new LatLng(lat, lng);
-        com.google.android.gms.maps.model.d_2 markerOptions = new com.google.android.gms.maps.model.d_2();
-        markerOptions.p(latLng)
-                .r(currentPage.title)
-                .q("")
-                .l(com.google.android.gms.maps.model.b_2.a(icon));
-        googleMap.a(markerOptions);
-        boundsBuilder.b(latLng);
+        com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions();
+        markerOptions.position(latLng)
+                .title(currentPage.name)
+                .snippet("")
+                .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(icon));
+        googleMap.addMarker(markerOptions);
+        boundsBuilder.include(latLng);
     }
 
     /**
@@ -104,14 +104,14 @@ public class ListDataMapFragment extends Fragment {
             moveToCurrentPage();
             return;
         }
-        LatLngBounds bounds = boundsBuilder.a();
-        a_2 cu = com.google.android.gms.maps.b_2.b(bounds, 200);
-        googleMap.e(cu);
+        LatLngBounds bounds = boundsBuilder.build();
+        CameraUpdate cu = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, 200);
+        googleMap.moveCamera(cu);
     }
 
     public void moveToCurrentPage() {
-        cameraPosition = new CameraPosition.a_2().c(currentPage.position).e(17).b();
-        googleMap.b(com.google.android.gms.maps.b_2.a(cameraPosition));
+        cameraPosition = new CameraPosition.Builder().target(currentPage.position).zoom(17).build();
+        googleMap.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(cameraPosition));
     }
 
     /**
@@ -130,19 +130,19 @@ public class ListDataMapFragment extends Fragment {
         }
         currentPage = pageData.visibleSpots.get(pageIndex);
         if (pageIndex >= 0 && pageIndex < pageData.visibleSpots.size()) {
-            googleMap.c();
+            googleMap.clear();
             // A fresh builder for each page keeps the previous spot out of the bounds.
-            boundsBuilder = new LatLngBounds.a_2();
+            boundsBuilder = new LatLngBounds.Builder();
             // Written back so ListDataPage and a recreated fragment start on this spot.
             ListDataPage.itemIndex = pageIndex;
-            titleView.setText(currentPage.title);
+            titleView.setText(currentPage.name);
             LatLng pos = currentPage.position;
-            addMarker(pos.c, pos.b);
+            addMarker(pos.longitude, pos.latitude);
             // The location point joins the bounds so that fitToMarkers frames both the spot and
             // the position.
             if (locationTracker.isLocationEnabled()) {
-                googleMap.a(locationTracker.createMarkerOptions());
-                boundsBuilder.b(locationTracker.createMarkerOptions().g());
+                googleMap.addMarker(locationTracker.createMarkerOptions());
+                boundsBuilder.include(locationTracker.createMarkerOptions().getPosition());
             }
             fitToMarkers();
         }
@@ -197,40 +197,40 @@ public class ListDataMapFragment extends Fragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // map type 1: normal, 4: hybrid
                 if (isChecked) {
-                    googleMap.f(1);
+                    googleMap.setMapType(1);
                 }
                 else {
-                    googleMap.f(4);
+                    googleMap.setMapType(4);
                 }
             }
         });
 
-        mapView.b(savedInstanceState);
-        mapView.f();
+        mapView.onCreate(savedInstanceState);
+        mapView.onResume();
 
         try {
-            com.google.android.gms.maps.d_2.a(getActivity().getApplicationContext());
+            com.google.android.gms.maps.MapsInitializer.initialize(getActivity().getApplicationContext());
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        mapView.a(new e_2() {
+        mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void a(c_2 mMap) {
+            public void onMapReady(GoogleMap mMap) {
                 googleMap = mMap;
 
                 // For dropping a marker at a point on the Map
-                boundsBuilder = new LatLngBounds.a_2();
-                googleMap.d().c(true);
-                googleMap.d().a(true);
-                googleMap.d().b(false);
+                boundsBuilder = new LatLngBounds.Builder();
+                googleMap.getUiSettings().setZoomControlsEnabled(true);
+                googleMap.getUiSettings().setCompassEnabled(true);
+                googleMap.getUiSettings().setMapToolbarEnabled(false);
 
                 // This is the same marker and bounds setup as showPage, for the page taken from
                 // ListDataPage.itemIndex.
-                addMarker(currentPage.position.c, currentPage.position.b);
+                addMarker(currentPage.position.longitude, currentPage.position.latitude);
                 if (locationTracker.isLocationEnabled()) {
-                    googleMap.a(locationTracker.createMarkerOptions());
-                    boundsBuilder.b(locationTracker.createMarkerOptions().g());
+                    googleMap.addMarker(locationTracker.createMarkerOptions());
+                    boundsBuilder.include(locationTracker.createMarkerOptions().getPosition());
                 }
                 fitToMarkers();
             }
@@ -241,19 +241,19 @@ public class ListDataMapFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mapView.c();
+        mapView.onDestroy();
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.d();
+        mapView.onLowMemory();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        mapView.e();
+        mapView.onPause();
         // The tracker is dropped on pause and rebuilt in onResume, so location updates stop while
         // the fragment is paused.
         if(locationTracker !=null){
@@ -265,7 +265,7 @@ public class ListDataMapFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        mapView.f();
+        mapView.onResume();
         if(locationTracker ==null){
             locationTracker = new LocationTracker(getActivity());
         }

@@ -93,9 +93,9 @@ public class PageListFragment extends Fragment {
         // what applies if an unexpected value was stored in the preferences.
         switch (sortC) {
             default:
-                return sp1.name.compareToIgnoreCase(sp2.name);
+                return sp1.code.compareToIgnoreCase(sp2.code);
             case 1:
-                return sp1.title.compareToIgnoreCase(sp2.title);
+                return sp1.name.compareToIgnoreCase(sp2.name);
             case 2:
                 if (useDistance) {
                     // Compares explicitly instead of subtracting, so the sign is always -1, 0 or
@@ -105,8 +105,8 @@ public class PageListFragment extends Fragment {
                 else {      // Using marked pages
                     // Marked pages come before unmarked ones, and each group is ordered by name
                     // ignoring case. Example: with marks {B}, the pages A, B, C sort as B, A, C.
-                    if (markedPageNames.contains(sp1.name)) {
-                        if (markedPageNames.contains(sp2.name)) {
+                    if (markedPageNames.contains(sp1.code)) {
+                        if (markedPageNames.contains(sp2.code)) {
                             return sp1.name.compareToIgnoreCase(sp2.name);
                         }
                         else {
@@ -114,7 +114,7 @@ public class PageListFragment extends Fragment {
                         }
                     }
                     else {
-                        if (markedPageNames.contains(sp2.name)) {
+                        if (markedPageNames.contains(sp2.code)) {
                             return 1;       // P1 after P2
                         }
                         else {
@@ -285,7 +285,7 @@ public class PageListFragment extends Fragment {
                     Thread.sleep(2000);
                     locationHelper.updateLastLocation();
                     for (Spot sp : pages) {
-                        sp.distance = locationHelper.distanceKm(sp.latLng.c, sp.latLng.b);
+                        sp.distance = locationHelper.distanceKm(sp.position.longitude, sp.position.latitude);
                     }
                     getActivity().runOnUiThread(new Runnable() {
                         public void run() {

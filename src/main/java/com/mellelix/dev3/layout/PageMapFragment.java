@@ -16,9 +16,9 @@ import android.widget.ImageView;
 import android.widget.ToggleButton;
 
 import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.a_2;
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.e_2;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.mellelix.bastei.R;
@@ -38,10 +38,10 @@ import java.util.List;
  * Map of all spots in GuideConfig.spots, with optional filters for spots within 2 km and for the
  * nearest four. Tapping a marker opens ListDataPage for that spot.
  */
-public class PageMapFragment extends Fragment implements c_2.a_2 {
+public class PageMapFragment extends Fragment implements GoogleMap.OnInfoWindowClickListener {
 
-    private c_2 googleMap;
-    private List<com.google.android.gms.maps.model.c_2> markers = new ArrayList<>();
+    private GoogleMap googleMap;
+    private List<com.google.android.gms.maps.model.Marker> markers = new ArrayList<>();
 
     private MapView mapView;
     private ToggleButton toggleView;
@@ -58,7 +58,7 @@ public class PageMapFragment extends Fragment implements c_2.a_2 {
 
     private SharedPreferences prefs;
 
-    LatLngBounds.a_2 boundsBuilder;
+    LatLngBounds.Builder boundsBuilder;
 
     View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
@@ -89,7 +89,7 @@ public class PageMapFragment extends Fragment implements c_2.a_2 {
                     // Fit includes the current position only when the guide requires GPS and
                     // location is on. Only this path recalculates spot distances.
                     if (pageData.gpsRequired && locationTracker.isLocationEnabled())
-                        fitToMarkers(locationTracker.createMarkerOptions().g());
+                        fitToMarkers(locationTracker.createMarkerOptions().getPosition());
                     else
                         fitToMarkers(null);
                     break;
@@ -112,8 +112,8 @@ public class PageMapFragment extends Fragment implements c_2.a_2 {
      * visibleSpots.
      */
     @Override
-    public void a(com.google.android.gms.maps.model.c_2 marker) {
-        LatLng latLng = marker.a();
+    public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
+        LatLng latLng = marker.getPosition();
         GuideConfig pageData = GuideConfig.getInstance();
         int index = 0;
         for (index = 0; index < pageData.spots.size(); ++index) {
@@ -140,13 +140,13 @@ public class PageMapFragment extends Fragment implements c_2.a_2 {
         // Scaled to 67 by 120 pixels, larger than the icon on the single-spot map.
         icon = Bitmap.createScaledBitmap(icon,67, 120, false);
 
-        com.google.android.gms.maps.model.d_2 markerOptions = new com.google.android.gms.maps.model.d_2();
-        markerOptions.p(spot.position)
-                .r(spot.title)
-                .q("")
-                .l(com.google.android.gms.maps.model.b_2.a(icon));
+        com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions();
+        markerOptions.position(spot.position)
+                .title(spot.name)
+                .snippet("")
+                .icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(icon));
         // Kept so that refreshMarkers can remove these markers before redrawing.
-        markers.add(googleMap.a(markerOptions));
+        markers.add(googleMap.addMarker(markerOptions));
     }
 
     /**
@@ -155,24 +155,24 @@ public class PageMapFragment extends Fragment implements c_2.a_2 {
      */
     public void fitToMarkers(LatLng pos) {
         // A new builder on each call stops points from earlier fits widening the bounds.
-        boundsBuilder = new LatLngBounds.a_2();
+        boundsBuilder = new LatLngBounds.Builder();
         Location gpsPos = new Location("gps");
         if (pos != null) {
-            gpsPos.setLatitude(pos.b);
-            gpsPos.setLongitude(pos.c);
+            gpsPos.setLatitude(pos.latitude);
+            gpsPos.setLongitude(pos.longitude);
         }
         GuideConfig config = GuideConfig.getInstance();
         for (Spot spot : config.spots) {
-            boundsBuilder.b(spot.position);
+            boundsBuilder.include(spot.position);
             if (pos != null) {
                 spot.distance = gpsPos.distanceTo(spot.location) / 1000;
             }
         }
         if (pos != null)
-            boundsBuilder.b(pos);
-        LatLngBounds bounds = boundsBuilder.a();
-        a_2 cu = com.google.android.gms.maps.b_2.b(bounds, 200);
-        googleMap.e(cu);
+            boundsBuilder.include(pos);
+        LatLngBounds bounds = boundsBuilder.build();
+        CameraUpdate cu = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, 200);
+        googleMap.moveCamera(cu);
     }
 
     /**
@@ -180,8 +180,8 @@ public class PageMapFragment extends Fragment implements c_2.a_2 {
      * distances stay as they were.
      */
     void refreshMarkers() {
-        for (com.google.android.gms.maps.model.c_2 marker : markers)
-            marker.b();
+        for (com.google.android.gms.maps.model.Marker marker : markers)
+            marker.remove();
         markers.clear();
         // Copied so that sorting does not reorder the shared spots list.
         List<Spot> sortedSpots = new ArrayList(pageData.spots);
@@ -249,41 +249,41 @@ public class PageMapFragment extends Fragment implements c_2.a_2 {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // map type 1: normal, 4: hybrid
                 if (isChecked) {
-                    googleMap.f(1);
+                    googleMap.setMapType(1);
                 }
                 else {
-                    googleMap.f(4);
+                    googleMap.setMapType(4);
                 }
             }
         });
 
-        mapView.b(savedInstanceState);
-        mapView.f();
+        mapView.onCreate(savedInstanceState);
+        mapView.onResume();
 
         try {
-            com.google.android.gms.maps.d_2.a(getActivity().getApplicationContext());
+            com.google.android.gms.maps.MapsInitializer.initialize(getActivity().getApplicationContext());
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        mapView.a(new e_2() {
+        mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void a(c_2 mMap) {
+            public void onMapReady(GoogleMap mMap) {
                 googleMap = mMap;
 
                 // Marker events are handled by this fragment
-                googleMap.g(PageMapFragment.this);
+                googleMap.setOnInfoWindowClickListener(PageMapFragment.this);
 
                 // Markers are drawn before fitToMarkers updates distances. So this first draw
                 // filters on whatever distances the spots already held.
                 refreshMarkers();
-                googleMap.d().c(true);
-                googleMap.d().a(true);
-                googleMap.d().b(false);
+                googleMap.getUiSettings().setZoomControlsEnabled(true);
+                googleMap.getUiSettings().setCompassEnabled(true);
+                googleMap.getUiSettings().setMapToolbarEnabled(false);
 
                 if (pageData.gpsRequired && locationTracker.isLocationEnabled()) {
-                    googleMap.a(locationTracker.createMarkerOptions());
-                    fitToMarkers(locationTracker.createMarkerOptions().g());
+                    googleMap.addMarker(locationTracker.createMarkerOptions());
+                    fitToMarkers(locationTracker.createMarkerOptions().getPosition());
                 }
                 else
                     fitToMarkers(null);
@@ -300,19 +300,19 @@ public class PageMapFragment extends Fragment implements c_2.a_2 {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mapView.c();
+        mapView.onDestroy();
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mapView.d();
+        mapView.onLowMemory();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        mapView.e();
+        mapView.onPause();
         // Location updates stop while paused, and onResume creates a new tracker.
         if(locationTracker !=null){
             locationTracker.stopLocationUpdates();
@@ -323,7 +323,7 @@ public class PageMapFragment extends Fragment implements c_2.a_2 {
     @Override
     public void onResume() {
         super.onResume();
-        mapView.f();
+        mapView.onResume();
         if(locationTracker ==null){
             locationTracker = new LocationTracker(getActivity());
         }

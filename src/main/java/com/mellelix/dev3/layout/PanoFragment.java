@@ -191,7 +191,7 @@ public class PanoFragment extends Fragment {
         if (ListDataPage.hasPanoFile(getActivity())) {
 
             Bitmap bitmap = null;
-            File file = new File(fileResolver.getLocalFile(GuideConfig.getInstance().spots.get(index).fileName).toString());
+            File file = new File(fileResolver.getLocalFile(GuideConfig.getInstance().spots.get(index).panoName).toString());
             bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
             if (bitmap == null) { // There was a problem interpreting the image
                 panoView.setVisibility(View.GONE);
@@ -328,7 +328,7 @@ public class PanoFragment extends Fragment {
                 if (index >= gc.visibleSpots.size()) {
                     index = 0;
                 }
-                File file = new File(fileResolver.getLocalFile(GuideConfig.getInstance().visibleSpots.get(index).fileName).toString());
+                File file = new File(fileResolver.getLocalFile(GuideConfig.getInstance().visibleSpots.get(index).panoName).toString());
                 if (file.exists()) {
                     showPage();
                     break;
@@ -373,7 +373,7 @@ public class PanoFragment extends Fragment {
         currentPage = gc.visibleSpots.get(index);
         ListDataPage.itemIndex = index;
 
-        titleView.setText(currentPage.title);
+        titleView.setText(currentPage.name);
 
         // Must come after currentPage is set, because loadPanorama can call toggleAudio, which
         // reads it.

@@ -106,11 +106,11 @@ public class PanoramaFragment extends Fragment {
 
 	void loadButtonImages() {
 		String[] icons;
-		if ((icons = place.getButtonIcons(0)) != null){
+		if ((icons = place.getButtonImages(0)) != null){
 				 prevButton.setBackground(
 						 MelleLixApp.createStateIcon(resources, icons));
 		}
-		if ((icons = place.getButtonIcons(1)) != null){
+		if ((icons = place.getButtonImages(1)) != null){
 			 nextButton.setBackground(
 					 MelleLixApp.createStateIcon(resources, icons));
 		}
@@ -123,7 +123,7 @@ public class PanoramaFragment extends Fragment {
 		// A missing file or an undecodable bitmap leaves the view empty with no error. The event
 		// listener is then never set.
 		File f = 
-				new File(resources.getLocalFile(shownPlace.imageFile).toString());
+				new File(resources.getLocalFile(shownPlace.panoFile).toString());
 		if (f.exists()) {
 			Bitmap bm = BitmapFactory.decodeFile(f.getAbsolutePath());
 			if (bm != null) {

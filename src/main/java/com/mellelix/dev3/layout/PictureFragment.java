@@ -36,7 +36,7 @@ import java.io.InputStreamReader;
  * same index. The "key" argument picks the host activity: "A" means PageA, and anything else means
  * PageB. Touches from the host reach this class through gestureDetector.
  */
-public class PictureFragment extends Fragment implements GestureDetector.OnGestureListener, b.o.a.b_2.j {
+public class PictureFragment extends Fragment implements GestureDetector.OnGestureListener, androidx.viewpager.widget.ViewPager.OnPageChangeListener {
 	
 	private SharedPreferences preferences = null;
 
@@ -68,7 +68,7 @@ public class PictureFragment extends Fragment implements GestureDetector.OnGestu
 
     // Keeps the text flipper on the same page as the picture pager
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels)                
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)                
     {
         // Text index matches picture index only because setupPager adds exactly one text view per
         // textFiles entry, in order.
@@ -76,12 +76,12 @@ public class PictureFragment extends Fragment implements GestureDetector.OnGestu
     }
     
     @Override
-    public void c(int position){}
+    public void onPageSelected(int position){}
 
     //These necessary to implement the interface, but we are not 
     //interested in the state changes that they represent
 	@Override
-	public void b(int state){}
+	public void onPageScrollStateChanged(int state){}
 	@Override
 	public boolean onDown(MotionEvent evt)
 	{
@@ -244,13 +244,13 @@ public class PictureFragment extends Fragment implements GestureDetector.OnGestu
     void loadBackgrounds()
     {
 		// A null icon set keeps the prev_no/next_no backgrounds from onCreateView.
-		String[] prevImg = pageData.getLinkIcons(0);
+		String[] prevImg = pageData.getButtonImages(0);
 		if(prevImg != null)
 		{
 			prevButton.setBackground(MelleLixApp.createStateIcon(contentDirectory,prevImg));
 		}
 		
-		String[] nextImg = pageData.getLinkIcons(1);
+		String[] nextImg = pageData.getButtonImages(1);
 		if(nextImg != null)
 		{
 			nextButton.setBackground(MelleLixApp.createStateIcon(contentDirectory,nextImg));
@@ -309,7 +309,7 @@ public class PictureFragment extends Fragment implements GestureDetector.OnGestu
 		playButton = (ImageView)v.findViewById(R.id.play);
 		fitButton = (ImageView)v.findViewById(R.id.fit);
 		pictureViewPager = (CustomViewPager)v.findViewById(R.id.pictureFlipper);
-		pictureViewPager.b(this);
+		pictureViewPager.addOnPageChangeListener(this);
 		textFlipper = (ViewFlipper)v.findViewById(R.id.textFlipper);
 		
 		homeButton.setBackgroundResource(R.drawable.khome);
@@ -396,7 +396,7 @@ public class PictureFragment extends Fragment implements GestureDetector.OnGestu
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         
 		PageItem photoView = (PageItem)pictureViewPager.findViewWithTag(pictureViewPager.getCurrentItem());
-        if(photoView != null){photoView.setScrolling(true).apply();}
+        if(photoView != null){photoView.setScrolling(true).refresh();}
     	       	
         // Always reports the scroll as handled, even when no page view matches.
         return true;

@@ -26,7 +26,7 @@ import com.mellelix.dev3.config.GuideConfig;
 import com.mellelix.dev3.config.Spot;
 import com.mellelix.dev3.util.AppPrefs;
 
-import b.o.a.b_2;
+import androidx.viewpager.widget.ViewPager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -38,7 +38,7 @@ import java.io.InputStreamReader;
  * Keeps a picture pager and a caption flipper in step: the flipper holds one caption view per
  * picture, and the pager callbacks below show the caption at the same position.
  */
-public class PictureListFragment extends Fragment implements GestureDetector.OnGestureListener, b_2.j {
+public class PictureListFragment extends Fragment implements GestureDetector.OnGestureListener, ViewPager.OnPageChangeListener {
 
     private CustomViewPager pictureFlipper;
     private ViewFlipper textFlipper;
@@ -66,7 +66,7 @@ public class PictureListFragment extends Fragment implements GestureDetector.OnG
 
     //  사진 페이지가 스크롤되면 아래 글도 같은 위치로 맞춘다.
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Relies on the flipper having a child for every picture position, which showCurrentItem
         // ensures by adding one view per picture, even when no caption file exists.
         textFlipper.setDisplayedChild(position);
@@ -75,7 +75,7 @@ public class PictureListFragment extends Fragment implements GestureDetector.OnG
 
     //  사진 페이지가 선택되면 아래 글도 같은 위치로 맞춘다.
     @Override
-    public void c(int position) {
+    public void onPageSelected(int position) {
         textFlipper.setDisplayedChild(position);
     }
 
@@ -91,23 +91,23 @@ public class PictureListFragment extends Fragment implements GestureDetector.OnG
         if (prefs.getInt(AppPrefs.autoPlayPicture, 0) == 1) {
             playButton.setBackgroundResource(R.drawable.kpause);
             playButton.setScaleType(ImageView.ScaleType.FIT_XY);
-            pictureFlipper.startAutoFlipping();
+            pictureFlipper.startAutoPlay();
         }
     }
 
     public void togglePlayback() {
         // Stopping also halts the caption flipper; starting leaves it alone, since captions follow
         // the pager's page changes.
-        if (pictureFlipper.isAutoFlipping()) {
+        if (pictureFlipper.isAutoPlaying()) {
             playButton.setBackgroundResource(R.drawable.kphotoplay);
             playButton.setScaleType(ImageView.ScaleType.FIT_XY);
-            pictureFlipper.stopAutoFlipping();
+            pictureFlipper.stopAutoPlay();
             textFlipper.stopFlipping();
         }
         else {
             playButton.setBackgroundResource(R.drawable.kpause);
             playButton.setScaleType(ImageView.ScaleType.FIT_XY);
-            pictureFlipper.startAutoFlipping();
+            pictureFlipper.startAutoPlay();
         }
 
     }
@@ -201,7 +201,7 @@ public class PictureListFragment extends Fragment implements GestureDetector.OnG
         adapter = new PictureAdapter(getActivity(), currentItem.pictureFiles, storage, pictureFlipper.getWidth(), pictureFlipper.getHeight());
         pictureFlipper.setAdapter(adapter);
 
-        titleView.setText(currentItem.title);
+        titleView.setText(currentItem.name);
 
         // One caption view per picture, added in picture order.
         for (int i=0 ; i < currentItem.pictureFiles.size() ; i++) {
@@ -244,7 +244,7 @@ public class PictureListFragment extends Fragment implements GestureDetector.OnG
 
         //  뷰페이저 초기화
         pictureFlipper = (CustomViewPager) rootView.findViewById(R.id.pictureFlipper);
-        pictureFlipper.b(this);
+        pictureFlipper.addOnPageChangeListener(this);
 
         //  뷰플리퍼 초기화
         textFlipper = (ViewFlipper) rootView.findViewById(R.id.textFlipper);
@@ -358,7 +358,7 @@ public class PictureListFragment extends Fragment implements GestureDetector.OnG
     public boolean onDown(MotionEvent motionEvent) {
         PageItem pageItem = (PageItem)pictureFlipper.findViewWithTag(pictureFlipper.getCurrentItem());
         if (pageItem != null) {
-            pageItem.onTouchDown();
+            pageItem.handleTouchDown();
             return false;
         }
         return true;
@@ -379,7 +379,7 @@ public class PictureListFragment extends Fragment implements GestureDetector.OnG
         PageItem pageItem = (PageItem)pictureFlipper.findViewWithTag(pictureFlipper.getCurrentItem());
         // A scroll marks the current page as dragging and redraws it.
         if (pageItem != null) {
-            pageItem.setDragging(true).refresh();
+            pageItem.setScrolling(true).refresh();
         }
         return true;
     }
@@ -406,6 +406,6 @@ public class PictureListFragment extends Fragment implements GestureDetector.OnG
 
     //  페이지 스크롤 상태 변화는 처리하지 않는다.
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 }

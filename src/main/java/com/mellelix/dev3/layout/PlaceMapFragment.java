@@ -78,8 +78,8 @@ public class PlaceMapFragment extends Fragment
 		// A place titled "DATA" shows the guide's name instead.
 		String title = place.title.equals("DATA")
 				? GuideConfig.getInstance().name : place.title;
-		m.position(location).r(title)
-			.q("")
+		m.position(location).title(title)
+			.snippet("")
 			.icon(BitmapDescriptorFactory.fromBitmap(smallBitmap));
 		googleMap.addMarker(m);
 		googleMap.setOnInfoWindowClickListener(this);
@@ -107,7 +107,7 @@ public class PlaceMapFragment extends Fragment
 		// adds its marker first.
 		CameraUpdate cu = 
 				CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 200);
-		googleMap.e(cu);
+		googleMap.moveCamera(cu);
 	}
 
 	/**
@@ -116,11 +116,11 @@ public class PlaceMapFragment extends Fragment
 	 */
 	void loadButtonImages() {
 		String[] icons;
-		if ((icons = place.getButtonIcons(0)) != null){
+		if ((icons = place.getButtonImages(0)) != null){
 				 prevButton.setBackground(
 						 MelleLixApp.createStateIcon(resources, icons));
 		}
-		if ((icons = place.getButtonIcons(1)) != null){
+		if ((icons = place.getButtonImages(1)) != null){
 			 nextButton.setBackground(
 					 MelleLixApp.createStateIcon(resources, icons));
 		}
@@ -130,10 +130,10 @@ public class PlaceMapFragment extends Fragment
 		// Rebuilds the camera position around the place on every call.
 		cameraPosition = new CameraPosition.Builder()
 				.target(place.location)
-				.e(12)
+				.zoom(12)
 				.build();
 		CameraUpdate cu = CameraUpdateFactory.newCameraPosition(cameraPosition);
-		googleMap.b(cu);
+		googleMap.animateCamera(cu);
 	}
 
 	
@@ -232,8 +232,8 @@ public class PlaceMapFragment extends Fragment
 			}
 		});
 
-		mapView.b(savedInstanceState);
-		mapView.f();
+		mapView.onCreate(savedInstanceState);
+		mapView.onResume();
 		try {
 			// A failure here is only logged, and the map is still requested.
 			MapsInitializer.initialize(this.getActivity().getApplicationContext());
@@ -248,9 +248,9 @@ public class PlaceMapFragment extends Fragment
 				googleMap.setOnInfoWindowClickListener(PlaceMapFragment.this);
 				// A fresh builder means the bounds cover only this place and the device.
 				boundsBuilder = new LatLngBounds.Builder();
-				googleMap.d().c(true); 
-				googleMap.d().a(true);
-				googleMap.d().b(false);
+				googleMap.getUiSettings().setZoomControlsEnabled(true); 
+				googleMap.getUiSettings().setCompassEnabled(true);
+				googleMap.getUiSettings().setMapToolbarEnabled(false);
 				
 				addMarker(place.location.longitude,
 						place.location.latitude);  // lon, lat
@@ -276,19 +276,19 @@ public class PlaceMapFragment extends Fragment
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		mapView.c();
+		mapView.onDestroy();
 	}
 
 	@Override
 	public void onLowMemory() {
 		super.onLowMemory();
-		mapView.d();
+		mapView.onLowMemory();
 	}
 	
 	@Override
 	public void onPause() {
 		super.onPause();
-		mapView.e();
+		mapView.onPause();
 		// Stops updates while paused, and nulls the tracker so onResume builds a fresh one.
 		if (locationStore != null) {
 			locationStore.stopLocationUpdates();
@@ -305,7 +305,7 @@ public class PlaceMapFragment extends Fragment
 			locationStore = new LocationTracker(getActivity());
 		}
 
-		mapView.f();
+		mapView.onResume();
 	}
 
 }

@@ -145,13 +145,13 @@ public class TextAudioFragment extends Fragment
 
 	void loadBackgrounds()
 	{
-		String[] prevImg = pageData.getLinkIcons(0);
+		String[] prevImg = pageData.getButtonImages(0);
 		if(prevImg != null)
 		{
 			prevButton.setBackground(MelleLixApp.createStateIcon(contentDirectory,prevImg));
 		}
 		
-		String[] nextImg = pageData.getLinkIcons(1);
+		String[] nextImg = pageData.getButtonImages(1);
 		if(nextImg != null)
 		{
 			nextButton.setBackground(MelleLixApp.createStateIcon(contentDirectory,nextImg));
@@ -255,7 +255,7 @@ public class TextAudioFragment extends Fragment
 		webView.getSettings().setBlockNetworkImage(false);
 		webView.getSettings().setAllowFileAccess(true);
 		webSettings = webView.getSettings();
-		webView.loadUrl("file://" + contentDirectory.getLocalFile(pageData.htmlFile).toString());
+		webView.loadUrl("file://" + contentDirectory.getLocalFile(pageData.textFile).toString());
 		webSettings.setTextZoom(AppPrefs.getWebFont(getActivity() ));
 	}
 	

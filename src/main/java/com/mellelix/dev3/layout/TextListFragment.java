@@ -336,7 +336,7 @@ public class TextListFragment	extends Fragment {
 
         ((ListDataPage)getActivity()).updateMarkButton();
 
-        titleView.setText(currentItem.title);
+        titleView.setText(currentItem.name);
 
         // The content is a local file opened through a file URL, which relies on file access
         // enabled in configureWebView.

@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 
-import b.f.d.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.mellelix.bastei.R;
 
@@ -18,23 +18,23 @@ public class LocationPermissions {
      * Only fine location is considered; coarse alone returns false.
      */
     public static boolean hasFineLocation(Context context) {
-        return (a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION)
+        return (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED);
     }
 
     public static void requestLocationPermission(Activity activity) {
-        int p1 = a_2.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
-        int p2 = a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION);
+        int p1 = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int p2 = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION);
 
         // The dialog is shown unless both coarse and fine results equal PERMISSION_GRANTED.
         if(p1 == PackageManager.PERMISSION_GRANTED && p2 == PackageManager.PERMISSION_GRANTED)	return;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.d(false);
-        builder.m(activity.getString(R.string.LOCATION_DESCRIPTION));
-        builder.h(activity.getString(R.string.LOCATION_DESCRIPTION_MESSAGE));
-        builder.g(true);
-        builder.k(activity.getString(R.string.AGREE), new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setTitle(activity.getString(R.string.LOCATION_DESCRIPTION));
+        builder.setMessage(activity.getString(R.string.LOCATION_DESCRIPTION_MESSAGE));
+        builder.setInverseBackgroundForced(true);
+        builder.setPositiveButton(activity.getString(R.string.AGREE), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -48,7 +48,7 @@ public class LocationPermissions {
                         37528);
             }
         });
-        builder.i(activity.getString(R.string.DISAGREE), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(activity.getString(R.string.DISAGREE), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -58,7 +58,7 @@ public class LocationPermissions {
                 System.exit(0);
             }
         });
-        AlertDialog alert = builder.a();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 }

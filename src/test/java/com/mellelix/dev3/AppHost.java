@@ -1,0 +1,102 @@
+package com.mellelix.dev3;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.mellelix.bastei.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The device's part of starting the app under Robolectric: grants permissions, registers the
+ * app's sound files with the shadow media player and starts screens through their intents.
+ */
+public class AppHost {
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static void grant(String... permissions) {
+        shadowOf((Application) context()).grantPermissions(permissions);
+    }
+
+    public static void grantAll() {
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.CAMERA);
+    }
+
+    /** Registers R.raw.notify and every bundled .mp3 at its place in the guide folder. */
+    public static void registerSounds() throws IOException {
+        Context context = context();
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(3000, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(
+                "android.resource://" + context.getPackageName() + "/" + R.raw.notify), info);
+        File dir = context.getExternalFilesDir(context.getString(R.string.dirName));
+        for (String name : context.getAssets().list(MelleLixApp.workingLocale)) {
+            if (name.endsWith(".mp3")) {
+                ShadowMediaPlayer.addMediaInfo(
+                        DataSource.toDataSource(new File(dir, name).getAbsolutePath()), info);
+            }
+        }
+    }
+
+    /** Starts the launcher activity the way Android does, through the manifest's launcher intent. */
+    public static ActivityController<MainActivity> startMain() throws IOException {
+        registerSounds();
+        Context context = context();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, intent).setup();
+        idle();
+        return controller;
+    }
+
+    /** Starts the activity that the given activity asked Android to start. */
+    public static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !next.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + next);
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(type, next).setup();
+        idle();
+        return controller;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds (background work such as Glide or downloads). */
+    public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+}
