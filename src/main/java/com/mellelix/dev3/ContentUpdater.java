@@ -331,9 +331,9 @@ public class ContentUpdater {
 
         /**
          * The first field picks the row type. END stops parsing. DOWNLOAD gives a URL in field 1.
-         * A numeric or single-letter row gives button files plus a count in field 2. REF gives an
-         * icon stem in field 2, except YOUTUBE or WEB. A BUTTON row gives icon stems in fields 2
-         * and 4, each fetched as _0 and _1 png. Rows lacking these fields throw.
+         * A numeric or single-letter row gives button files plus a count in field 2. A REFn row
+         * gives an icon stem in field 2, except YOUTUBE or WEB. A BUTTON row gives icon stems in
+         * fields 2 and 4, each fetched as _0 and _1 png. Rows lacking these fields throw.
          */
         private boolean parseLine(String[] csv, int button_num) {
         if(csv[0].toUpperCase().equals("END")) return false;
@@ -343,7 +343,7 @@ public class ContentUpdater {
             String formatted;
             formatted = addButtonFiles(csv[0], button_num);
             addNumberedFiles(csv[2], formatted);
-        } else if (csv[0].toUpperCase().equals("REF")) {
+        } else if (csv[0].toUpperCase().matches("REF\\d+")) {
             if (!csv[2].toUpperCase().equals("YOUTUBE") && !csv[2].toUpperCase().equals("WEB")) {
                 fileNames.add(csv[2] + ".png");
             }

@@ -466,6 +466,9 @@ public class MainActivity extends AppCompatActivity {
         if (file.exists()) {
             Intent intent = new Intent();
             intent.setClass(this, nextPage);
+            // The indexes are into spots; ListDataPage reads them from visibleSpots, which page C
+            // may have sorted.
+            GuideConfig.getInstance().resetVisibleSpots();
             intent.putExtra(AppPrefs.beacon, currentIndex);
             // A negative specificSite passes nearestIndex, which may itself be -1.
             intent.putExtra(AppPrefs.index, (specificSite < 0) ? nearestIndex : specificSite);
@@ -977,10 +980,10 @@ public class MainActivity extends AppCompatActivity {
                 // this whole concept...
                 return;
             }
-            if (!bluetoothAdapter.isEnabled()) {
-                showBluetoothWarning( );
-                return;
-            }
+        }
+        if (!bluetoothAdapter.isEnabled()) {
+            showBluetoothWarning( );
+            return;
         }
         if (leScanner == null)
             leScanner = bluetoothAdapter.getBluetoothLeScanner();

@@ -165,6 +165,7 @@ public class Option extends androidx.appcompat.app.AppCompatActivity{
 				myWebView.getSettings().setJavaScriptEnabled(true);
 				myWebView.getSettings().setAllowFileAccess(true);
 				myWebView.loadUrl(appData.url);
+				setContentView(myWebView);
 				break;
 			case R.id.font:
 				int index;

@@ -29,4 +29,12 @@ public class BaseAdView extends View {
 
     public void loadAd(AdRequest request) {
     }
+
+    /** As the real banner without an ad: the size of its ad size (BANNER is 320 x 50 dp). */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        float density = getResources().getDisplayMetrics().density;
+        int scale = adSize == null ? 0 : 1;
+        setMeasuredDimension((int) (320 * density) * scale, (int) (50 * density) * scale);
+    }
 }
