@@ -165,7 +165,6 @@ public class Option extends androidx.appcompat.app.AppCompatActivity{
 				myWebView.getSettings().setJavaScriptEnabled(true);
 				myWebView.getSettings().setAllowFileAccess(true);
 				myWebView.loadUrl(appData.url);
-				setContentView(myWebView);
 				break;
 			case R.id.font:
 				int index;

@@ -219,6 +219,7 @@ public class PageB extends AppCompatActivity {
         textTab.setOnClickListener(clickListener);
         pictureTab.setOnClickListener(clickListener);
         graphicTab.setOnClickListener(clickListener);
+        panoTab.setOnClickListener(clickListener);
 
         // Runs after updateTabs, so the panorama tab is never the one opened at start.
         updatePanoVisibility();

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -24,12 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ChapterPagesTest.LinkWebView.class)
 public class OptionTest {
     private static final int[] BOXES = {R.id.checkBox, R.id.checkBox2, R.id.checkBox3, R.id.checkBox4, R.id.checkBox5};
     private byte[] bundledCsv;
@@ -107,10 +108,9 @@ public class OptionTest {
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue(restart.getBooleanExtra(AppPrefs.manualUpdate, false));
 
+        ChapterPagesTest.LinkWebView.lastUrl = null;
         o.findViewById(R.id.about).performClick();
-        View content = ((ViewGroup) o.findViewById(android.R.id.content)).getChildAt(0);
-        assertTrue(content instanceof WebView);
-        assertEquals("https://example.com/about.html", shadowOf((WebView) content).getLastLoadedUrl());
+        assertEquals("https://example.com/about.html", ChapterPagesTest.LinkWebView.lastUrl);
     }
 
     @Test
