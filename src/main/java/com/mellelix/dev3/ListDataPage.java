@@ -115,10 +115,11 @@ public class ListDataPage extends androidx.appcompat.app.AppCompatActivity {
 		selectTab(ctx,tabid);
 	}
 	/**
-	 * Reads the static currentItem, so it reflects the spot loaded last, not necessarily the one
-	 * ctx shows. It also shows or hides the pano tab as a side effect.
+	 * Re-reads currentItem (and the mark icon) from itemIndex, the spot ctx shows now. It also
+	 * shows or hides the pano tab as a side effect.
 	 */
 	public static boolean hasPanoFile(Context ctx){
+		((ListDataPage) ctx).updateMarkButton();
 		String path = ctx.getString(R.string.dirName);
 		ContentUpdater dirHelper = new ContentUpdater(ctx, path);
 		File panoFile = dirHelper.getLocalFile(currentItem.panoName);

@@ -87,10 +87,10 @@ public class UpdateTest {
         int n = Integer.parseInt(m.group(1)), total = Integer.parseInt(m.group(2));
         assertEquals((int) ((double) n / total * 100.0), Integer.parseInt(m.group(3)));
         assertTrue(requests.contains("/en/guide.png"));   // REF1's own icon
-        assertTrue(requests.contains("/en/extra.txt"));   // the DOWNLOAD row
+        assertTrue(requests.contains("/en/map.jpg"));   // the DOWNLOAD row
         assertFalse(requests.contains("/en/Videos.png")); // a page title, not an icon
         assertEquals("new caption", read("1_01.txt"));
-        assertTrue(new File(guideDir(), "extra.txt").exists());
+        assertTrue(new File(guideDir(), "map.jpg").exists());
         assertTrue(read("guide.csv").contains("NAME," + NEW_NAME));
 
         assertEquals(text(R.string.OK), ((TextView) status.findViewById(R.id.statusBtn)).getText().toString());
@@ -136,7 +136,7 @@ public class UpdateTest {
         Dialog status = waitForDialog(R.id.updataText, text(R.string.DOWNLOADING));
         assertEquals(text(R.string.CANCEL), ((TextView) status.findViewById(R.id.statusBtn)).getText().toString());
         assertNotNull(waitForDialog(R.id.updataText, text(R.string.DOWNLOAD_COMPLETE_RESTART)));
-        assertTrue(requests.contains("/en/extra.txt"));
+        assertTrue(requests.contains("/en/map.jpg"));
     }
 
     @Test

@@ -112,7 +112,7 @@ public class MapListDataFragment extends Fragment implements MapEventListener,
      * Afterwards markerViews holds exactly one entry per visible spot.
      */
     void rebuildMarkers() {
-        for (int i = 0; i < markerLayer.getChildCount(); ++i) {
+        for (int i = markerLayer.getChildCount() - 1; i >= 0; --i) {
             final View v = markerLayer.getChildAt(i);
             if (v != mapFlipper) {
                 markerLayer.removeView(v);
@@ -257,11 +257,11 @@ public class MapListDataFragment extends Fragment implements MapEventListener,
             // The index is stored statically, and onCreateView reads it back so the map reopens on
             // the same spot.
             ListDataPage.itemIndex = currentIndex;
-            titleText.setText(conf.spots.get(currentIndex).name);
+            titleText.setText(conf.visibleSpots.get(currentIndex).name);
         }
-        showLabelFor(currentIndex);
         rebuildMarkers();
         updateMarkerPositions();
+        showLabelFor(currentIndex);
 
         ListDataPage.hasPanoFile(getActivity());
     }

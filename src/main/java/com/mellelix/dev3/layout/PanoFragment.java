@@ -191,7 +191,7 @@ public class PanoFragment extends Fragment {
         if (ListDataPage.hasPanoFile(getActivity())) {
 
             Bitmap bitmap = null;
-            File file = new File(fileResolver.getLocalFile(GuideConfig.getInstance().spots.get(index).panoName).toString());
+            File file = new File(fileResolver.getLocalFile(GuideConfig.getInstance().visibleSpots.get(index).panoName).toString());
             bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
             if (bitmap == null) { // There was a problem interpreting the image
                 panoView.setVisibility(View.GONE);
@@ -205,7 +205,6 @@ public class PanoFragment extends Fragment {
                 // The image is treated as a single mono panorama, not as a stacked stereo pair.
                 options.inputType = VrPanoramaView.Options.TYPE_MONO;
                 panoView.loadImageFromBitmap(bitmap, options);
-                panoView.setEventListener(panoListener);
 
                 if (startInStereo) {
                     panoView.setDisplayMode(VrPanoramaView.DisplayMode.FULLSCREEN_STEREO);
@@ -213,6 +212,8 @@ public class PanoFragment extends Fragment {
                     // whatever display mode is current.
                     startInStereo = false; // Only after the first picture
                 }
+                // Set after the first stereo switch, so that switch starts no audio of its own.
+                panoView.setEventListener(panoListener);
                 // Starts audio playback, if option was selected
                 if (panoView.getDisplayMode() == VrPanoramaView.DisplayMode.FULLSCREEN_STEREO) {
                     // toggleAudio pauses when audio is already playing, so this call only starts

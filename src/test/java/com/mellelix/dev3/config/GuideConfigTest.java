@@ -76,7 +76,7 @@ public class GuideConfigTest {
         assertEquals("youtube", config.references.get(0).items.get(0).type);
         assertEquals("guide", config.references.get(0).items.get(1).type);
         assertEquals("https://example.com/city.html", config.references.get(1).items.get(0).url);
-        assertEquals("http://localhost:18080/en/extra.txt", config.downloads.get(0).url);
+        assertEquals("http://localhost:18080/en/map.jpg", config.downloads.get(0).url);
     }
 
     @Test
