@@ -44,8 +44,18 @@ public class CameraOverlayView extends View implements SurfaceHolder.Callback {
         if (surfaceReady) {
             startPreview(surfaceView.getHolder());
         }
-        final Camera.Parameters params = camera.getParameters();
-        updateProjection(params.getHorizontalViewAngle(), params.getVerticalViewAngle());
+        float horizontalAngle = DEFAULT_HORIZONTAL_ANGLE;
+        float verticalAngle = DEFAULT_VERTICAL_ANGLE;
+        try {
+            final Camera.Parameters params = camera.getParameters();
+            horizontalAngle = params.getHorizontalViewAngle();
+            verticalAngle = params.getVerticalViewAngle();
+        } catch (RuntimeException e) {
+            // A camera that reports no view angles keeps the default ones.
+            horizontalAngle = DEFAULT_HORIZONTAL_ANGLE;
+            verticalAngle = DEFAULT_VERTICAL_ANGLE;
+        }
+        updateProjection(horizontalAngle, verticalAngle);
     }
 
     public float[] getProjectionMatrix() {
@@ -54,12 +64,19 @@ public class CameraOverlayView extends View implements SurfaceHolder.Callback {
 
     /**
      * The screen is portrait and the camera image landscape, so the camera's horizontal angle
-     * spans the device's y axis and its vertical angle the x axis.
+     * spans the device's y axis and its vertical angle the x axis. Made for PoiView, which draws
+     * a point when its z comes out negative and maps x/w and y/w from -0.5 to 0.5 across the
+     * view: x and y are halved, and z is turned round so that points in front of the camera
+     * (more than about 2 * Z_NEAR away) come out negative and points behind it positive.
      */
     private void updateProjection(float horizontalAngle, float verticalAngle) {
         final double aspect = Math.tan(Math.toRadians(verticalAngle / 2))
                 / Math.tan(Math.toRadians(horizontalAngle / 2));
         Matrix.perspectiveM(projectionMatrix, 0, horizontalAngle, (float) aspect, Z_NEAR, Z_FAR);
+        projectionMatrix[0] *= 0.5f;
+        projectionMatrix[5] *= 0.5f;
+        projectionMatrix[10] = -projectionMatrix[10];
+        projectionMatrix[14] = -projectionMatrix[14];
     }
 
     /** Mounting angle of the back camera that Camera.open() opens. */

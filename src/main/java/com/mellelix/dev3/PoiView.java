@@ -68,7 +68,8 @@ public class PoiView extends View {
     public PoiView(final Context context) {
         super(context);
         this.context=context;
-        spots = GuideConfig.getInstance().spots;
+        // visibleSpots, so that the index handed to the listener is the one ListDataPage reads.
+        spots = GuideConfig.getInstance().visibleSpots;
         marker = BitmapFactory.decodeResource(getResources(), R.mipmap.here);
 
         markerBounds = new Rect(0, 0, marker.getWidth(), marker.getHeight());

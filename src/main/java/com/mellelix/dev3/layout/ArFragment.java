@@ -47,7 +47,8 @@ public class ArFragment extends Fragment implements SensorEventListener, Locatio
     private PoiView arView;
     private SensorManager sensorManager;
     private Sensor rotationSensor;
-    private SensorEventListener gyroListener;
+    // The listener registerGyroSensor registers; cleared when registration fails.
+    private SensorEventListener gyroListener = this;
     private FrameLayout cameraContainer;
     private SurfaceView surfaceView;
     private TextView locationText;
@@ -290,6 +291,7 @@ public class ArFragment extends Fragment implements SensorEventListener, Locatio
 
     @Override
     public void onLocationChanged(Location location) {
+        lastLocation = location;
         updateLocationText();
     }
 

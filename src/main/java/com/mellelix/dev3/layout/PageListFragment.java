@@ -89,11 +89,12 @@ public class PageListFragment extends Fragment {
      * @return >0 if sp1>sp2. 0 if they are the same. <0 if sp1<sp2
      */
     private int spotComparator(Spot sp1, Spot sp2) {
-        // Any value other than 1 or 2, including 0, orders by name ignoring case. This is also
-        // what applies if an unexpected value was stored in the preferences.
+        // Any value other than 1 or 2, including 0, orders by spot number (the numeric code, so 2
+        // comes before 10). This is also what applies if an unexpected value was stored in the
+        // preferences.
         switch (sortC) {
             default:
-                return sp1.code.compareToIgnoreCase(sp2.code);
+                return Integer.compare(Integer.parseInt(sp1.code), Integer.parseInt(sp2.code));
             case 1:
                 return sp1.name.compareToIgnoreCase(sp2.name);
             case 2:

@@ -108,19 +108,19 @@ public class PageMapFragment extends Fragment implements GoogleMap.OnInfoWindowC
 
     /**
      * The spot is found by exact position equality, so spots sharing a position all open the first
-     * one. A marker that matches no spot does nothing. The index refers to GuideConfig.spots, not
-     * visibleSpots.
+     * one. A marker that matches no spot does nothing. The index refers to visibleSpots, the list
+     * ListDataPage reads it from.
      */
     @Override
     public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
         LatLng latLng = marker.getPosition();
         GuideConfig pageData = GuideConfig.getInstance();
         int index = 0;
-        for (index = 0; index < pageData.spots.size(); ++index) {
-            if (pageData.spots.get(index).position.equals(latLng))
+        for (index = 0; index < pageData.visibleSpots.size(); ++index) {
+            if (pageData.visibleSpots.get(index).position.equals(latLng))
                 break;
         }
-        if (index < pageData.spots.size()) {
+        if (index < pageData.visibleSpots.size()) {
             Bundle extras = new Bundle();
             extras.putInt(AppPrefs.index, index);
             // Passes on the beacon index from the arguments, which is -1 when none was given.
@@ -274,9 +274,6 @@ public class PageMapFragment extends Fragment implements GoogleMap.OnInfoWindowC
                 // Marker events are handled by this fragment
                 googleMap.setOnInfoWindowClickListener(PageMapFragment.this);
 
-                // Markers are drawn before fitToMarkers updates distances. So this first draw
-                // filters on whatever distances the spots already held.
-                refreshMarkers();
                 googleMap.getUiSettings().setZoomControlsEnabled(true);
                 googleMap.getUiSettings().setCompassEnabled(true);
                 googleMap.getUiSettings().setMapToolbarEnabled(false);
@@ -287,6 +284,9 @@ public class PageMapFragment extends Fragment implements GoogleMap.OnInfoWindowC
                 }
                 else
                     fitToMarkers(null);
+                // Markers are drawn after fitToMarkers has updated the distances, so this first
+                // draw filters on the current position.
+                refreshMarkers();
             }
         });
 
