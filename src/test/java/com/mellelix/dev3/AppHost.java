@@ -19,6 +19,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -26,6 +28,9 @@ import java.util.function.BooleanSupplier;
  * app's sound files with the shadow media player and starts screens through their intents.
  */
 public class AppHost {
+    /** Screens started here; the next start ends them, as the end of a test's process would. */
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
     public static Context context() {
         return RuntimeEnvironment.getApplication();
     }
@@ -57,11 +62,20 @@ public class AppHost {
 
     /** Starts the launcher activity the way Android does, through the manifest's launcher intent. */
     public static ActivityController<MainActivity> startMain() throws IOException {
+        for (ActivityController<?> old : started) {
+            try {
+                old.pause().stop().destroy();
+            } catch (RuntimeException alreadyEnded) {
+                // paused or destroyed by its test
+            }
+        }
+        started.clear();
         registerSounds();
         Context context = context();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class, intent).setup();
+        started.add(controller);
         idle();
         return controller;
     }
@@ -73,6 +87,7 @@ public class AppHost {
             throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + next);
         }
         ActivityController<T> controller = Robolectric.buildActivity(type, next).setup();
+        started.add(controller);
         idle();
         return controller;
     }
