@@ -13,41 +13,18 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.mellelix.bastei.R;
-import com.mellelix.dev3.config.GuideConfig;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdViewTest {
     private static final String BANNER = "ca-app-pub-3940256099942544/6300978111";
     private static final String INTERSTITIAL = "ca-app-pub-3940256099942544/1033173712";
-    private byte[] bundledCsv;
-
-    @Before
-    public void freshGuide() {
-        GuideConfig.resetInstance(); // as in a new process: this test's guide.csv
-    }
-
-    @After
-    public void restoreGuide() throws Exception {
-        if (bundledCsv != null) Files.write(csv().toPath(), bundledCsv);
-        GuideConfig.resetInstance(); // leave no edited guide behind for later test classes
-    }
-
-    private static File csv() {
-        Context c = AppHost.context();
-        return new File(c.getExternalFilesDir(c.getString(R.string.dirName)), c.getString(R.string.CSV_FILE));
-    }
 
     private static void network(boolean up) {
         ConnectivityManager cm = (ConnectivityManager) AppHost.context().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -105,10 +82,7 @@ public class AdViewTest {
         assertEquals("hidden", banner(open(home, 2, Keyboard.class)));
 
         network(true);
-        bundledCsv = Files.readAllBytes(csv().toPath());
-        Files.write(csv().toPath(), new String(bundledCsv, StandardCharsets.UTF_8)
-                .replace("ADMOB,Y,", "ADMOB,N,").getBytes(StandardCharsets.UTF_8));
-        GuideConfig.resetInstance();
+        AppHost.editGuide("ADMOB,Y,", "ADMOB,N,");
         assertEquals("hidden", banner(open(home, 1, Option.class)));
         assertEquals("hidden", banner(startHome()));
     }

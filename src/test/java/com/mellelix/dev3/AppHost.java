@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.mellelix.bastei.R;
+import com.mellelix.dev3.config.GuideConfig;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +20,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -60,6 +63,19 @@ public class AppHost {
         }
     }
 
+    /** Changes the guide.csv that the app copied (pairs of old and new text) and has it read anew. */
+    public static void editGuide(String... change) throws IOException {
+        Context context = context();
+        File csv = new File(context.getExternalFilesDir(context.getString(R.string.dirName)),
+                context.getString(R.string.CSV_FILE));
+        String text = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
+        for (int i = 0; i < change.length; i += 2) {
+            text = text.replace(change[i], change[i + 1]);
+        }
+        Files.write(csv.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        GuideConfig.resetInstance();
+    }
+
     /** Starts the launcher activity the way Android does, through the manifest's launcher intent. */
     public static ActivityController<MainActivity> startMain() throws IOException {
         for (ActivityController<?> old : started) {
@@ -70,6 +86,7 @@ public class AppHost {
             }
         }
         started.clear();
+        GuideConfig.resetInstance(); // a new process reads its guide anew
         registerSounds();
         Context context = context();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

@@ -14,51 +14,19 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.mellelix.bastei.R;
-import com.mellelix.dev3.config.GuideConfig;
 import com.mellelix.dev3.util.AppPrefs;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ChapterPagesTest.LinkWebView.class)
 public class OptionTest {
     private static final int[] BOXES = {R.id.checkBox, R.id.checkBox2, R.id.checkBox3, R.id.checkBox4, R.id.checkBox5};
-    private byte[] bundledCsv;
-
-    @Before
-    public void freshGuide() {
-        GuideConfig.resetInstance(); // as in a new process: this test's guide.csv
-    }
-
-    @After
-    public void restoreGuide() throws Exception {
-        if (bundledCsv != null) Files.write(csv().toPath(), bundledCsv);
-        GuideConfig.resetInstance(); // leave no edited guide behind for later test classes
-    }
-
-    private static File csv() {
-        Context c = AppHost.context();
-        return new File(c.getExternalFilesDir(c.getString(R.string.dirName)), c.getString(R.string.CSV_FILE));
-    }
-
-    /** Edits this test's guide.csv before the app reads it. */
-    void editGuide(String... fromTo) throws Exception {
-        bundledCsv = Files.readAllBytes(csv().toPath());
-        String s = new String(bundledCsv, StandardCharsets.UTF_8);
-        for (int i = 0; i < fromTo.length; i += 2) s = s.replace(fromTo[i], fromTo[i + 1]);
-        Files.write(csv().toPath(), s.getBytes(StandardCharsets.UTF_8));
-        GuideConfig.resetInstance();
-    }
 
     private static ActivityController<MainActivity> startHome() throws Exception {
         AppHost.grantAll();
@@ -115,7 +83,7 @@ public class OptionTest {
 
     @Test
     public void optionRowGivesDefaultsAndHidesAndAutoGuideNeedsGpsOrBeacon() throws Exception {
-        editGuide("OPTION,1,0,1,0,0,1", "OPTION,0,2,1,2,1,1", "GPS,Y", "GPS,N", "IBEACON,Y,", "IBEACON,N,");
+        AppHost.editGuide("OPTION,1,0,1,0,0,1", "OPTION,0,2,1,2,1,1", "GPS,Y", "GPS,N", "IBEACON,Y,", "IBEACON,N,");
         Option o = openOption(startHome().get());
         boolean[] checked = {false, false, true, false, true};
         int[] shown = {View.VISIBLE, View.GONE, View.VISIBLE, View.GONE, View.VISIBLE};

@@ -18,7 +18,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 import com.mellelix.bastei.R;
-import com.mellelix.dev3.config.GuideConfig;
 import com.mellelix.dev3.util.AppPrefs;
 
 import org.junit.*;
@@ -27,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowCanvas.TextHistoryEvent;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,30 +35,6 @@ public class PageCTest {
     // South of the spots: Garden Gate 1.7 km, Station Square 1.9 km, Old Stone Bridge 2.2 km away.
     private static final double LAT = 35.6640, LNG = 139.7650;
     private static final float[] NORTH = {0.70710678f, 0, 0, 0.70710678f}, SOUTH = {0, 0.70710678f, 0.70710678f, 0};
-
-    private static byte[] bundled;
-
-    @Before
-    @After
-    public void bundledGuide() throws Exception {
-        if (bundled != null) Files.write(csv().toPath(), bundled);
-        bundled = null;
-        GuideConfig.resetInstance();
-    }
-
-    private static File csv() {
-        Context c = AppHost.context();
-        return new File(c.getExternalFilesDir(c.getString(R.string.dirName)), c.getString(R.string.CSV_FILE));
-    }
-
-    /** Another guide: the bundled csv with the text changed (pairs of old and new). */
-    private static void guide(String... change) throws Exception {
-        bundled = Files.readAllBytes(csv().toPath());
-        String text = new String(bundled, "UTF-8");
-        for (int i = 0; i < change.length; i += 2) text = text.replace(change[i], change[i + 1]);
-        Files.write(csv().toPath(), text.getBytes("UTF-8"));
-        GuideConfig.resetInstance();
-    }
 
     private static ShadowLocationManager location() {
         return shadowOf((LocationManager) AppHost.context().getSystemService(Context.LOCATION_SERVICE));
@@ -129,7 +102,7 @@ public class PageCTest {
     @Test
     public void listMarksNumbersAndPersistedChoices() throws Exception {
         // Neither GPS nor beacon: the third sort is by mark. Spot 10 comes after 3 by number.
-        guide("GPS,Y", "GPS,N", "IBEACON,Y", "IBEACON,N", "\nREF,", "\n10,Harbour View,0,35.6900,139.7700\nREF,");
+        AppHost.editGuide("GPS,Y", "GPS,N", "IBEACON,Y", "IBEACON,N", "\nREF,", "\n10,Harbour View,0,35.6900,139.7700\nREF,");
         location().setLocationEnabled(false);  // no distance thread outlives the test
         AppHost.grantAll();
         MainActivity home = AppHost.startMain().get();
@@ -189,7 +162,7 @@ public class PageCTest {
 
     @Test
     public void mapNearestFourAndFiltersAfterRestart() throws Exception {
-        guide("\nREF,", "\n4,Tower,0,35.6641,139.7650\n5,Far Pier,0,35.6300,139.7650\nREF,");
+        AppHost.editGuide("\nREF,", "\n4,Tower,0,35.6641,139.7650\n5,Far Pier,0,35.6300,139.7650\nREF,");
         locate(LAT, LNG);
         PageC c = start();
         tap(c, R.id.pageC_graphic);
@@ -198,7 +171,6 @@ public class PageCTest {
         assertEquals("You are here;Tower;Garden Gate;Station Square;Old Stone Bridge;", titles(m));
         tap(c, R.id.dist_2k);
         // The app starts again: the spots' distances are unknown until the map has the position.
-        GuideConfig.resetInstance();
         c = start();
         tap(c, R.id.pageC_graphic);
         assertTrue(c.findViewById(R.id.max4).isSelected() && c.findViewById(R.id.dist_2k).isSelected());
