@@ -37,12 +37,7 @@ public class ChapterInfo {
 
     public void applyTokens(String[] tok) {
         String stem = "button_" + tok[0].toLowerCase();
-        int count = Integer.parseInt(Spot.field(tok, 2, "0"));
-        for (int i = 1; i <= count; i++) {
-            String name = stem + "_" + String.format("%02d", i);
-            pictures.add(name + ".jpg");
-            textFiles.add(name + ".txt");
-        }
+        Spot.addNumberedFiles(stem, Spot.field(tok, 2, "0"), pictures, textFiles);
         if (Spot.field(tok, 3, null) != null && Spot.field(tok, 4, null) != null) {
             location = new LatLng(Double.parseDouble(tok[3]), Double.parseDouble(tok[4]));
         }

@@ -33,12 +33,7 @@ public class Spot {
         spot.imageName = stem + ".png";
         spot.audioFile = stem + ".mp3";
         spot.panoName = stem + "_pano.jpg";
-        int count = Integer.parseInt(field(tok, 2, "0"));
-        for (int i = 1; i <= count; i++) {
-            String name = stem + "_" + String.format("%02d", i);
-            spot.pictureFiles.add(name + ".jpg");
-            spot.captionFiles.add(name + ".txt");
-        }
+        addNumberedFiles(stem, field(tok, 2, "0"), spot.pictureFiles, spot.captionFiles);
         if (field(tok, 3, null) != null && field(tok, 4, null) != null) {
             double lat = Double.parseDouble(tok[3]);
             double lng = Double.parseDouble(tok[4]);
@@ -54,6 +49,17 @@ public class Spot {
         spot.mapX = Integer.parseInt(field(tok, 9, String.valueOf(Integer.MAX_VALUE)));
         spot.mapY = Integer.parseInt(field(tok, 10, String.valueOf(Integer.MAX_VALUE)));
         return spot;
+    }
+
+    /**
+     * stem_01.jpg/stem_01.txt up to the count, as ContentUpdater.addNumberedFiles names them.
+     */
+    static void addNumberedFiles(String stem, String count, List<String> pictures, List<String> captions) {
+        for (int i = 1; i <= Integer.parseInt(count); i++) {
+            String name = stem + "_" + String.format("%02d", i);
+            pictures.add(name + ".jpg");
+            captions.add(name + ".txt");
+        }
     }
 
     /**
