@@ -7,8 +7,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
 import com.mellelix.bastei.R;
 import com.mellelix.dev3.config.GuideConfig;
 
@@ -22,13 +26,15 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
  * The device's part of starting the app under Robolectric: grants permissions, registers the
- * app's sound files with the shadow media player and starts screens through their intents.
+ * app's sound files with the shadow media player, starts screens through their intents, reports
+ * the device's position and lets the clock run; and reads back what a map was given.
  */
 public class AppHost {
     /** Screens started here; the next start ends them, as the end of a test's process would. */
@@ -107,6 +113,35 @@ public class AppHost {
         started.add(controller);
         idle();
         return controller;
+    }
+
+    /** The device reports a GPS fix at (lat, lng). */
+    public static void locate(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        idle();
+    }
+
+    /** The map the map view hands to its callers (the maps stand-in keeps what the app put on it). */
+    public static GoogleMap map(MapView view) {
+        GoogleMap[] map = new GoogleMap[1];
+        view.getMapAsync(m -> map[0] = m);
+        idle();
+        return map[0];
+    }
+
+    /**
+     * Lets the main looper's clock run in 50 ms steps, with a short real pause between them so
+     * the app's own threads keep up, until the condition holds.
+     */
+    public static boolean runClock(BooleanSupplier condition, long timeoutMs) {
+        return waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return condition.getAsBoolean();
+        }, timeoutMs);
     }
 
     public static void idle() {

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.StateListDrawable;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -20,7 +19,6 @@ import android.widget.ViewFlipper;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 import com.google.vr.sdk.widgets.pano.VrPanoramaView;
 import com.mellelix.bastei.R;
@@ -41,7 +39,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** GUIDE.md jobs 7 (chapter pages A and B) and 8 (page D), opened from the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,24 +86,8 @@ public class ChapterPagesTest {
         return ((TextView) tab.findViewById(R.id.title)).getCurrentTextColor() == Color.WHITE;
     }
 
-    private static GoogleMap map(Activity page) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((MapView) page.findViewById(R.id.mapView)).getMapAsync(m -> map[0] = m);
-        AppHost.idle();
-        return map[0];
-    }
-
     private static int background(Activity page, int id) {
         return shadowOf(page.findViewById(id).getBackground()).getCreatedFromResId();
-    }
-
-    /** Lets the clock run in small steps, so the app's own threads (audio progress) keep up. */
-    private static boolean run(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(40);
-        }
-        return condition.getAsBoolean();
     }
 
     /** What the list row's icon was asked to show (Glide keeps its request on the view). */
@@ -125,10 +106,7 @@ public class ChapterPagesTest {
 
     @Test
     public void chapterPageShowsTextPicturesPlaceMapAndPanorama() throws Exception {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(35.69);
-        here.setLongitude(139.77);
-        location().simulateLocation(here);
+        AppHost.locate(35.69, 139.77);
         PageA page = open(R.id.imgBtnA, PageA.class);
         assertEquals("History", text(page, R.id.pageA_title));
         ImageView caption = page.findViewById(R.id.pageA_caption);
@@ -140,7 +118,7 @@ public class ChapterPagesTest {
         assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/guide/button_a.html"));
         page.findViewById(R.id.play).performClick();
         View bar = page.findViewById(R.id.audioPos);
-        assertTrue(run(() -> bar.getLayoutParams().width > 0));
+        assertTrue(AppHost.runClock(() -> bar.getLayoutParams().width > 0, 4000));
         page.findViewById(R.id.play).performClick();
         assertTrue(page.findViewById(R.id.prev).getBackground() instanceof StateListDrawable);
         page.findViewById(R.id.next).performClick();
@@ -158,13 +136,13 @@ public class ChapterPagesTest {
         // place map: the chapter's place and the device; the info window opens a geo: intent
         page.findViewById(R.id.GraphicTextA).performClick();
         AppHost.idle();
-        List<Marker> markers = map(page).getMarkers();
+        List<Marker> markers = AppHost.map(page.findViewById(R.id.mapView)).getMarkers();
         assertEquals(2, markers.size());
         assertEquals("History", markers.get(0).getTitle());
         assertEquals(35.6825, markers.get(0).getPosition().latitude, 1e-9);
         assertEquals(139.765, markers.get(0).getPosition().longitude, 1e-9);
         assertEquals(35.69, markers.get(1).getPosition().latitude, 1e-9);
-        map(page).getOnInfoWindowClickListener().onInfoWindowClick(markers.get(0));
+        AppHost.map(page.findViewById(R.id.mapView)).getOnInfoWindowClickListener().onInfoWindowClick(markers.get(0));
         assertEquals("geo:35.6825,139.765?z=14",
                 shadowOf(page).getNextStartedActivity().getData().toString());
 
@@ -243,7 +221,7 @@ public class ChapterPagesTest {
         View bar = b.findViewById(R.id.audioPos);
         b.findViewById(R.id.play).performClick();
         assertEquals(R.drawable.kpause, background(b, R.id.play));
-        assertTrue(run(() -> bar.getLayoutParams().width > 0));
+        assertTrue(AppHost.runClock(() -> bar.getLayoutParams().width > 0, 4000));
         b.findViewById(R.id.play).performClick();
         assertEquals(R.drawable.kplay, background(b, R.id.play));
         b.findViewById(R.id.play).performClick();
@@ -288,7 +266,7 @@ public class ChapterPagesTest {
         PageB b = open(R.id.imgBtnB, PageB.class);
         b.findViewById(R.id.GraphicTextB).performClick();
         AppHost.idle();
-        GoogleMap map = map(b);
+        GoogleMap map = AppHost.map(b.findViewById(R.id.mapView));
         assertEquals(1, map.getMarkers().size());
         b.findViewById(R.id.locate).performClick();
         CameraUpdate centre = map.getLastCameraUpdate();

@@ -8,14 +8,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.*;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.*;
 import android.widget.*;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 import com.mellelix.bastei.R;
 import com.mellelix.dev3.util.AppPrefs;
@@ -38,15 +36,6 @@ public class PageCTest {
 
     private static ShadowLocationManager location() {
         return shadowOf((LocationManager) AppHost.context().getSystemService(Context.LOCATION_SERVICE));
-    }
-
-    private static void locate(double lat, double lng) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setTime(System.currentTimeMillis());
-        location().simulateLocation(l);
-        AppHost.idle();
     }
 
     private static PageC openPageC(MainActivity home) {
@@ -85,7 +74,7 @@ public class PageCTest {
 
     @Test
     public void listShowsSpotsSortsAndOpensOne() throws Exception {
-        locate(LAT, LNG);
+        AppHost.locate(LAT, LNG);
         PageC c = start();
         ListView list = c.findViewById(R.id.pageC_list);
         assertEquals("1 Station Square Locating…;2 Old Stone Bridge Locating…;3 Garden Gate Locating…;", rows(list));
@@ -126,13 +115,6 @@ public class PageCTest {
         assertEquals(byMark, rows(openPageC(home).findViewById(R.id.pageC_list)));
     }
 
-    private static GoogleMap map(PageC c) {
-        GoogleMap[] m = new GoogleMap[1];
-        ((MapView) c.findViewById(R.id.mapViewC)).getMapAsync(g -> m[0] = g);
-        AppHost.idle();
-        return m[0];
-    }
-
     private static String titles(GoogleMap m) {
         String s = "";
         for (Marker mk : m.getMarkers()) s += mk.getTitle() + ";";
@@ -141,11 +123,11 @@ public class PageCTest {
 
     @Test
     public void mapShowsMarkersFiltersMovesAndOpensSpot() throws Exception {
-        locate(LAT, LNG);
+        AppHost.locate(LAT, LNG);
         PageC c = start();
         tap(c, R.id.sort_name);
         tap(c, R.id.pageC_graphic);
-        GoogleMap m = map(c);
+        GoogleMap m = AppHost.map(c.findViewById(R.id.mapViewC));
         assertEquals("You are here;Station Square;Old Stone Bridge;Garden Gate;", titles(m));
         assertEquals(LAT, m.getMarkers().get(0).getPosition().latitude, 1e-9);
         assertEquals(LAT, m.getLastCameraUpdate().bounds.southwest.latitude, 1e-9);
@@ -163,10 +145,10 @@ public class PageCTest {
     @Test
     public void mapNearestFourAndFiltersAfterRestart() throws Exception {
         AppHost.editGuide("\nREF,", "\n4,Tower,0,35.6641,139.7650\n5,Far Pier,0,35.6300,139.7650\nREF,");
-        locate(LAT, LNG);
+        AppHost.locate(LAT, LNG);
         PageC c = start();
         tap(c, R.id.pageC_graphic);
-        GoogleMap m = map(c);
+        GoogleMap m = AppHost.map(c.findViewById(R.id.mapViewC));
         tap(c, R.id.max4);
         assertEquals("You are here;Tower;Garden Gate;Station Square;Old Stone Bridge;", titles(m));
         tap(c, R.id.dist_2k);
@@ -174,7 +156,7 @@ public class PageCTest {
         c = start();
         tap(c, R.id.pageC_graphic);
         assertTrue(c.findViewById(R.id.max4).isSelected() && c.findViewById(R.id.dist_2k).isSelected());
-        assertEquals("You are here;Tower;Garden Gate;Station Square;", titles(map(c)));
+        assertEquals("You are here;Tower;Garden Gate;Station Square;", titles(AppHost.map(c.findViewById(R.id.mapViewC))));
     }
 
     @Test
@@ -208,7 +190,7 @@ public class PageCTest {
     private static PageC startAr(Sensor rotation) throws Exception {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());  // facing back
         shadowOf(sensors()).addSensor(rotation);
-        locate(LAT, LNG);
+        AppHost.locate(LAT, LNG);
         PageC c = start();
         tap(c, R.id.sort_name);
         tap(c, R.id.pageC_ar);
@@ -270,7 +252,7 @@ public class PageCTest {
         PageC c = startAr(rotation);
         assertEquals("", names(turn(c, rotation, SOUTH)));
         PoiView poi = turn(c, rotation, NORTH);
-        locate(35.6770, 139.7655);  // Garden Gate is now 55 degrees west, out of the picture
+        AppHost.locate(35.6770, 139.7655);  // Garden Gate is now 55 degrees west, out of the picture
         assertEquals("Station Square(0.5 km);Old Stone Bridge(0.8 km);", names(poi));
         tap(c, R.id.pageC_menu);
         assertTrue(shadowOf(sensors()).getListeners().isEmpty());

@@ -8,16 +8,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.*;
 import android.webkit.WebView;
 import android.widget.*;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.vr.sdk.widgets.pano.VrPanoramaView;
@@ -120,10 +116,10 @@ public class SpotPageTest {
     @Test
     public void mapTabShowsSpotAndDeviceAndLocatesAndFits() throws Exception {
         LatLng here = new LatLng(35.6830, 139.7700), station = new LatLng(35.6812, 139.7671);
-        locateDevice(here);
+        AppHost.locate(here.latitude, here.longitude);
         ListDataPage page = openFromList(0);
         tab(page, R.id.GraphicText);
-        GoogleMap map = map(page);
+        GoogleMap map = AppHost.map(page.findViewById(R.id.mapView));
         await(() -> map.getMarkers().size() == 2);
         Marker spot = map.getMarkers().get(0);
         assertEquals("Station Square", spot.getTitle());
@@ -290,7 +286,7 @@ public class SpotPageTest {
     @Test
     public void everyEntryAndTabFollowsPageCOrder() throws Exception {
         // page C sorted by name: Garden Gate (3), Old Stone Bridge (2), Station Square (1)
-        locateDevice(new LatLng(35.6812, 139.7671)); // at Station Square
+        AppHost.locate(35.6812, 139.7671); // at Station Square
         MainActivity home = AppHost.startMain().get();
         click(home, R.id.imgBtnC);
         PageC pageC = AppHost.follow(home, PageC.class).get();
@@ -411,21 +407,6 @@ public class SpotPageTest {
         return found;
     }
 
-    private static GoogleMap map(ListDataPage page) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((MapView) page.findViewById(R.id.mapView)).getMapAsync(m -> map[0] = m);
-        AppHost.idle();
-        return map[0];
-    }
-
-    private static void locateDevice(LatLng at) {
-        LocationManager lm = (LocationManager) AppHost.context().getSystemService(Context.LOCATION_SERVICE);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(at.latitude);
-        location.setLongitude(at.longitude);
-        shadowOf(lm).simulateLocation(location);
-    }
-
     private static android.media.MediaPlayer panoPlayer(ListDataPage page) throws Exception {
         java.lang.reflect.Field f = com.mellelix.dev3.layout.PanoFragment.class.getDeclaredField("player");
         f.setAccessible(true);
@@ -433,23 +414,10 @@ public class SpotPageTest {
     }
 
     private static void pinch(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 100, 100));
-        v.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 200));
+        v.dispatchTouchEvent(ViewsTest.touch(MotionEvent.ACTION_DOWN, 100, 100));
+        v.dispatchTouchEvent(ViewsTest.touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 200));
         for (int d = 10; d <= 60; d += 10) {
-            v.dispatchTouchEvent(touch(t + d, MotionEvent.ACTION_MOVE, 100 - d, 100 - d, 200 + d, 200 + d));
+            v.dispatchTouchEvent(ViewsTest.touch(MotionEvent.ACTION_MOVE, 100 - d, 100 - d, 200 + d, 200 + d));
         }
-    }
-
-    private static MotionEvent touch(long t, int action, float... xy) {
-        int n = xy.length / 2;
-        MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            (p[i] = new MotionEvent.PointerProperties()).id = i;
-            (c[i] = new MotionEvent.PointerCoords()).x = xy[2 * i];
-            c[i].y = xy[2 * i + 1];
-        }
-        return MotionEvent.obtain(t, t, action, n, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 }

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -33,10 +32,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -102,13 +99,13 @@ public class UpdateTest {
     @Test
     public void offlineServerErrorAndWrongPasscodeLeaveTheGuide() throws Exception {
         AppHost.startMain();
-        assertTrue(waitUntil(() -> ShadowToast.showedToast(text(R.string.OFFLINE_ONLY))));
+        assertTrue(AppHost.runClock(() -> ShadowToast.showedToast(text(R.string.OFFLINE_ONLY)), 20000));
 
         File csv = new File(site, "en/guide.csv"), away = new File(site, "guide.csv");
         csv.renameTo(away);
         serve();
         AppHost.startMain();
-        assertTrue(waitUntil(() -> ShadowToast.showedToast(text(R.string.SERVER_ERROR))));
+        assertTrue(AppHost.runClock(() -> ShadowToast.showedToast(text(R.string.SERVER_ERROR)), 20000));
 
         away.renameTo(csv);
         publishNewGuide();
@@ -125,7 +122,7 @@ public class UpdateTest {
     public void sameGuideIsLatestAndOptionUpdatesAnyway() throws Exception {
         serve();
         MainActivity home = AppHost.startMain().get();
-        assertTrue(waitUntil(() -> ShadowToast.showedToast(text(R.string.LATEST_VERSION))));
+        assertTrue(AppHost.runClock(() -> ShadowToast.showedToast(text(R.string.LATEST_VERSION)), 20000));
         assertNull(findDialog(R.id.updataText, text(R.string.DOWNLOADING)));
 
         home.findViewById(1).performClick(); // the option button
@@ -192,7 +189,7 @@ public class UpdateTest {
     }
 
     private Dialog waitForDialog(int viewId, String shows) {
-        waitUntil(() -> findDialog(viewId, shows) != null);
+        AppHost.runClock(() -> findDialog(viewId, shows) != null, 20000);
         Dialog dialog = findDialog(viewId, shows);
         assertNotNull("no dialog shows " + shows, dialog);
         return dialog;
@@ -210,13 +207,6 @@ public class UpdateTest {
     }
 
     /** Like AppHost.waitFor, but also lets the main looper's clock run (the update decides 300 ms later). */
-    private boolean waitUntil(BooleanSupplier condition) {
-        return AppHost.waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.getAsBoolean();
-        }, 20000);
-    }
-
     private String text(int id) {
         return AppHost.context().getString(id);
     }
