@@ -10,8 +10,9 @@ import java.util.List;
 /**
  * One numbered row of the guide csv:
  * number, name, picture count, latitude, longitude, radius (m), major, minor, max distance (cm),
- * map x, map y. Latitude and longitude are needed; the fields after them may be empty or missing. The file names follow
- * ContentUpdater: "3" gives 3.html, 3.png, 3.mp3, 3_pano.jpg and 3_01.jpg/3_01.txt and so on.
+ * map x, map y. Latitude and longitude are needed; the fields after them may be empty or
+ * missing. The file names follow ContentUpdater: "3" gives 3.html, 3.png, 3.mp3, 3_pano.jpg and
+ * 3_01.jpg/3_01.txt and so on.
  */
 public class Spot {
     public String code;
