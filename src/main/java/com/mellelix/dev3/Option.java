@@ -1,5 +1,6 @@
 package com.mellelix.dev3;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -165,6 +166,7 @@ public class Option extends androidx.appcompat.app.AppCompatActivity{
 				myWebView.getSettings().setJavaScriptEnabled(true);
 				myWebView.getSettings().setAllowFileAccess(true);
 				myWebView.loadUrl(appData.url);
+				new AlertDialog.Builder(Option.this).setView(myWebView).show();
 				break;
 			case R.id.font:
 				int index;

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -44,15 +45,24 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ChapterPagesTest.LinkWebView.class)
 public class ChapterPagesTest {
-    /** The pages open a link by loading it into a new WebView: remember the last url loaded. */
+    /** The pages open a link by loading it into a new WebView: remember the last url and view. */
     @Implements(WebView.class)
     public static class LinkWebView extends ShadowWebView {
         static String lastUrl;
+        static WebView last;
+        @RealObject WebView real;
 
         @Implementation
         protected void loadUrl(String url) {
             lastUrl = url;
+            last = real;
             super.loadUrl(url);
+        }
+
+        /** The link's page is on screen: its WebView hangs in a window. */
+        static boolean shown() {
+            AppHost.idle();
+            return last != null && last.isAttachedToWindow();
         }
     }
 

@@ -79,6 +79,7 @@ public class OptionTest {
         ChapterPagesTest.LinkWebView.lastUrl = null;
         o.findViewById(R.id.about).performClick();
         assertEquals("https://example.com/about.html", ChapterPagesTest.LinkWebView.lastUrl);
+        assertTrue(ChapterPagesTest.LinkWebView.shown());
     }
 
     @Test
