@@ -254,8 +254,20 @@ public class PageCTest {
         PoiView poi = turn(c, rotation, NORTH);
         AppHost.locate(35.6770, 139.7655);  // Garden Gate is now 55 degrees west, out of the picture
         assertEquals("Station Square(0.5 km);Old Stone Bridge(0.8 km);", names(poi));
+        Object ar = c.getFragmentManager().findFragmentById(R.id.pageC_context);
         tap(c, R.id.pageC_menu);
         assertTrue(shadowOf(sensors()).getListeners().isEmpty());
+        assertFalse(location().getLocationUpdateListeners().contains(ar));
+    }
+
+    @Test
+    public void arWithoutCameraStillShowsSpots() throws Exception {
+        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        shadowOf(sensors()).addSensor(rotation);
+        AppHost.locate(LAT, LNG);
+        PageC c = start();
+        tap(c, R.id.pageC_ar);
+        assertTrue(names(turn(c, rotation, NORTH)).contains("Station Square(1.9 km);"));
     }
 
     @Test

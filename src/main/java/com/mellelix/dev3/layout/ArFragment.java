@@ -103,7 +103,8 @@ public class ArFragment extends Fragment implements SensorEventListener, Locatio
             networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
             if (!networkEnabled && !gpsEnabled)
                 locationAvailable = false;
-            locationAvailable = true;
+            else
+                locationAvailable = true;
             // Network is registered first and GPS second. With both enabled, GPS's last known
             // location overwrites the network one. minTime and minDistance of 0 request every
             // update.
@@ -172,8 +173,8 @@ public class ArFragment extends Fragment implements SensorEventListener, Locatio
 
     /**
      * Attaches the surface, reuses one overlay and opens the camera. The overlay is added back
-     * only after the first layout pass has resized the surface. The layout listener reads camera,
-     * so startCamera must have opened it by then.
+     * only after the first layout pass has resized the surface to the camera's preview, when
+     * startCamera has opened one.
      */
     public void setUpPreview() {
         attachSurfaceView();
@@ -196,17 +197,21 @@ public class ArFragment extends Fragment implements SensorEventListener, Locatio
                 } else {
                     cameraContainer.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 }
-                Camera.Size cameraSize = camera.getParameters().getPreviewSize();
-                float screenWidth = surfaceView.getWidth();
-                // Despite its name, scale is the new surface height: width × previewWidth /
-                // previewHeight. Example: preview 1280×720 on a 1080 px wide surface gives height
-                // 1920.
-                float scale = cameraSize.width * screenWidth / cameraSize.height;
-                ViewGroup.LayoutParams layoutParams = surfaceView.getLayoutParams();
-                layoutParams.width = (int) screenWidth;
-                layoutParams.height = (int) scale;
+                // Without a camera (none, in use, or released by a pause) the surface keeps its
+                // size.
+                if (camera != null) {
+                    Camera.Size cameraSize = camera.getParameters().getPreviewSize();
+                    float screenWidth = surfaceView.getWidth();
+                    // Despite its name, scale is the new surface height: width × previewWidth /
+                    // previewHeight. Example: preview 1280×720 on a 1080 px wide surface gives
+                    // height 1920.
+                    float scale = cameraSize.width * screenWidth / cameraSize.height;
+                    ViewGroup.LayoutParams layoutParams = surfaceView.getLayoutParams();
+                    layoutParams.width = (int) screenWidth;
+                    layoutParams.height = (int) scale;
 
-                surfaceView.setLayoutParams(layoutParams);
+                    surfaceView.setLayoutParams(layoutParams);
+                }
                 cameraContainer.addView(overlayView);
             }
         });
@@ -316,9 +321,12 @@ public class ArFragment extends Fragment implements SensorEventListener, Locatio
     public void onPause() {
         super.onPause();
 
-        // The camera is released on every pause. onResume reopens it through
-        // requestCameraPermission and setUpPreview.
+        // The camera and location updates are released on every pause. onResume reopens the
+        // camera through requestCameraPermission and setUpPreview, and the updates through
+        // requestLocationPermission.
         stopCamera();
+        if (locationManager != null)
+            locationManager.removeUpdates(this);
     }
 
     @Override
