@@ -155,6 +155,9 @@ public class ChapterPagesTest {
         AppHost.map(page.findViewById(R.id.mapView)).getOnInfoWindowClickListener().onInfoWindowClick(markers.get(0));
         assertEquals("geo:35.6825,139.765?z=14",
                 shadowOf(page).getNextStartedActivity().getData().toString());
+        page.findViewById(R.id.prev).performClick();
+        assertEquals("https://example.com/history-1.html", LinkWebView.lastUrl);
+        assertTrue(LinkWebView.shown());
 
         // panorama: tapping it goes home, which opens the first spot with a panorama on that tab
         page.findViewById(R.id.PanoTextA).performClick();

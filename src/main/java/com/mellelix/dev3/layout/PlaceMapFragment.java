@@ -1,5 +1,6 @@
 package com.mellelix.dev3.layout;
 
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -98,11 +99,14 @@ public class PlaceMapFragment extends Fragment
 			 wv.getSettings().setJavaScriptEnabled(true);
 			 wv.getSettings().setAllowFileAccess(true);
 			 wv.loadUrl(place.links.get(side));
+			new AlertDialog.Builder(getActivity()).setView(wv).show();
 		}
 
 	}
 
 	public void fitBounds() {
+		if (googleMap == null)
+			return;
 		// Uses 200 px of padding. The bounds always hold at least the place, because onMapReady
 		// adds its marker first.
 		CameraUpdate cu = 
@@ -127,6 +131,8 @@ public class PlaceMapFragment extends Fragment
 	}
 
 	public void centerOnPlace(){
+		if (googleMap == null)
+			return;
 		// Rebuilds the camera position around the place on every call.
 		cameraPosition = new CameraPosition.Builder()
 				.target(place.location)
@@ -223,6 +229,8 @@ public class PlaceMapFragment extends Fragment
 		viewToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (googleMap == null)
+					return;
 				if (isChecked) {
 					googleMap.setMapType(1); 					
 				}
