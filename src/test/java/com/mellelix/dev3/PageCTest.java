@@ -138,6 +138,9 @@ public class PageCTest {
         assertEquals(35.6840, m.getLastCameraUpdate().bounds.northeast.latitude, 1e-9);
         tap(c, R.id.fit);
         assertEquals(LAT, m.getLastCameraUpdate().bounds.southwest.latitude, 1e-9);
+        AppHost.locate(35.6770, 139.7655);  // every spot within 2 km now
+        tap(c, R.id.fit);
+        assertEquals("You are here;Station Square;Old Stone Bridge;Garden Gate;", titles(m));
         m.getOnInfoWindowClickListener().onInfoWindowClick(m.getMarkers().get(1));
         assertEquals("Station Square", spotPage(c));
     }

@@ -87,11 +87,13 @@ public class PageMapFragment extends Fragment implements GoogleMap.OnInfoWindowC
                     break;
                 case R.id.fit:
                     // Fit includes the current position only when the guide requires GPS and
-                    // location is on. Only this path recalculates spot distances.
+                    // location is on. Only this path recalculates spot distances, so the filters
+                    // are applied again.
                     if (pageData.gpsRequired && locationTracker.isLocationEnabled())
                         fitToMarkers(locationTracker.createMarkerOptions().getPosition());
                     else
                         fitToMarkers(null);
+                    refreshMarkers();
                     break;
                 default:break;
             }
