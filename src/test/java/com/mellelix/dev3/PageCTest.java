@@ -24,8 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowCanvas.TextHistoryEvent;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import javax.imageio.ImageIO;
 
 /** Page C of the sample guide: spot list, map of spots, location map and AR view. */
 @RunWith(RobolectricTestRunner.class)
@@ -183,6 +187,25 @@ public class PageCTest {
         assertEquals("Station Square", label.getText().toString());
         label.performClick();
         assertEquals("Station Square", spotPage(c));
+    }
+
+    @Test
+    public void locationMapSkipsABrokenMapAndKeepsTheLabelByItsPinOnATallOne() throws Exception {
+        PageC c = start();
+        File map = new File(c.getExternalFilesDir(c.getString(R.string.dirName)), "map.jpg");
+        ShadowBitmapFactory.setAllowInvalidImageData(false);  // a device decodes a broken file to null
+        Files.write(map.toPath(), new byte[]{1, 2, 3});
+        tap(c, R.id.pageC_map);
+        ViewGroup frame = c.findViewById(R.id.frame);
+        assertEquals(1, frame.getChildCount());  // the map alone
+        // 400 x 1200 in 320 x 267: 89 px wide, 115 px from the left. Station Square is at (300, 120).
+        ImageIO.write(new BufferedImage(400, 1200, BufferedImage.TYPE_INT_RGB), "png", map);
+        tap(c, R.id.pageC_map);
+        ViewGroup tall = c.findViewById(R.id.frame);
+        ImageView pin = (ImageView) tall.getChildAt(1);
+        pin.performClick();
+        TextView label = (TextView) tall.getChildAt(tall.getChildCount() - 1);
+        assertTrue(label.getX() < pin.getX() + 100 && label.getX() + label.getMeasuredWidth() > pin.getX());
     }
 
     private static SensorManager sensors() {

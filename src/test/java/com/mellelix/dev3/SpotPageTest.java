@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -155,6 +156,18 @@ public class SpotPageTest {
         ListDataPage opened = AppHost.follow(page, ListDataPage.class).get();
         assertEquals("Old Stone Bridge", title(opened));
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void locationTabStepsWithAnUnreadableMap() throws Exception {
+        ListDataPage page = openFromList(0);
+        ShadowBitmapFactory.setAllowInvalidImageData(false);  // a device decodes a broken file to null
+        Files.write(new File(page.getExternalFilesDir(page.getString(R.string.dirName)), "map.jpg").toPath(), new byte[]{1, 2, 3});
+        tab(page, R.id.MapText);
+        ViewGroup frame = page.findViewById(R.id.frame);
+        await(() -> frame.getWidth() > 0);
+        click(page, R.id.next);
+        assertEquals("Old Stone Bridge", title(page));
     }
 
     @Test

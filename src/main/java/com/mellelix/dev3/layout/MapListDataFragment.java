@@ -119,7 +119,8 @@ public class MapListDataFragment extends Fragment implements MapEventListener,
             }
         }
 
-        mapView.clearOverlays();
+        if (mapView != null)
+            mapView.clearOverlays();
         markerViews.clear();
         final GuideConfig conf = GuideConfig.getInstance();
         // Only the current and the selected spot get a marker; the others keep
@@ -175,8 +176,8 @@ public class MapListDataFragment extends Fragment implements MapEventListener,
 
             if (labelX < 20) {
                 labelX = 20;
-            } else if (labelX + labelWidth > displayWidth) {
-                labelX = displayWidth - labelWidth - 20;
+            } else if (labelX + labelWidth > displayLeft + displayWidth) {
+                labelX = displayLeft + displayWidth - labelWidth - 20;
             }
             // With too little room above, the label flips below the pin. Adding labelHeight + 110
             // puts its top at ly + 105, which is 5 px under the 100 px pin.
@@ -190,8 +191,8 @@ public class MapListDataFragment extends Fragment implements MapEventListener,
     }
 
     /**
-     * Uses the same transform as positionLabel and skips null slots. A pin is hidden only when its
-     * top-left corner lies left of or above the display origin.
+     * Uses the same transform as positionLabel and skips null slots. A pin is hidden when its
+     * top-left corner lies outside the displayed map area, as the label is.
      */
     void updateMarkerPositions() {
         final GuideConfig conf = GuideConfig.getInstance();
@@ -206,7 +207,7 @@ public class MapListDataFragment extends Fragment implements MapEventListener,
             final float y = displayTop + spot.mapY * fitScale * zoomScale + panY - 50;
             pin.setX(x);
             pin.setY(y);
-            pin.setVisibility(x < displayLeft || y < displayTop ? View.INVISIBLE : View.VISIBLE);
+            pin.setVisibility(x < displayLeft || y < displayTop || x > displayLeft + displayWidth || y > displayTop + displayHeight ? View.INVISIBLE : View.VISIBLE);
         }
     }
 
@@ -301,7 +302,7 @@ public class MapListDataFragment extends Fragment implements MapEventListener,
 
             for (int i = 0; i < markerViews.size(); ++i) {
                 if (markerViews.get(i) == v) {
-                    Log.d(getActivity().getPackageName(), "tapped " + conf.spots.get(i).name);
+                    Log.d(getActivity().getPackageName(), "tapped " + conf.visibleSpots.get(i).name);
                     showLabelFor(i);
                     break;
                 }
@@ -392,11 +393,13 @@ public class MapListDataFragment extends Fragment implements MapEventListener,
                         final ContentUpdater u = new ContentUpdater(getActivity(),
                                 getString(R.string.dirName));
                         final File f = u.getLocalFile("map.jpg");
-                        // Without map.jpg nothing is built: mapView stays null and no markers
-                        // exist.
+                        // Without a readable map.jpg nothing is built: mapView stays null and no
+                        // markers exist.
                         if (f.exists()) {
                             final Bitmap bmp = BitmapFactory.decodeFile(f
                                     .getAbsolutePath());
+                            if (bmp == null)
+                                return;
                             imageWidth = bmp.getWidth();
                             imageHeight = bmp.getHeight();
 

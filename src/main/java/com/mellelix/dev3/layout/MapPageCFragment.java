@@ -131,8 +131,8 @@ public class MapPageCFragment extends Fragment implements MapEventListener,
 
             if (labelX < 20) {
                 labelX = 20;
-            } else if (labelX + labelWidth > displayWidth) {
-                labelX = displayWidth - labelWidth - 20;
+            } else if (labelX + labelWidth > displayLeft + displayWidth) {
+                labelX = displayLeft + displayWidth - labelWidth - 20;
             }
             // Flips the label below the pin: labelHeight + 110 places it 5 px under the 100 px
             // pin.
@@ -156,7 +156,7 @@ public class MapPageCFragment extends Fragment implements MapEventListener,
             final float y = displayTop + spot.mapY * fitScale * zoomScale + panY - 50;
             pin.setX(x);
             pin.setY(y);
-            pin.setVisibility(x < displayLeft || y < displayTop ? View.INVISIBLE : View.VISIBLE);
+            pin.setVisibility(x < displayLeft || y < displayTop || x > displayLeft + displayWidth || y > displayTop + displayHeight ? View.INVISIBLE : View.VISIBLE);
         }
         // Repositioning the label here keeps it attached to its pin while the map moves.
         positionLabel();
@@ -220,7 +220,7 @@ public class MapPageCFragment extends Fragment implements MapEventListener,
 
             for (int i = 0; i < markerViews.size(); ++i) {
                 if (markerViews.get(i) == v) {
-                    Log.d(getActivity().getPackageName(), "tapped " + conf.spots.get(i).name);
+                    Log.d(getActivity().getPackageName(), "tapped " + conf.visibleSpots.get(i).name);
                     showLabelFor(i);
                     break;
                 }
@@ -295,6 +295,8 @@ public class MapPageCFragment extends Fragment implements MapEventListener,
                         if (f.exists()) {
                             final Bitmap bmp = BitmapFactory.decodeFile(f
                                     .getAbsolutePath());
+                            if (bmp == null)
+                                return;
                             imageWidth = bmp.getWidth();
                             imageHeight = bmp.getHeight();
 
@@ -341,7 +343,7 @@ public class MapPageCFragment extends Fragment implements MapEventListener,
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // mapView is null when map.jpg was missing or layout never ran.
+        // mapView is null when map.jpg was missing or unreadable, or layout never ran.
         if (mapView != null)
             mapView.release();
         // Pins that hold these bitmaps must not be drawn after recycling.
