@@ -84,14 +84,7 @@ public class AppHost {
 
     /** Starts the launcher activity the way Android does, through the manifest's launcher intent. */
     public static ActivityController<MainActivity> startMain() throws IOException {
-        for (ActivityController<?> old : started) {
-            try {
-                old.pause().stop().destroy();
-            } catch (RuntimeException alreadyEnded) {
-                // paused or destroyed by its test
-            }
-        }
-        started.clear();
+        endScreens();
         GuideConfig.resetInstance(); // a new process reads its guide anew
         registerSounds();
         Context context = context();
@@ -101,6 +94,18 @@ public class AppHost {
         started.add(controller);
         idle();
         return controller;
+    }
+
+    /** Ends the screens an earlier test left running, as Android does once they finished. */
+    public static void endScreens() {
+        for (ActivityController<?> old : started) {
+            try {
+                old.pause().stop().destroy();
+            } catch (RuntimeException alreadyEnded) {
+                // paused or destroyed by its test
+            }
+        }
+        started.clear();
     }
 
     /** Starts the activity that the given activity asked Android to start. */

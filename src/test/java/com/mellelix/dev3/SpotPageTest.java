@@ -44,6 +44,7 @@ public class SpotPageTest {
 
     @Before
     public void freshGuide() {
+        AppHost.endScreens(); // their threads would sort the spots again
         GuideConfig.resetInstance(); // as in a new process
         AppHost.grantAll();
     }
