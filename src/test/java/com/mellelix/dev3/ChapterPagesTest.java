@@ -8,6 +8,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.StateListDrawable;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -24,6 +25,7 @@ import com.google.vr.sdk.widgets.pano.VrPanoramaView;
 import com.mellelix.bastei.R;
 import com.mellelix.dev3.config.GuideConfig;
 import com.mellelix.dev3.layout.CustomViewPager;
+import com.mellelix.dev3.util.AppPrefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,12 +35,16 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /** GUIDE.md jobs 7 (chapter pages A and B) and 8 (page D), opened from the home screen. */
@@ -133,6 +139,7 @@ public class ChapterPagesTest {
         assertTrue(page.findViewById(R.id.prev).getBackground() instanceof StateListDrawable);
         page.findViewById(R.id.next).performClick();
         assertEquals("https://example.com/history-2.html", LinkWebView.lastUrl);
+        assertTrue(LinkWebView.shown());
 
         // pictures: one page per picture, the caption text of the page shown
         page.findViewById(R.id.PictureTextA).performClick();
@@ -142,6 +149,10 @@ public class ChapterPagesTest {
         assertEquals(2, pager.getAdapter().getCount());
         ViewFlipper captions = page.findViewById(R.id.textFlipper);
         assertEquals("History picture 1.", ((TextView) captions.getCurrentView()).getText().toString());
+        LinkWebView.lastUrl = null;
+        page.findViewById(R.id.prev).performClick();
+        assertEquals("https://example.com/history-1.html", LinkWebView.lastUrl);
+        assertTrue(LinkWebView.shown());
 
         // place map: the chapter's place and the device; the info window opens a geo: intent
         page.findViewById(R.id.GraphicTextA).performClick();
@@ -158,7 +169,12 @@ public class ChapterPagesTest {
 
         // panorama: tapping it goes home, which opens the first spot with a panorama on that tab
         page.findViewById(R.id.PanoTextA).performClick();
-        shownPanorama(page, "button_a_pano.jpg").performClick();
+        VrPanoramaView pano = shownPanorama(page, "button_a_pano.jpg");
+        LinkWebView.lastUrl = null;
+        page.findViewById(R.id.next).performClick();
+        assertEquals("https://example.com/history-2.html", LinkWebView.lastUrl);
+        assertTrue(LinkWebView.shown());
+        pano.performClick();
         assertTrue(page.isFinishing());
         assertEquals(0xeeee, shadowOf(page).getResultCode());
         shadowOf(home).receiveResult(page.getIntent(), 0xeeee, null);
@@ -243,6 +259,14 @@ public class ChapterPagesTest {
         a.findViewById(R.id.play).performClick();
         assertTrue(ShadowToast.showedToast(a.getString(R.string.NO_VOICE)));
         assertEquals(R.drawable.kplay, background(a, R.id.play));
+        a.findViewById(R.id.hiddenA).performClick();
+
+        // a file that does not play: no sound, and the next tap tries it again
+        ShadowMediaPlayer.addException(DataSource.toDataSource(file("button_b.mp3").getAbsolutePath()), new IOException("bad file"));
+        b = open(R.id.imgBtnB, PageB.class);
+        b.findViewById(R.id.play).performClick();
+        b.findViewById(R.id.play).performClick();
+        assertEquals(R.drawable.kplay, background(b, R.id.play));
     }
 
     @Test
@@ -293,6 +317,13 @@ public class ChapterPagesTest {
         c.findViewById(R.id.sort_name).performClick();
         c.findViewById(R.id.homeback).performClick();
         assertTrue(c.isFinishing());
+        AppHost.context().getSharedPreferences(AppHost.context().getString(R.string.optionFileName), Context.MODE_PRIVATE)
+                .edit().putInt(AppPrefs.autoAudio, 1).commit();
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            players.add(player);
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as a device's
+        });
         PageB b = open(R.id.imgBtnB, PageB.class);
         b.findViewById(R.id.PanoTextB).performClick();
         VrPanoramaView pano = shownPanorama(b, "button_b_pano.jpg");
@@ -300,6 +331,8 @@ public class ChapterPagesTest {
         assertEquals(VrPanoramaView.DisplayMode.FULLSCREEN_STEREO, pano.getDisplayMode());
         b.findViewById(R.id.fullscreen).performClick();
         assertEquals(VrPanoramaView.DisplayMode.FULLSCREEN_MONO, pano.getDisplayMode());
+        b.findViewById(R.id.stereo).performClick(); // the sound plays again
+        assertTrue(players.get(players.size() - 1).isPlaying());
         pano.performClick();
         shadowOf(home).receiveResult(b.getIntent(), shadowOf(b).getResultCode(), null);
         ListDataPage spot = AppHost.follow(home, ListDataPage.class).get();

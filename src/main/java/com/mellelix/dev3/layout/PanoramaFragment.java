@@ -1,5 +1,6 @@
 package com.mellelix.dev3.layout;
 
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -101,6 +102,7 @@ public class PanoramaFragment extends Fragment {
 			 wv.getSettings().setJavaScriptEnabled(true);
 			 wv.getSettings().setAllowFileAccess(true);
 			 wv.loadUrl(place.links.get(side));
+			 new AlertDialog.Builder(getActivity()).setView(wv).show();
 		}
 	}
 
@@ -202,8 +204,13 @@ public class PanoramaFragment extends Fragment {
 		public void onDisplayModeChanged(int mode) {
 			if (mode == 3)
 				initSound();
-			else if (playing)
+			else if (playing) {
 				player.stop();
+				// A stopped player does not start again: togglePlayback makes a new one.
+				player.release();
+				player = null;
+				playing = false;
+			}
 
 		}
 		
@@ -312,6 +319,8 @@ public class PanoramaFragment extends Fragment {
 		super.onDestroy();
 		panoView.pauseRendering();
 		panoView.shutdown();
+		if (player != null)
+			player.release();
 	}
 	
 	@Override

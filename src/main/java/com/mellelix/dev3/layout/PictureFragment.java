@@ -1,5 +1,6 @@
 package com.mellelix.dev3.layout;
 
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -201,6 +202,7 @@ public class PictureFragment extends Fragment implements GestureDetector.OnGestu
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setAllowFileAccess(true);
 		webView.loadUrl(pageData.links.get(whichLink));
+		new AlertDialog.Builder(getActivity()).setView(webView).show();
 	}
     
     public View buildTextView(int chapterIndex)
@@ -227,6 +229,7 @@ public class PictureFragment extends Fragment implements GestureDetector.OnGestu
 					aDataRow = myReader.readLine();
 					if (aDataRow != null){aBuffer += "\n";}
 				}
+				myReader.close();
 				
 				Object[] views = new Object[1]; views[0] = tView;
 				Option.applyTextSize(views, 2);

@@ -1,5 +1,6 @@
 package com.mellelix.dev3.layout;
 
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
@@ -115,6 +116,7 @@ public class TextAudioFragment extends Fragment
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setAllowFileAccess(true);
 		webView.loadUrl(pageData.links.get(whichLink));
+		new AlertDialog.Builder(getActivity()).setView(webView).show();
 	}
 	
 	View.OnClickListener buttonClickListener = new View.OnClickListener()
@@ -165,6 +167,7 @@ public class TextAudioFragment extends Fragment
 		{
 			// Cleared first so onPause and onResume do not restart a finished track.
 			playing = false;
+			stopProgressUpdates();
 			
 			//Go back on completion when auto-return is on in the options menu
 			if(preferences.getInt(AppPrefs.autoReturn, 0) == 1)
@@ -223,8 +226,11 @@ public class TextAudioFragment extends Fragment
 					Toast.makeText(getActivity(), getString(R.string.NO_VOICE), Toast.LENGTH_LONG).show();
 				}
 			} catch (IllegalArgumentException e1) {
+				mediaPlayer = null;
 			} catch (IllegalStateException e1) {
+				mediaPlayer = null;
 			} catch (IOException e1) {
+				mediaPlayer = null;
 			}
 		}
 	}
