@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -64,12 +65,17 @@ public class SpotPageTest {
 
     @Test
     public void textTabShowsPagePlaysAudioZoomsAndSteps() throws Exception {
+        // the players keep a device's rules on which call each state allows
+        ShadowMediaPlayer.setCreateListener((p, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         ListDataPage page = openFromList(0);
         WebView web = page.findViewById(R.id.web_context);
         assertTrue(url(page).endsWith("/1.html"));
 
         View play = page.findViewById(R.id.play);
         View position = page.findViewById(R.id.audioPos);
+        play.performClick();
+        later(3500); // played to its end, then again
+        assertEquals(R.drawable.kplay, background(play));
         play.performClick();
         assertEquals(R.drawable.kpause, background(play));
         later(1500);
@@ -247,6 +253,12 @@ public class SpotPageTest {
         pano.performClick(); // past the last spot, which has none, to the first
         assertEquals("Station Square", title(page));
         assertTrue(panoPlayer(page).isPlaying());
+
+        // no spot has a panorama any more: the tap finds none and stays
+        File dir = page.getExternalFilesDir(page.getString(R.string.dirName));
+        assertTrue(new File(dir, "1_pano.jpg").delete() && new File(dir, "2_pano.jpg").delete());
+        pano.performClick();
+        assertEquals("Station Square", title(page));
     }
 
     @Test

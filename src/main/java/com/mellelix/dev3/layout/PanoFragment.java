@@ -159,6 +159,7 @@ public class PanoFragment extends Fragment {
         if (player.isPlaying()) {
             player.stop();
         }
+        player.release();
         panoView.shutdown();
     }
 
@@ -337,7 +338,7 @@ public class PanoFragment extends Fragment {
                 index++;
             }
             // Stops when no other spot has a panorama
-            while (index != oldIndex);
+            while (index % gc.visibleSpots.size() != oldIndex);
         }
 
         @Override

@@ -140,6 +140,7 @@ public class PictureListFragment extends Fragment implements GestureDetector.OnG
                         textBuffer += "\n";
                     }
                 }
+                br.close();
                 Option.applyTextSize(new Object[] {textView}, 2);
                 textView.setBackgroundResource(R.color.gray);
                 textView.getBackground().setAlpha(100); // 투명

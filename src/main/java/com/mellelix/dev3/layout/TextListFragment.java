@@ -53,9 +53,9 @@ public class TextListFragment	extends Fragment {
     private MediaPlayer mediaPlayer;
     private Boolean playing = false;
     /**
-     * Shared across instances. 0 means the current player has no data source yet; pausing
-     * increments it so the next play resumes without setting the source and preparing again. Reset
-     * to 0 whenever the player is released.
+     * Shared across instances. 0 means the current player has no data source yet; pausing or
+     * finishing increments it so the next play starts without setting the source and preparing
+     * again. Reset to 0 whenever the player is released.
      */
     static int playbackSeq = 0;
 
@@ -139,6 +139,8 @@ public class TextListFragment	extends Fragment {
         public void onCompletion(MediaPlayer mediaPlayer) {
             // Cleared so onResume does not restart finished audio.
             playing = false;
+            // The player keeps its data source, so the next play only starts it again.
+            playbackSeq++;
 
             // With auto-return set to 1, the page closes after the audio ends.
             if (prefs.getInt(AppPrefs.autoReturn, 0) == 1) {
@@ -271,6 +273,7 @@ public class TextListFragment	extends Fragment {
 
     void startProgressThread(final int duration) {
 
+        stopProgressThread();
         setAudioProgress(0.0f);
         audioBar.setVisibility(View.VISIBLE);
 
