@@ -21,6 +21,7 @@ import com.mellelix.dev3.util.AppPrefs;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowCanvas.TextHistoryEvent;
 
@@ -75,7 +76,11 @@ public class PageCTest {
     @Test
     public void listShowsSpotsSortsAndOpensOne() throws Exception {
         AppHost.locate(LAT, LNG);
-        PageC c = start();
+        AppHost.grantAll();
+        MainActivity home = AppHost.startMain().get();
+        home.findViewById(R.id.imgBtnC).performClick();
+        ActivityController<PageC> controller = AppHost.follow(home, PageC.class);
+        PageC c = controller.get();
         ListView list = c.findViewById(R.id.pageC_list);
         assertEquals("1 Station Square Locating…;2 Old Stone Bridge Locating…;3 Garden Gate Locating…;", rows(list));
         assertTrue(AppHost.waitFor(() -> !rows(list).contains("Locating"), 5000));
@@ -83,6 +88,10 @@ public class PageCTest {
         assertEquals("3 Garden Gate 1.7km;1 Station Square 1.9km;2 Old Stone Bridge 2.2km;", rows(list));
         tap(c, R.id.sort_name);
         assertEquals("3 Garden Gate 1.7km;2 Old Stone Bridge 2.2km;1 Station Square 1.9km;", rows(list));
+        // paused and back, at Station Square: the distances follow the device again
+        controller.pause().resume();
+        AppHost.locate(35.6812, 139.7671);
+        assertTrue(AppHost.waitFor(() -> rows(list).endsWith("1 Station Square 0m;"), 5000));
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertTrue(shadowOf(c).peekNextStartedActivity().getBooleanExtra(AppPrefs.subPage, false));
         assertEquals("Old Stone Bridge", spotPage(c));

@@ -264,6 +264,10 @@ public class PageListFragment extends Fragment {
         super.onResume();
         // Starts the update thread
         if (distanceThread==null) {
+            // The thread ends by stopping and clearing the helper, so each run gets a new one.
+            if (locationHelper == null) {
+                locationHelper = new LocationTracker(getActivity());
+            }
             distanceThread = new DistanceThread();
             distanceThread.start();
         }
@@ -285,7 +289,8 @@ public class PageListFragment extends Fragment {
                 if (locationHelper.isLocationEnabled()) {
                     Thread.sleep(2000);
                     locationHelper.updateLastLocation();
-                    for (Spot sp : pages) {
+                    // A copy, since a sort button may reorder pages on the UI thread meanwhile.
+                    for (Spot sp : new ArrayList<>(pages)) {
                         sp.distance = locationHelper.distanceKm(sp.position.longitude, sp.position.latitude);
                     }
                     getActivity().runOnUiThread(new Runnable() {
