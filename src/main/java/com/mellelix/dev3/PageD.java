@@ -1,5 +1,6 @@
 package com.mellelix.dev3;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
@@ -83,6 +84,7 @@ public class PageD extends AppCompatActivity {
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setAllowFileAccess(true);
             webView.loadUrl(GuideConfig.getInstance().references.get(selectedIndex).items.get(position).url);
+            new AlertDialog.Builder(context).setView(webView).show();
         }
     };
 
@@ -126,6 +128,7 @@ public class PageD extends AppCompatActivity {
                 webView.getSettings().setJavaScriptEnabled(true);
                 webView.getSettings().setAllowFileAccess(true);
                 webView.loadUrl(link);
+                new AlertDialog.Builder(PageD.this).setView(webView).show();
             }
         }
     }

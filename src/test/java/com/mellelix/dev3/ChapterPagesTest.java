@@ -180,8 +180,10 @@ public class ChapterPagesTest {
         assertEquals("Tour video", text(list.getChildAt(0), R.id.listText));
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertEquals("https://example.com/audio.html", LinkWebView.lastUrl);
+        assertTrue(LinkWebView.shown());
         page.findViewById(R.id.btn3).performClick();
         assertEquals("https://example.com/map.html", LinkWebView.lastUrl);
+        assertTrue(LinkWebView.shown());
         page.findViewById(R.id.homeback).performClick();
         assertTrue(page.isFinishing());
     }
