@@ -115,7 +115,12 @@ public class Keyboard extends AppCompatActivity {
                     case R.id.ibtnOk: {
                         // 未入力なら0番として扱う
                         String num = s.equals("") ? "0" : s;
-                        openSpotByNumber(Integer.parseInt(num));
+                        try {
+                            openSpotByNumber(Integer.parseInt(num));
+                        } catch (NumberFormatException e) {
+                            // A number too long for an int matches no spot.
+                            openSpotByNumber(-1);
+                        }
                         break;
                     }
                     case R.id.ibtnPage:
@@ -380,12 +385,15 @@ public class Keyboard extends AppCompatActivity {
                 mediaPlayer.start();
                 startAudioProgress(mediaPlayer.getDuration());
             } else {
-                // A missing voice file only shows a toast; playback errors below are silently
-                // ignored.
+                // A missing voice file shows a toast, and so does a voice that cannot be played
+                // below.
                 Toast.makeText(this, getString(R.string.NO_VOICE), Toast.LENGTH_LONG).show();
             }
         } catch (IllegalArgumentException | IllegalStateException | IOException iae) {
-            // 再生できない場合は何もしない
+            // 再生できない場合はプレーヤーを解放する
+            mediaPlayer.release();
+            mediaPlayer = null;
+            Toast.makeText(this, getString(R.string.NO_VOICE), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -497,9 +505,9 @@ public class Keyboard extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // Playback is stopped but the player is not released here.
+        // Playback is paused, so play goes on after a resume; the player is released at destroy.
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+            mediaPlayer.pause();
             stopProgressThread();
         }
         releaseAd();
@@ -508,6 +516,12 @@ public class Keyboard extends AppCompatActivity {
             spotTimer.cancel();
             spotTimer = null;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopAudio();
     }
 
     void stopProgressThread() {

@@ -24,7 +24,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -38,14 +40,14 @@ public class KeyboardTest {
     }
 
     /** Starts the app and taps the home keypad button (id 2 in R.id.nearlayout). */
-    static Keyboard openKeypad() throws Exception {
+    static ActivityController<Keyboard> openKeypad() throws Exception {
         AppHost.grantAll();
         MainActivity home = AppHost.startMain().get();
         while (shadowOf(home).getNextStartedActivity() != null) ;
         View button = ((ViewGroup) home.findViewById(R.id.nearlayout)).findViewById(2);
         assertEquals(View.VISIBLE, button.getVisibility());
         button.performClick();
-        return AppHost.follow(home, Keyboard.class).get();
+        return AppHost.follow(home, Keyboard.class);
     }
 
     private static void tap(Keyboard k, int... ids) {
@@ -69,7 +71,11 @@ public class KeyboardTest {
 
     @Test
     public void typedNumberShowsSpotPicturesAndPlaysVoice() throws Exception {
-        Keyboard k = openKeypad();
+        // a player called in a state that does not allow the call fails as on a device
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        ActivityController<Keyboard> c = openKeypad();
+        Keyboard k = c.get();
         ImageView image = k.findViewById(R.id.spotImg);
         ImageView play = k.findViewById(R.id.ibtnPlay);
         tap(k, R.id.ibtn1, R.id.ibtn2);
@@ -91,11 +97,17 @@ public class KeyboardTest {
 
         // the timer (a real-time java.util.Timer) turns to the spot's next picture after 5 s
         assertTrue(AppHost.waitFor(() -> shown(image).contains("/1_02.jpg"), 9000));
+
+        // paused mid-voice by the system: after the resume play goes on, so a second tap pauses
+        c.pause().resume();
+        play.performClick();
+        play.performClick();
+        assertEquals(R.mipmap.playpause_0, icon(play));
     }
 
     @Test
     public void unknownOrEmptyNumberShowsNoItemAndSpotWithoutPicturesShowsHome() throws Exception {
-        Keyboard k = openKeypad();
+        Keyboard k = openKeypad().get();
         ImageView image = k.findViewById(R.id.spotImg);
         tap(k, R.id.ibtn1, R.id.ibtnOk, R.id.ibtn9, R.id.ibtnOk);
         assertEquals(k.getString(R.string.NO_ITEM), ShadowToast.getTextOfLatestToast());
@@ -113,11 +125,16 @@ public class KeyboardTest {
         tap(k, R.id.ibtnOk); // empty entry counts as 0, which no spot has
         assertEquals(k.getString(R.string.NO_ITEM), ShadowToast.getTextOfLatestToast());
         assertEquals(k.getString(R.string.INPUT), text(k, R.id.textView9));
+
+        ShadowToast.reset();
+        for (int i = 0; i < 10; i++) tap(k, R.id.ibtn9); // more than an int holds
+        tap(k, R.id.ibtnOk);
+        assertEquals(k.getString(R.string.NO_ITEM), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void spotPickerListsEverySpotAndPageButtonOpensShownSpot() throws Exception {
-        Keyboard k = openKeypad();
+        Keyboard k = openKeypad().get();
         tap(k, R.id.menu);
         AppHost.idle(); // lays the list out
         Dialog picker = ShadowDialog.getLatestDialog();
@@ -143,7 +160,7 @@ public class KeyboardTest {
 
     @Test
     public void backTwiceWithinOneSecondExits() throws Exception {
-        Keyboard k = openKeypad();
+        Keyboard k = openKeypad().get();
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         tap(k, R.id.power);
         assertEquals(k.getString(R.string.MORE_TO_EXIT_GUIDE), ShadowToast.getTextOfLatestToast());
