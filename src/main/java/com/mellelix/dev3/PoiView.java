@@ -21,10 +21,11 @@ import com.mellelix.dev3.config.GuideConfig;
 import com.mellelix.dev3.config.Spot;
 import com.mellelix.dev3.util.SpotSelectListener;
 
+import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 /**
  * Camera overlay that projects each spot through the current rotation matrix and draws a marker
@@ -183,8 +184,8 @@ public class PoiView extends View {
         p.setTextSize(SIZE_ICON);
         p.setStrokeWidth(5);
 
-        // spots sorted by distance, nearest first
-        Map<Float, Integer> distances = new TreeMap<>();
+        // spots sorted by distance, nearest first; spots at the same distance are all kept
+        List<Map.Entry<Float, Integer>> distances = new ArrayList<>();
 
         for (int i = 0; i < spots.size(); ++i) {
             Location markerLocation = spots.get(i).location;
@@ -193,12 +194,13 @@ public class PoiView extends View {
             if (rangeFilter && distance > 2000) {
                 continue;
             }
-            distances.put(distance, i);
+            distances.add(new AbstractMap.SimpleEntry<>(distance, i));
         }
+        Collections.sort(distances, (first, second) -> Float.compare(first.getKey(), second.getKey()));
 
         int numDrawn = 0;
 
-        for(Map.Entry<Float, Integer> e: distances.entrySet()) {
+        for(Map.Entry<Float, Integer> e: distances) {
             int i = e.getValue();
             Location markerLocation = spots.get(i).location;
 

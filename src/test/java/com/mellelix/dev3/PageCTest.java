@@ -249,11 +249,12 @@ public class PageCTest {
     @Test
     public void arFollowsTurnsAndLocationAndReleasesSensor() throws Exception {
         Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        AppHost.editGuide("\nREF,", "\n4,Station Gate,0,35.6812,139.7671\nREF,");  // Station Square's place
         PageC c = startAr(rotation);
         assertEquals("", names(turn(c, rotation, SOUTH)));
         PoiView poi = turn(c, rotation, NORTH);
         AppHost.locate(35.6770, 139.7655);  // Garden Gate is now 55 degrees west, out of the picture
-        assertEquals("Station Square(0.5 km);Old Stone Bridge(0.8 km);", names(poi));
+        assertEquals("Station Gate(0.5 km);Station Square(0.5 km);Old Stone Bridge(0.8 km);", names(poi));
         tap(c, R.id.pageC_menu);
         assertTrue(shadowOf(sensors()).getListeners().isEmpty());
     }
