@@ -54,10 +54,10 @@ import com.mellelix.dev3.util.LocationPermissions;
 
 import java.io.File;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Home menu. It shows the downloaded site and its buttons, and marks a spot as near from GPS
@@ -114,6 +114,7 @@ public class MainActivity extends AppCompatActivity {
 
     Date lastBackPress = new Date();    // When user last pressed "Back" button...
     private UpdateCheckTask csvTask;    // Downloads CSV and updates content
+    private boolean storageAsked = false;   // storage access is requested once per activity
     private Thread locationThread;                           // Thread for polling/detecting GPS location
     BeaconExpiryThread expiryThread = null;
     /**
@@ -127,9 +128,10 @@ public class MainActivity extends AppCompatActivity {
      */
     int shownIndex = -1;
     /**
-     * Keyed by spot index. It is written by scanCallback and pruned by BeaconExpiryThread.
+     * Keyed by spot index. It is written by scanCallback and pruned by BeaconExpiryThread, so it
+     * is a concurrent map.
      */
-    Map<Integer,BeaconSighting> sightings = new HashMap<>();
+    Map<Integer,BeaconSighting> sightings = new ConcurrentHashMap<>();
 
     MediaPlayer mediaPlayer;
 
@@ -324,6 +326,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mediaPlayer.release();
     }
 
     @Override
@@ -348,10 +351,12 @@ public class MainActivity extends AppCompatActivity {
     // Request storage access if needed; otherwise start the content update task...
     public void startCsvDownload() {
 
-        // If we don't already have permission to access external storage, then request it...
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        // If we don't already have permission to access external storage, then request it once;
+        // the app's own external files folder is used without it too...
+        if (!storageAsked && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Request code 1 is handled in onRequestPermissionsResult, which calls this method
             // again whether access is granted or denied.
+            storageAsked = true;
             ActivityCompat.requestPermissions(this, new String[]{
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
                             Manifest.permission.READ_EXTERNAL_STORAGE},
@@ -383,9 +388,9 @@ public class MainActivity extends AppCompatActivity {
 
     public void playNotification( ) {
         try {
-            // The old player is reset and replaced on every ring. Any exception skips the rest,
+            // The old player is released and replaced on every ring. Any exception skips the rest,
             // including the notifyCount increment.
-            mediaPlayer.reset();
+            mediaPlayer.release();
 
             mediaPlayer = MediaPlayer.create(this, R.raw.notify);
             mediaPlayer.start();
@@ -526,6 +531,7 @@ public class MainActivity extends AppCompatActivity {
             nearButton.setBackgroundResource(R.drawable.kstart);
             RelativeLayout earLayout = (RelativeLayout) findViewById(R.id.admob_layout);
             View adView = new AdView(this).createAdView();
+            earLayout.removeAllViews();
             if (adView != null)
                 earLayout.addView(adView);
             else
@@ -799,7 +805,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // A storage grant restores bundled resources before the download retry. On denial only a
-        // toast is shown, then the retry still happens.
+        // toast is shown, then the retry still happens without asking again.
         if (requestCode == 1) {
             if (grantResults.length > 0 && grantResults[0] ==  PackageManager.PERMISSION_GRANTED) {
                 MelleLixApp.restoreBundledResources( this, false );
@@ -811,12 +817,12 @@ public class MainActivity extends AppCompatActivity {
             startCsvDownload();
         }
         else if (requestCode == 37528) {
-            // After a location answer, the download path runs again whether or not access was
-            // granted.
+            // After a granted location answer the download path runs again; a denial is not asked
+            // again.
             if (grantResults.length <= 0 || grantResults[0] !=  PackageManager.PERMISSION_GRANTED)
                 Toast.makeText(this, getString(R.string.WANT_LOCATION), Toast.LENGTH_SHORT).show();
-
-            startCsvDownload();
+            else
+                startCsvDownload();
         }
     }
 
@@ -1047,6 +1053,7 @@ public class MainActivity extends AppCompatActivity {
                     // If we don't have a particular position, display site info without distance...
                     Bundle params = new Bundle();
                     int nearestSpot = -1;
+                    long nearestDistance = Long.MAX_VALUE;
 
                     // Eliminate old sightings...
                     Iterator<Map.Entry<Integer,BeaconSighting>> sightIt = sightings.entrySet().iterator();
@@ -1056,9 +1063,9 @@ public class MainActivity extends AppCompatActivity {
                             sightIt.remove();
                             continue;
                         }
-                        // Each remaining entry overwrites nearestSpot, so the last one iterated in
-                        // HashMap order is chosen.
-                        if (sight.getValue().distance < Double.MAX_VALUE) {
+                        // The remaining entry with the smallest distance is chosen.
+                        if (sight.getValue().distance < nearestDistance) {
+                            nearestDistance = sight.getValue().distance;
                             nearestSpot = sight.getKey();
                             params.putInt(AppPrefs.beacon, nearestSpot);
                         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,6 +151,22 @@ public class HomeTest {
         ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
         assertEquals(37528, asked.requestCode);
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[1]);
+    }
+
+    @Test
+    public void deniedPermissionsAreNotAskedAgainAndTheGuideGoesOn() throws Exception {
+        MainActivity home = AppHost.startMain().get();
+        ShadowActivity.PermissionsRequest storage = shadowOf(home).getLastRequestedPermission();
+        int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
+        home.onRequestPermissionsResult(1, storage.requestedPermissions, denied);
+        assertEquals(home.getString(R.string.WANT_STORAGE), ShadowToast.getTextOfLatestToast());
+        assertSame(storage, shadowOf(home).getLastRequestedPermission());
+        AlertDialog location = (AlertDialog) ShadowDialog.getLatestDialog();
+        location.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        home.onRequestPermissionsResult(37528, shadowOf(home).getLastRequestedPermission().requestedPermissions, denied);
+        assertEquals(home.getString(R.string.WANT_LOCATION), ShadowToast.getTextOfLatestToast());
+        assertSame(location, ShadowDialog.getLatestDialog());
     }
 
     @Test

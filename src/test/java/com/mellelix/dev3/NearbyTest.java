@@ -17,6 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -63,6 +64,7 @@ public class NearbyTest {
         moveTo(35.70, 139.70);   // outside every radius
         assertTrue(AppHost.waitFor(() -> SITE.contentEquals(text.getText()), 8000));
         assertEquals(Color.BLACK, text.getCurrentTextColor());
+        assertEquals("one banner", 1, ((ViewGroup) home.findViewById(R.id.admob_layout)).getChildCount());
         moveTo(35.6812, 139.7671);
         assertTrue(AppHost.waitFor(() -> "Station Square".contentEquals(text.getText()), 8000));
         assertSame("no second ring for the same spot", ring, home.mediaPlayer);
@@ -101,9 +103,11 @@ public class NearbyTest {
                 .getScanCallbacks().contains(callback));
         String uuid = GuideConfig.getInstance().beaconId;
         // spot 3 (major 1, minor 3) from packets that must be ignored; spot 1 (1/1) from a near one
+        // that is nearer than spot 2 (1/2)
         callback.onScanResult(1, result(uuid.replace('4', '5'), 0x4c, 3, -50));
         callback.onScanResult(1, result(uuid, 0x59, 3, -50));
         callback.onScanResult(1, result(uuid, 0x4c, 3, -90));
+        callback.onScanResult(1, result(uuid, 0x4c, 2, -65));
         callback.onScanResult(1, result(uuid, 0x4c, 1, -50));
         assertTrue(AppHost.waitFor(() -> "Station Square".contentEquals(text.getText()), 5000));
         assertEquals(R.mipmap.ibeacon, icon(home));
