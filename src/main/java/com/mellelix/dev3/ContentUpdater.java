@@ -31,8 +31,9 @@ import java.util.Scanner;
 
 /**
  * Downloads every file named in the guide csv into a temp subfolder. Only when all tasks finish,
- * and nothing was cancelled, it replaces the files in the content directory and then stores the
- * csv. The downloader and the counters are static, so they are shared by all instances.
+ * and nothing was cancelled or broke off with a network error, it replaces the files in the
+ * content directory and then stores the csv. The downloader and the counters are static, so they
+ * are shared by all instances.
  */
 public class ContentUpdater {
     private static DownloadManager downloader;
@@ -52,15 +53,20 @@ public class ContentUpdater {
     private MessageDialog dialog;
     private ArrayList<String> extraNames, otherNames, downloadUrls;
     private boolean cancelled = false;
+    private boolean failed = false;
     private String updatedDate = null;
     private String updateUrl = null;
     private DownloadListener taskListener = new DownloadListener() {
         @Override
         public void onTaskFinished(DownloadTask task) {
-            taskIds.remove(task.getId());
-            synchronized (completedCount) {
+            synchronized (ContentUpdater.class) {
+                taskIds.remove(task.getId());
                 completedCount ++;
             }
+            // A network error fails the run; a file the server does not have (an HTTP status)
+            // does not.
+            if (task.getResult() == null && !task.getError().startsWith("HTTP "))
+                failed = true;
             Log.d(context.getPackageName(), "runText="+String.valueOf(completedCount) + ", result="+task.getResult() + ", error=" + task.getError() + ",cancel="+cancelled);
             // Progress shows only while tasks remain, for example 3 of 8 gives "3/8   37%".
             if (completedCount < totalCount) {
@@ -76,7 +82,18 @@ public class ContentUpdater {
             // Every plain file here is deleted, including the old csv; subdirectories such as temp
             // stay. The temp files then move up, and the csv is written last. A run that stops
             // partway therefore leaves no matching csv, and needsUpdate reports true next time.
-            if (completedCount.equals(totalCount) && !cancelled) {
+            if (completedCount.equals(totalCount) && !cancelled && failed) {
+                // A download broke off: the stored guide and csv stay, so the next start tries again.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressText.setVisibility(View.GONE);
+                        dialog.showMessage(context.getString(R.string.PROGRAM_LOADING),
+                                context.getString(R.string.OFFLINE_ONLY), updateUrl,
+                                context.getString(R.string.OK), 0);
+                    }
+                });
+            } else if (completedCount.equals(totalCount) && !cancelled) {
                 // remove all file from directory
                 File dir = new File(localDir);
                 File[] files = dir.listFiles();
@@ -313,6 +330,7 @@ public class ContentUpdater {
                 String[] arr = line.split(",");
                 if(arr.length > 1) oldDate = arr[1];
             }
+            br.close();
         } catch (IOException e) {
         }
 

@@ -155,8 +155,11 @@ public class UpdateCheckTask extends AsyncTask<String, Void, String> {
             }
             hc.disconnect();
         } catch (IOException ioex) {
+            // A connection that drops partway leaves no partial csv behind.
+            csvContent = "";
             ioex.printStackTrace();
         } catch (Exception x) {
+            csvContent = "";
             Log.i("aeee", "NO Network");
         } finally {
             running = false;

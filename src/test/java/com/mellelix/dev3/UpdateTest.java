@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -44,6 +45,7 @@ public class UpdateTest {
     private static final String PASSCODE = "2099-01-01";
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private HttpServer server;
+    private volatile String dropped;  // the server's connection breaks off halfway through this file
     private File site;
 
     @Before
@@ -160,6 +162,23 @@ public class UpdateTest {
         assertFalse(NEW_NAME.equals(GuideConfig.getInstance().name));
     }
 
+    @Test
+    public void droppedConnectionsKeepTheStoredGuide() throws Exception {
+        publishNewGuide();
+        dropped = "/en/guide.csv";
+        serve();
+        AppHost.startMain();
+        assertTrue(AppHost.runClock(() -> ShadowToast.showedToast(text(R.string.OFFLINE_ONLY)), 20000));
+
+        dropped = "/en/1_01.txt";
+        AppHost.startMain();
+        enterPasscode(PASSCODE);
+        Dialog status = waitForDialog(R.id.updataText, text(R.string.OFFLINE_ONLY));
+        assertFalse(read("guide.csv").contains(NEW_NAME));
+        assertTrue(new File(guideDir(), "1_01.txt").exists());
+        assertEquals(text(R.string.OK), ((TextView) status.findViewById(R.id.statusBtn)).getText().toString());
+    }
+
     /** The served csv names a new guide with another version and passcode date. */
     private void publishNewGuide() throws Exception {
         String csv = new String(Files.readAllBytes(new File(site, "en/guide.csv").toPath()), UTF_8);
@@ -175,6 +194,12 @@ public class UpdateTest {
             requests.add(path);
             File file = new File(site, path);
             byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+            if (body != null && path.equals(dropped)) {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(body, 0, body.length / 2);
+                exchange.getResponseBody().flush();
+                throw new IOException("connection dropped");
+            }
             exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
             if (body != null) exchange.getResponseBody().write(body);
             exchange.close();

@@ -210,6 +210,12 @@ public class GuideConfig {
         catch (IOException ex) {
             // Missing or unreadable config file: keep whatever was loaded so far.
         }
+        finally {
+            try {
+                if (reader != null) reader.close();
+            } catch (IOException ex) {
+            }
+        }
     }
 
     public void resetVisibleSpots() {
