@@ -326,7 +326,8 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mediaPlayer.release();
+        if (mediaPlayer != null)
+            mediaPlayer.release();
     }
 
     @Override
