@@ -79,11 +79,9 @@ public class ContentUpdater {
                     }
                 });
             }
-            // Every plain file here is deleted, including the old csv; subdirectories such as temp
-            // stay. The temp files then move up, and the csv is written last. A run that stops
-            // partway therefore leaves no matching csv, and needsUpdate reports true next time.
             if (completedCount.equals(totalCount) && !cancelled && failed) {
-                // A download broke off: the stored guide and csv stay, so the next start tries again.
+                // A download broke off: the stored guide and csv stay, so the next start tries
+                // again.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -94,6 +92,10 @@ public class ContentUpdater {
                     }
                 });
             } else if (completedCount.equals(totalCount) && !cancelled) {
+                // Every plain file here is deleted, including the old csv; subdirectories such as
+                // temp stay. The temp files then move up, and the csv is written last. A run that
+                // stops partway therefore leaves no matching csv, and needsUpdate reports true next
+                // time.
                 // remove all file from directory
                 File dir = new File(localDir);
                 File[] files = dir.listFiles();
