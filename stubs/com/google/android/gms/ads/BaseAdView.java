@@ -34,7 +34,7 @@ public class BaseAdView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         float density = getResources().getDisplayMetrics().density;
-        int scale = adSize == null ? 0 : 1;
-        setMeasuredDimension((int) (320 * density) * scale, (int) (50 * density) * scale);
+        int shown = adSize == null ? 0 : 1;
+        setMeasuredDimension((int) (320 * density) * shown, (int) (50 * density) * shown);
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Google Maps' GoogleMap (not the real library): draws nothing; keeps the markers
-// added to it, the last camera update, the map type and the info-window click listener, so that
+// added to it, the last camera update and the info-window click listener, so that
 // a test can read what the app put on the map and click a marker's info window.
 package com.google.android.gms.maps;
 
@@ -11,6 +11,9 @@ import java.util.List;
 
 public class GoogleMap {
 
+    public static final int MAP_TYPE_NORMAL = 1;
+    public static final int MAP_TYPE_HYBRID = 4;
+
     public interface OnInfoWindowClickListener {
         void onInfoWindowClick(Marker marker);
     }
@@ -18,7 +21,6 @@ public class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
     private CameraUpdate lastCameraUpdate;
-    private int mapType = 1;
     private OnInfoWindowClickListener infoWindowClickListener;
 
     GoogleMap() {
@@ -47,11 +49,6 @@ public class GoogleMap {
     }
 
     public void setMapType(int type) {
-        mapType = type;
-    }
-
-    public int getMapType() {
-        return mapType;
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {

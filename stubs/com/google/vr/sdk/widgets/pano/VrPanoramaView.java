@@ -1,5 +1,5 @@
 // Stand-in for Google VR's VrPanoramaView (not the real library): a plain, empty FrameLayout that
-// renders nothing. It keeps the loaded bitmap, its options and the display mode, reports a
+// renders nothing. It keeps the loaded bitmap and the display mode, reports a
 // display-mode change to its listener, and reports a tap on the view as the listener's onClick.
 package com.google.vr.sdk.widgets.pano;
 
@@ -25,14 +25,8 @@ public class VrPanoramaView extends FrameLayout {
     }
 
     private Bitmap bitmap;
-    private Options options;
     private int displayMode = DisplayMode.EMBEDDED;
     private VrPanoramaEventListener eventListener;
-
-    public VrPanoramaView(Context context) {
-        super(context);
-        listenForTaps();
-    }
 
     public VrPanoramaView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -52,17 +46,11 @@ public class VrPanoramaView extends FrameLayout {
 
     public void loadImageFromBitmap(Bitmap bitmap, Options options) {
         this.bitmap = bitmap;
-        this.options = options;
     }
 
     /** For tests: the last bitmap given to loadImageFromBitmap, or null. */
     public Bitmap getBitmap() {
         return bitmap;
-    }
-
-    /** For tests: the options given with that bitmap, or null. */
-    public Options getOptions() {
-        return options;
     }
 
     public void setEventListener(VrPanoramaEventListener listener) {
