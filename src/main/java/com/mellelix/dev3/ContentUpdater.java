@@ -88,7 +88,7 @@ public class ContentUpdater {
                         progressText.setVisibility(View.GONE);
                         dialog.showMessage(context.getString(R.string.PROGRAM_LOADING),
                                 context.getString(R.string.OFFLINE_ONLY), updateUrl,
-                                context.getString(R.string.OK), 0);
+                                context.getString(R.string.OK), View.VISIBLE);
                     }
                 });
             } else if (completedCount.equals(totalCount) && !cancelled) {
@@ -119,7 +119,7 @@ public class ContentUpdater {
                         progressText.setVisibility(View.GONE);
                         dialog.showMessage(context.getString(R.string.PROGRAM_LOADING),
                                 context.getString(R.string.DOWNLOAD_COMPLETE_RESTART), updateUrl,
-                                context.getString(R.string.OK), 0);
+                                context.getString(R.string.OK), View.VISIBLE);
                     }
                 });
                 saveCsv();
@@ -143,11 +143,11 @@ public class ContentUpdater {
     }
 
     // constructor with csv content to be downloaded
-    public ContentUpdater(Context context, String respone, String dirName) {
+    public ContentUpdater(Context context, String response, String dirName) {
         this(context, dirName);
 
         // Byte-order marks are stripped anywhere in the text before any comparison or parsing.
-        csvContent = respone.replace("\uFEFF", "");
+        csvContent = response.replace("\uFEFF", "");
         // Each instance built from csv content replaces the shared static downloader.
         downloader = new DownloadManager(taskListener);
         Scanner scanner = new Scanner(csvContent);
@@ -195,10 +195,7 @@ public class ContentUpdater {
     public boolean isCsvMatching(String csvAsset) {
         // readFile rejoins lines with "\n" and a trailing "\n". So "A\nB" never matches a stored
         // "A\nB", while "A\nB\n" does. A missing file reads as "".
-        if (md5(csvAsset).equals(md5(readFile(context.getString(R.string.CSV_FILE)))))
-            return true;
-        else
-            return false;
+        return md5(csvAsset).equals(md5(readFile(context.getString(R.string.CSV_FILE))));
     }
 
     public void startDownload() {
@@ -217,9 +214,9 @@ public class ContentUpdater {
 
         // parse the csv lines up to the END line
         String[] lines = csvContent.split("\n");
-        int ref_num = 0;
-        while (parseLine(lines[ref_num].split(","), ref_num)) {
-            ref_num++;
+        int lineIndex = 0;
+        while (parseLine(lines[lineIndex].split(","), lineIndex)) {
+            lineIndex++;
         }
 
         // Names that would resolve outside temp, such as "../x.png", are dropped. Hyphens become
@@ -233,8 +230,8 @@ public class ContentUpdater {
         }
 
         for (String filename : fileNames) {
-            String tmp = filename.replace("-", "_");
-            queueDownload(baseUrl + "/" + filename, tmp);
+            String localName = filename.replace("-", "_");
+            queueDownload(baseUrl + "/" + filename, localName);
         }
         // DOWNLOAD URLs are saved under their last path segment.
         for (String url : downloadUrls) {
@@ -344,9 +341,7 @@ public class ContentUpdater {
             if(csv.length > 1) newDate = csv[1];
         }
         scanner.close();
-        if(oldDate == null || newDate == null || newDate.compareTo(oldDate) > 0)
-            return true;
-        return false;
+        return oldDate == null || newDate == null || newDate.compareTo(oldDate) > 0;
     }
 
         /**
@@ -355,13 +350,12 @@ public class ContentUpdater {
          * gives an icon stem in field 2, except YOUTUBE or WEB. A BUTTON row gives icon stems in
          * fields 2 and 4, each fetched as _0 and _1 png. Rows lacking these fields throw.
          */
-        private boolean parseLine(String[] csv, int button_num) {
+        private boolean parseLine(String[] csv, int lineIndex) {
         if(csv[0].toUpperCase().equals("END")) return false;
         if (csv[0].toUpperCase().equals("DOWNLOAD")) {
             downloadUrls.add(csv[1]);
         } else if (GuideConfig.isNumeric(csv[0]) || GuideConfig.isSingleLetter(csv[0])) {
-            String formatted;
-            formatted = addButtonFiles(csv[0], button_num);
+            String formatted = addButtonFiles(csv[0], lineIndex);
             addNumberedFiles(csv[2], formatted);
         } else if (csv[0].toUpperCase().matches("REF\\d+")) {
             if (!csv[2].toUpperCase().equals("YOUTUBE") && !csv[2].toUpperCase().equals("WEB")) {
@@ -370,14 +364,14 @@ public class ContentUpdater {
         } else if(csv[0].toUpperCase().startsWith("BUTTON")) {
             Log.d("SDCard", csv.toString());
             if(csv.length > 3) {
-                String icon_fn = csv[2];
-                fileNames.add(icon_fn + "_0.png");
-                fileNames.add(icon_fn + "_1.png");
+                String iconStem = csv[2];
+                fileNames.add(iconStem + "_0.png");
+                fileNames.add(iconStem + "_1.png");
             }
             if(csv.length > 5) {
-                String icon_fn = csv[4];
-                fileNames.add(icon_fn + "_0.png");
-                fileNames.add(icon_fn + "_1.png");
+                String iconStem = csv[4];
+                fileNames.add(iconStem + "_0.png");
+                fileNames.add(iconStem + "_1.png");
             }
         }
         return true;
@@ -403,13 +397,13 @@ public class ContentUpdater {
      * "A" becomes "button_A" and, after lower-casing, yields button_a.html, .png, .mp3 and
      * button_a_pano.jpg. The returned prefix keeps its case.
      */
-    private String addButtonFiles(String csvName_s, int buttonNum) {
+    private String addButtonFiles(String rowKey, int buttonNum) {
         String[] filetypes = new String[] { "html", "png", "mp3" };
         String formatted;
-        if (GuideConfig.isSingleLetter(csvName_s)) {
-            formatted = "button_" + csvName_s;
+        if (GuideConfig.isSingleLetter(rowKey)) {
+            formatted = "button_" + rowKey;
         } else {
-            formatted = csvName_s;
+            formatted = rowKey;
         }
         for (int k = 0; k < filetypes.length; k++) {
             addFileName(formatted + "." + filetypes[k]);
@@ -424,7 +418,6 @@ public class ContentUpdater {
     private void addFileName(String fullName) {
         fullName = fullName.toLowerCase();
         Log.d("SDCard", "Add download name=" + fullName);
-        String url = baseUrl + "/" + fullName;
         fileNames.add(fullName);
     }
 

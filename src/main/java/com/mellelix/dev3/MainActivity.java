@@ -28,6 +28,7 @@ import android.os.Vibrator;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -96,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
     boolean gpsWarningIgnored = false;  // whether we are ignoring warnings about GPS enabled
     int nearestIndex = -1;              // what site we are currently near...
                                         //      (may not cause changes to the display....)
-    private MessageDialog progressHelper;               // displays if notes can't be found...
+    private MessageDialog messageDialog;               // displays if notes can't be found...
     private Dialog statusDialog;
     private NoticeDialog noticeDialog = null;
 
@@ -115,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
     Date lastBackPress = new Date();    // When user last pressed "Back" button...
     private UpdateCheckTask csvTask;    // Downloads CSV and updates content
     private boolean storageAsked = false;   // storage access is requested once per activity
-    private Thread locationThread;                           // Thread for polling/detecting GPS location
+    private LocationPollThread locationThread;                           // Thread for polling/detecting GPS location
     BeaconExpiryThread expiryThread = null;
     /**
      * Spot index found by beacon, or -1. It is passed as the beacon extra to opened pages.
@@ -150,11 +151,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * navClickListener matches these ids as the literals 1 and 2, so both places must change
-     * together.
+     * Ids of the option and keypad buttons made in onCreate; navClickListener switches on them.
      */
-    int optionButtonId = 1;
-    int nearButtonId = 2;
+    final int optionButtonId = 1;
+    final int nearButtonId = 2;
 
     String downloadUrl = null;
 
@@ -223,10 +223,10 @@ public class MainActivity extends AppCompatActivity {
 
         noticeDialog = new NoticeDialog( this );
         // Handler for action taken by user...
-        progressHelper = new MessageDialog(statusDialog, updateTitle, updateText, updateMessage, statusButton);
+        messageDialog = new MessageDialog(statusDialog, updateTitle, updateText, updateMessage, statusButton);
 
         // Fix size of dialog to expected proportions...
-        statusDialog.getWindow().setLayout(dialogWidth * 1, dialogHeight * 1);
+        statusDialog.getWindow().setLayout(dialogWidth, dialogHeight);
 
         // Allow network access on main thread...
         relaxStrictMode();
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity {
         buttonD.setOnClickListener(navClickListener);
 
         // Display info from last-downloaded site (if any available)
-        File file = new File(appStorage.getLocalFile(getString(R.string.CSV_FILE)).toString());
+        File file = appStorage.getLocalFile(getString(R.string.CSV_FILE));
         // Site info appears at start only when a CSV from an earlier download exists.
         if (file.exists()) {
             showSiteInfo();
@@ -301,8 +301,8 @@ public class MainActivity extends AppCompatActivity {
         if (notice != null && notice.length() != 0) {
             loadPreferences();
             String lastNotice = prefs.getString("NOTICE", "");
-            Boolean showNotice = prefs.getBoolean("NO_MORE_NOTICE", false);
-            if (!lastNotice.equals(notice) || !showNotice) {
+            boolean noMoreNotice = prefs.getBoolean("NO_MORE_NOTICE", false);
+            if (!lastNotice.equals(notice) || !noMoreNotice) {
                 noticeDialog.setNotice(notice);
                 noticeDialog.show();
             }
@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity {
             if (csvTask == null) {
                 // csvTask guards the re-entry, so at most one update task runs per activity
                 // instance.
-                csvTask = new UpdateCheckTask(this, dirName, progressHelper, statusDialog, processText, skipScanning, noticeDialog);
+                csvTask = new UpdateCheckTask(this, dirName, messageDialog, statusDialog, processText, skipScanning, noticeDialog);
                 csvTask.execute();
             }
 
@@ -379,10 +379,8 @@ public class MainActivity extends AppCompatActivity {
     // Permits network and disk access on the main thread...
     public void relaxStrictMode()
     {
-        if (Build.VERSION.SDK_INT > 9) {
-            StrictMode.ThreadPolicy policy;
-
-            policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
+            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
     }
@@ -452,11 +450,11 @@ public class MainActivity extends AppCompatActivity {
                     openPage(PageD.class, -1);
                     break;
 
-                case 1:
+                case optionButtonId:
                     openPage(Option.class, -1);
                     break;
 
-                case 2:
+                case nearButtonId:
                     openPage(Keyboard.class, -1);
                     break;
             }
@@ -483,14 +481,14 @@ public class MainActivity extends AppCompatActivity {
         }
         else {
             // Build an "error" dialog to display message...
-            progressHelper.setup(getString(R.string.MAIN_PAGE_ERROR),
-                            getString(R.string.WILL_DOWNLOAD), downloadUrl, getString(R.string.CANCEL), 0);
+            messageDialog.setup(getString(R.string.MAIN_PAGE_ERROR),
+                            getString(R.string.WILL_DOWNLOAD), downloadUrl, getString(R.string.CANCEL), View.VISIBLE);
 
             // Hide progress bar...
             processText.setVisibility(View.GONE);
 
             // Show error dialog...
-            progressHelper.show();
+            messageDialog.show();
         }
     }
 
@@ -530,13 +528,13 @@ public class MainActivity extends AppCompatActivity {
             }
 
             nearButton.setBackgroundResource(R.drawable.kstart);
-            RelativeLayout earLayout = (RelativeLayout) findViewById(R.id.admob_layout);
+            RelativeLayout adLayout = (RelativeLayout) findViewById(R.id.admob_layout);
             View adView = new AdView(this).createAdView();
-            earLayout.removeAllViews();
+            adLayout.removeAllViews();
             if (adView != null)
-                earLayout.addView(adView);
+                adLayout.addView(adView);
             else
-                earLayout.setVisibility(View.GONE);
+                adLayout.setVisibility(View.GONE);
 
             nearbyText.clearAnimation();
 
@@ -553,7 +551,7 @@ public class MainActivity extends AppCompatActivity {
 
     // Updates the displayed site-name + associated info when we
     //  determine user physically close to that proposal...
-    public void showNearbyBeacon(int kind, final int index) {
+    public void showNearbySpot(int kind, final int index) {
         // A kind of 0 shows the GPS icon and any other value the beacon icon. index must be valid
         // in config.spots.
         GuideConfig config = GuideConfig.getInstance();
@@ -702,8 +700,7 @@ public class MainActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     // Stores both the flag and the shown text. showNotice compares the stored text
                     // against the current link.
-                    boolean hideOnNoticeID = dontShowCheck.isChecked();
-                    prefs.edit().putBoolean("NO_MORE_NOTICE", hideOnNoticeID).apply();
+                    prefs.edit().putBoolean("NO_MORE_NOTICE", dontShowCheck.isChecked()).apply();
                     prefs.edit().putString("NOTICE", noticeMessage).apply();
                     noticeDialog = null;
                     dismiss();
@@ -713,8 +710,8 @@ public class MainActivity extends AppCompatActivity {
             noticeText = (TextView) findViewById( R.id.notice );
             noticeText.setText( noticeMessage );
             dontShowCheck = (CheckBox) findViewById(R.id.dont_show);
-            // Same width as the status dialog. -2 is WRAP_CONTENT for the height.
-            getWindow().setLayout(dialogWidth * 1, -2);
+            // Same width as the status dialog.
+            getWindow().setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
 
     }
@@ -768,14 +765,14 @@ public class MainActivity extends AppCompatActivity {
     private void showGpsWarning( ) {
         if (gpsWarningIgnored)
             return;
-        androidx.appcompat.app.AlertDialog.Builder bluetoothBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
-        bluetoothBuilder.setCancelable(false);
-        bluetoothBuilder.setTitle(getString(R.string.GPS_TITLE));
-        bluetoothBuilder.setMessage(getString(R.string.GPS_MESSAGE));
-        bluetoothBuilder.setInverseBackgroundForced(true);
+        androidx.appcompat.app.AlertDialog.Builder gpsBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        gpsBuilder.setCancelable(false);
+        gpsBuilder.setTitle(getString(R.string.GPS_TITLE));
+        gpsBuilder.setMessage(getString(R.string.GPS_MESSAGE));
+        gpsBuilder.setInverseBackgroundForced(true);
         // When location isn't enabled:
         //   ask the user if they'd like to enable it...
-        bluetoothBuilder.setPositiveButton(getString(R.string.GO_ENABLE_GPS),
+        gpsBuilder.setPositiveButton(getString(R.string.GO_ENABLE_GPS),
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -787,7 +784,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
         // Handle clicks from the GPS dialog...
-        bluetoothBuilder.setNegativeButton(getString(R.string.IGNORE_GPS),
+        gpsBuilder.setNegativeButton(getString(R.string.IGNORE_GPS),
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -799,7 +796,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
 
-        androidx.appcompat.app.AlertDialog alert = bluetoothBuilder.create();
+        androidx.appcompat.app.AlertDialog alert = gpsBuilder.create();
         alert.show();
     }
 
@@ -841,7 +838,7 @@ public class MainActivity extends AppCompatActivity {
         }
         // The loop also checks running, so it ends even if the interrupt arrives outside sleep.
         if (locationThread != null) {
-            ((LocationPollThread)locationThread).running = false;   // just in case
+            locationThread.running = false;   // just in case
             locationThread.interrupt();
         }
         locationThread = null;
@@ -958,7 +955,7 @@ public class MainActivity extends AppCompatActivity {
 
         // A new tracker and thread are made only when none is running. If location is off, only
         // the warning is shown and no polling starts.
-        if (locationThread == null || !((LocationPollThread)locationThread).running) {
+        if (locationThread == null || !locationThread.running) {
             locationTracker = new LocationTracker(this);
             if (!locationTracker.isLocationEnabled()) {
 
@@ -1014,8 +1011,8 @@ public class MainActivity extends AppCompatActivity {
             // checks decide what counts. A spot is recorded only when its major and minor match
             // and the distance is below its maxDistance. Several spots sharing a major and minor
             // are each recorded.
-            byte[] manufacturerPacket = result.getScanRecord().getBytes();
-            BeaconPacket packet = BeaconPacket.parse(manufacturerPacket);
+            byte[] scanRecord = result.getScanRecord().getBytes();
+            BeaconPacket packet = BeaconPacket.parse(scanRecord);
             if (!packet.valid)
                 return;
             GuideConfig config = GuideConfig.getInstance();
@@ -1115,11 +1112,11 @@ public class MainActivity extends AppCompatActivity {
             Bundle params = msg.getData();
 
             // The GPS thread sends only the index key and the beacon thread only the beacon key,
-            // so the key present selects the icon kind passed to showNearbyBeacon.
+            // so the key present selects the icon kind passed to showNearbySpot.
             if (params.get( AppPrefs.index ) != null)
-                showNearbyBeacon(0,msg.getData().getInt( AppPrefs.index ));
+                showNearbySpot(0,msg.getData().getInt( AppPrefs.index ));
             else if (params.get( AppPrefs.beacon ) != null)
-                showNearbyBeacon(1,msg.getData().getInt( AppPrefs.beacon ));
+                showNearbySpot(1,msg.getData().getInt( AppPrefs.beacon ));
             else
                 showSiteInfo();
 

@@ -43,8 +43,8 @@ public class MelleLixApp extends Application {
             rawLocales[i] = rawLocales[i].trim();
         }
         Locale sysLocale = getCurrentLocale(context);
-        String localeLang2 = sysLocale.getLanguage();
-        String localeLang = localeLang2 + "_" + sysLocale.getCountry();
+        String language = sysLocale.getLanguage();
+        String languageAndCountry = language + "_" + sysLocale.getCountry();
         // Falls back to the first listed entry when no entry matches the system locale.
         workingLocale = rawLocales[0];
         for (String loc : rawLocales) {
@@ -52,11 +52,11 @@ public class MelleLixApp extends Application {
             // must equal language_COUNTRY exactly, as in "en_US". The first match in list order
             // wins.
             if (loc.length() == 2) {
-                if (localeLang2.equals(loc)) {
+                if (language.equals(loc)) {
                     workingLocale = loc;
                     break;
                 }
-            } else if (localeLang.equals(loc)) {
+            } else if (languageAndCountry.equals(loc)) {
                 workingLocale = loc;
                 break;
             }
@@ -168,17 +168,17 @@ public class MelleLixApp extends Application {
     /**
      * ２状態アイコン処理
      *
-     * @param fname [ノーマル状態アイコンファイル名, 押下状態アイコンファイル名]
+     * @param fileNames [ノーマル状態アイコンファイル名, 押下状態アイコンファイル名]
      * @return StateListDrawable
      */
-    public static StateListDrawable createStateIcon(ContentUpdater storage, String[] fname) {
+    public static StateListDrawable createStateIcon(ContentUpdater storage, String[] fileNames) {
         StateListDrawable drawable = new StateListDrawable();
-        Drawable nd = Drawable.createFromPath(storage.getLocalFile(fname[0]).toString());
-        Drawable pd = Drawable.createFromPath(storage.getLocalFile(fname[1]).toString());
+        Drawable normalIcon = Drawable.createFromPath(storage.getLocalFile(fileNames[0]).toString());
+        Drawable pressedIcon = Drawable.createFromPath(storage.getLocalFile(fileNames[1]).toString());
         // The pressed state must be added before WILD_CARD, because the drawable uses the first
         // matching entry and WILD_CARD matches every state.
-        drawable.addState(new int[]{android.R.attr.state_pressed}, pd);
-        drawable.addState(StateSet.WILD_CARD, nd);
+        drawable.addState(new int[]{android.R.attr.state_pressed}, pressedIcon);
+        drawable.addState(StateSet.WILD_CARD, normalIcon);
         return drawable;
     }
 

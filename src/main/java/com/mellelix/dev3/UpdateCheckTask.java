@@ -35,22 +35,22 @@ public class UpdateCheckTask extends AsyncTask<String, Void, String> {
 
     Context context;
     String dirName;
-    MessageDialog dialogStyle;
+    MessageDialog messageDialog;
     Dialog updateDialog;
     boolean manualUpdate;
     MainActivity.NoticeDialog noticeDialog;
     public boolean running = false;
     TextView processText;
 
-    public UpdateCheckTask(Context cx, String dn, MessageDialog ms, Dialog ud, TextView pt, boolean mu, MainActivity.NoticeDialog nd) {
-        context = cx;
+    public UpdateCheckTask(Context context, String dirName, MessageDialog messageDialog, Dialog updateDialog, TextView processText, boolean manualUpdate, MainActivity.NoticeDialog noticeDialog) {
+        this.context = context;
 
-        dirName = dn;
-        dialogStyle = ms;
-        updateDialog = ud;
-        processText = pt;
-        manualUpdate = mu;
-        noticeDialog = nd;
+        this.dirName = dirName;
+        this.messageDialog = messageDialog;
+        this.updateDialog = updateDialog;
+        this.processText = processText;
+        this.manualUpdate = manualUpdate;
+        this.noticeDialog = noticeDialog;
     }
 
     /**
@@ -66,9 +66,9 @@ public class UpdateCheckTask extends AsyncTask<String, Void, String> {
             // are not caught by the catch below.
             new Handler().postDelayed(new Runnable() {
                                           public void run() {
-                                              updater.setProgressView(dialogStyle, processText);
+                                              updater.setProgressView(messageDialog, processText);
                                               if (updater.isRemoteNewer()) {
-                                                  dialogStyle.setContent(context.getString(R.string.PROGRAM_LOADING), context.getString(R.string.DOWNLOADING), updater.getUpdateUrl(), context.getString(R.string.CANCEL), View.GONE);
+                                                  messageDialog.setContent(context.getString(R.string.PROGRAM_LOADING), context.getString(R.string.DOWNLOADING), updater.getUpdateUrl(), context.getString(R.string.CANCEL), View.GONE);
                                                   updater.startDownload();
                                               } else {
                                                   if (updater.needsUpdate()) {
@@ -84,10 +84,10 @@ public class UpdateCheckTask extends AsyncTask<String, Void, String> {
                                                           noticeDialog.show();
                                                   }
                                                   if (updater.hasMissingFiles())
-                                                      dialogStyle.setContent(context.getString(R.string.MAIN_PAGE_ERROR), context.getString(R.string.WILL_DOWNLOAD), updater.getUpdateUrl(), context.getString(R.string.FINISH), View.VISIBLE);
+                                                      messageDialog.setContent(context.getString(R.string.MAIN_PAGE_ERROR), context.getString(R.string.WILL_DOWNLOAD), updater.getUpdateUrl(), context.getString(R.string.FINISH), View.VISIBLE);
                                                   else {
                                                       if (manualUpdate) {
-                                                          dialogStyle.setContent(context.getString(R.string.PROGRAM_LOADING), context.getString(R.string.DOWNLOADING), updater.getUpdateUrl(), context.getString(R.string.CANCEL), View.GONE);
+                                                          messageDialog.setContent(context.getString(R.string.PROGRAM_LOADING), context.getString(R.string.DOWNLOADING), updater.getUpdateUrl(), context.getString(R.string.CANCEL), View.GONE);
                                                           updater.startDownload();
                                                       } else {
                                                           updateDialog.cancel();
@@ -107,7 +107,7 @@ public class UpdateCheckTask extends AsyncTask<String, Void, String> {
     }
 
     @Override
-    protected String doInBackground(String... arg0) {
+    protected String doInBackground(String... params) {
         // Guards reuse of the same instance. The finally block clears the flag on every exit path.
         if (running)
             return "ServerBusy";
@@ -121,23 +121,22 @@ public class UpdateCheckTask extends AsyncTask<String, Void, String> {
         try {
             // URL is WebServer + "/" + workingLocale + "/" + CSV_FILE.
             URL url = new URL(context.getString(R.string.WebServer) + "/" + MelleLixApp.workingLocale + "/" + context.getString(R.string.CSV_FILE));
-            HttpURLConnection hc = (HttpURLConnection) url.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
             // Only HTTP 200 is read. Any other status becomes the "ServerError" sentinel.
-            if (hc.getResponseCode() == 200) {
-                InputStream in = new BufferedInputStream(hc.getInputStream());
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                InputStream in = new BufferedInputStream(connection.getInputStream());
 
                 BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 
                 boolean textOk = true;
-                int noFoundIndex = -1;
                 String line;
                 do {
                     line = br.readLine();
                     if (line == null)
                         break;
                     // a '<' means the server returned markup instead of CSV
-                    if (line.indexOf("<") != noFoundIndex) {
+                    if (line.indexOf("<") != -1) {
                         // One markup line discards the whole download, including the lines already
                         // collected.
                         textOk = false;
@@ -153,12 +152,12 @@ public class UpdateCheckTask extends AsyncTask<String, Void, String> {
                 csvContent = "ServerError";
                 Log.i("aeee", "ServerError");
             }
-            hc.disconnect();
+            connection.disconnect();
         } catch (IOException ioex) {
             // A connection that drops partway leaves no partial csv behind.
             csvContent = "";
             ioex.printStackTrace();
-        } catch (Exception x) {
+        } catch (Exception ex) {
             csvContent = "";
             Log.i("aeee", "NO Network");
         } finally {
