@@ -45,7 +45,7 @@ public class Keyboard extends AppCompatActivity {
      */
     private final long exitIntervalMs = 1000L;
     private Date lastBackPressedTime = null;
-    private com.google.android.gms.ads.interstitial.InterstitialAd adView;
+    private com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd;
     /**
      * -1 means no spot is selected; the page button does nothing then.
      */
@@ -66,7 +66,7 @@ public class Keyboard extends AppCompatActivity {
     View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            String s = inputText.getText().toString();
+            String input = inputText.getText().toString();
             int id = v.getId();
             if (id == R.id.menu) {
                 showSpotPicker();
@@ -77,44 +77,44 @@ public class Keyboard extends AppCompatActivity {
             } else {
                 switch (id) {
                     case R.id.ibtn0:
-                        inputText.setText(s + "0");
+                        inputText.setText(input + "0");
                         break;
                     case R.id.ibtn1:
-                        inputText.setText(s + "1");
+                        inputText.setText(input + "1");
                         break;
                     case R.id.ibtn2:
-                        inputText.setText(s + "2");
+                        inputText.setText(input + "2");
                         break;
                     case R.id.ibtn3:
-                        inputText.setText(s + "3");
+                        inputText.setText(input + "3");
                         break;
                     case R.id.ibtn4:
-                        inputText.setText(s + "4");
+                        inputText.setText(input + "4");
                         break;
                     case R.id.ibtn5:
-                        inputText.setText(s + "5");
+                        inputText.setText(input + "5");
                         break;
                     case R.id.ibtn6:
-                        inputText.setText(s + "6");
+                        inputText.setText(input + "6");
                         break;
                     case R.id.ibtn7:
-                        inputText.setText(s + "7");
+                        inputText.setText(input + "7");
                         break;
                     case R.id.ibtn8:
-                        inputText.setText(s + "8");
+                        inputText.setText(input + "8");
                         break;
                     case R.id.ibtn9:
-                        inputText.setText(s + "9");
+                        inputText.setText(input + "9");
                         break;
                     case R.id.ibtnBs:
                         // 末尾の1文字を削除する
-                        if (s.length() > 0) {
-                            inputText.setText(s.substring(0, s.length() - 1));
+                        if (input.length() > 0) {
+                            inputText.setText(input.substring(0, input.length() - 1));
                         }
                         break;
                     case R.id.ibtnOk: {
                         // 未入力なら0番として扱う
-                        String num = s.equals("") ? "0" : s;
+                        String num = input.equals("") ? "0" : input;
                         try {
                             openSpotByNumber(Integer.parseInt(num));
                         } catch (NumberFormatException e) {
@@ -168,7 +168,7 @@ public class Keyboard extends AppCompatActivity {
                 @Override
                 public void onAdDismissedFullScreenContent() {
                     // Called when fullscreen content is dismissed.
-                    adView = null;
+                    interstitialAd = null;
                     finish();
                 }
             };
@@ -177,8 +177,8 @@ public class Keyboard extends AppCompatActivity {
                         @Override
                         public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd interstitialAd) {
                             // ここにinterstitialAdを保存する
-                            adView = interstitialAd;
-                            adView.setFullScreenContentCallback(fullScreenContentCallback);
+                            Keyboard.this.interstitialAd = interstitialAd;
+                            interstitialAd.setFullScreenContentCallback(fullScreenContentCallback);
                         }
 
                         @Override
@@ -195,7 +195,7 @@ public class Keyboard extends AppCompatActivity {
                 .getMetrics(metrics);
         // The result is unused; getExternalFilesDir also creates the directory when it is missing.
         getExternalFilesDir(getString(R.string.dirName)).toString();
-        RelativeLayout admob_layout = (RelativeLayout) findViewById(R.id.admob_layout);
+        RelativeLayout admobLayout = (RelativeLayout) findViewById(R.id.admob_layout);
         storage = new ContentUpdater(this, getString(R.string.dirName));
         inputText = (TextView) findViewById(R.id.inputText);
         button1 = (ImageView) findViewById(R.id.ibtn1);
@@ -224,11 +224,11 @@ public class Keyboard extends AppCompatActivity {
         Glide.with(this).load(storage.getLocalFile("home.jpg")).into(spotImage);
         // 広告表示
         AdView adView = new AdView(this);
-        View av = adView.createAdView();
-        if (av != null) {
-            admob_layout.addView(av);
+        View adBanner = adView.createAdView();
+        if (adBanner != null) {
+            admobLayout.addView(adBanner);
         } else {
-            admob_layout.setVisibility(View.GONE);
+            admobLayout.setVisibility(View.GONE);
         }
         //キャプション画像貼り付け
         captionDivider.setImageResource(R.mipmap.caption1);
@@ -255,8 +255,8 @@ public class Keyboard extends AppCompatActivity {
     private void releaseAd() {
 
         // Does nothing until an ad has been stored.
-        if (adView != null) {
-            adView.show(this);
+        if (interstitialAd != null) {
+            interstitialAd.show(this);
         }
     }
 
@@ -369,17 +369,16 @@ public class Keyboard extends AppCompatActivity {
         inputText.setText("");
     }
 
-    void playVoice(final String vfname) {
+    void playVoice(final String voiceFile) {
 
         // Stopped first so only one player exists at a time.
         stopAudio();
         try {
-            File file = new File(storage.getLocalFile(vfname).toString());
-            boolean exists = file.exists();
-            if (exists) {
+            File file = storage.getLocalFile(voiceFile);
+            if (file.exists()) {
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                mediaPlayer.setDataSource(storage.getLocalFile(vfname).toString());
+                mediaPlayer.setDataSource(storage.getLocalFile(voiceFile).toString());
                 // prepare() is synchronous and runs on the UI thread.
                 mediaPlayer.prepare();
                 mediaPlayer.start();
@@ -389,7 +388,7 @@ public class Keyboard extends AppCompatActivity {
                 // below.
                 Toast.makeText(this, getString(R.string.NO_VOICE), Toast.LENGTH_LONG).show();
             }
-        } catch (IllegalArgumentException | IllegalStateException | IOException iae) {
+        } catch (IllegalArgumentException | IllegalStateException | IOException e) {
             // 再生できない場合はプレーヤーを解放する
             mediaPlayer.release();
             mediaPlayer = null;
@@ -415,12 +414,12 @@ public class Keyboard extends AppCompatActivity {
 
         Dialog spotPicker = new KeyboardMenuDialog(this, new MenuListener() {
             @Override
-            public void onSpotSelected(String name) {
+            public void onSpotSelected(String code) {
                 List<Spot> spots = GuideConfig.getInstance().spots;
                 for (int i = 0; i < spots.size(); i++) {
                     // No break, so if several spots share a number, showSpot runs for each and the
                     // last one is left showing.
-                    if (spots.get(i).code.equals(name)) {
+                    if (spots.get(i).code.equals(code)) {
                         currentSpotIndex = i;
                         showSpot(spots.get(i));
                     }
@@ -564,9 +563,8 @@ public class Keyboard extends AppCompatActivity {
                         // The index wraps around, so with three images it runs 0, 1, 2, 0. When
                         // the file is missing, the index still advances but the shown image stays.
                         currentImageIndex = (currentImageIndex + 1) % cfg.getImageSize(currentSpotIndex);
-                        File file = new File(storage.getLocalFile(cfg.getImage(currentSpotIndex, currentImageIndex)).toString());
-                        boolean exists = file.exists();
-                        if (exists) {
+                        File file = storage.getLocalFile(cfg.getImage(currentSpotIndex, currentImageIndex));
+                        if (file.exists()) {
                             Bitmap img = BitmapFactory.decodeFile(storage.getLocalFile(cfg.getImage(currentSpotIndex, currentImageIndex)).toString());
                             spotImage.setImageBitmap(img);
                         }

@@ -104,13 +104,13 @@ public class ListDataPage extends androidx.appcompat.app.AppCompatActivity {
 	 * ctx must be an Activity whose layout holds lidata_context and all five tab views, or the
 	 * casts and lookups fail. The fragment gets only the beacon and no toPano flag.
 	 */
-	public static void launch(Context ctx,Fragment fragmentClass, int beacon, int tabid){
+	public static void launch(Context ctx,Fragment fragment, int beacon, int tabid){
 		Bundle extras = new Bundle();
 		extras.putInt(AppPrefs.beacon, beacon);
 		FragmentManager fm = ((Activity) ctx).getFragmentManager();
 		FragmentTransaction transaction = fm.beginTransaction();
-		fragmentClass.setArguments(extras);
-		transaction.replace(R.id.lidata_context,fragmentClass);
+		fragment.setArguments(extras);
+		transaction.replace(R.id.lidata_context,fragment);
 		transaction.commitAllowingStateLoss();
 		selectTab(ctx,tabid);
 	}
@@ -123,7 +123,7 @@ public class ListDataPage extends androidx.appcompat.app.AppCompatActivity {
 		String path = ctx.getString(R.string.dirName);
 		ContentUpdater dirHelper = new ContentUpdater(ctx, path);
 		File panoFile = dirHelper.getLocalFile(currentItem.panoName);
-		boolean isExisting = new File(panoFile.toString()).exists();
+		boolean isExisting = panoFile.exists();
 		StateTabText panoTab = (StateTabText) ((Activity)ctx).findViewById(R.id.PanoText);
 		if(isExisting)
 			panoTab.setVisibility(View.VISIBLE);
@@ -154,15 +154,15 @@ public class ListDataPage extends androidx.appcompat.app.AppCompatActivity {
 	 * panorama. With commitAllowingStateLoss the change may run after state is saved and can be
 	 * lost on restore.
 	 */
-	public void showFragment(Fragment fragmentClass){
+	public void showFragment(Fragment fragment){
 		Bundle extras = new Bundle();
 		extras.putInt(AppPrefs.beacon, itemPos);
 		extras.putBoolean(AppPrefs.toPano, startOnPano);
 		startOnPano = false;
 		FragmentManager fm = getFragmentManager();
 		FragmentTransaction transaction = fm.beginTransaction();
-		fragmentClass.setArguments(extras);
-		transaction.replace(R.id.lidata_context,fragmentClass);
+		fragment.setArguments(extras);
+		transaction.replace(R.id.lidata_context,fragment);
 		transaction.commitAllowingStateLoss();
 	}
 	/**
@@ -206,11 +206,11 @@ public class ListDataPage extends androidx.appcompat.app.AppCompatActivity {
 	public void onBackPressed() {
 		if(openPageC){
 			openPageC = false;
-			Intent intent1 = new Intent();
-			intent1.setClass(ListDataPage.this, PageC.class);
-			intent1.putExtra(AppPrefs.beacon, itemPos);
-			intent1.putExtra(AppPrefs.index, itemIndex);
-			startActivity(intent1);
+			Intent intent = new Intent();
+			intent.setClass(ListDataPage.this, PageC.class);
+			intent.putExtra(AppPrefs.beacon, itemPos);
+			intent.putExtra(AppPrefs.index, itemIndex);
+			startActivity(intent);
 			ListDataPage.this.finish();
 		}else{
 			super.onBackPressed();

@@ -41,16 +41,15 @@ public class LocationTracker extends AppCompatActivity implements LocationListen
         // radius in meters; 1234.56789 m becomes 12345679 after rounding, 1234 after the long
         // division, and 1.234 km returned.
         double rad = Math.PI/180.0;
-        double pafi = latitude*rad;
-        double delta_u = (newLat-latitude)*rad;
-        double delta_v = (newLng-longitude)*rad;
-        double x=Math.sin(delta_u/2.0); x*=x;
-        double y=Math.sin(delta_v/2.0); y*=y;
-        double h_pow2 = x+Math.cos(newLat*rad)*Math.cos(pafi)*y;
+        double latRad = latitude*rad;
+        double deltaLat = (newLat-latitude)*rad;
+        double deltaLng = (newLng-longitude)*rad;
+        double x=Math.sin(deltaLat/2.0); x*=x;
+        double y=Math.sin(deltaLng/2.0); y*=y;
+        double h_pow2 = x+Math.cos(newLat*rad)*Math.cos(latRad)*y;
         double h = Math.asin(Math.sqrt(h_pow2))*2;
         long rounded = Math.round(h*6378137*10000);
-        h=rounded/10000L/1000.0;
-        return h;
+        return rounded/10000L/1000.0;
     }
 
     /**
@@ -76,16 +75,16 @@ public class LocationTracker extends AppCompatActivity implements LocationListen
      * locationManager must be non-null here, so this cannot run after stopLocationUpdates.
      */
     public boolean isLocationEnabled() {
-        boolean gps_enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        boolean network_enabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-        return gps_enabled || network_enabled;
+        boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        boolean networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        return gpsEnabled || networkEnabled;
     }
 
     public com.google.android.gms.maps.model.MarkerOptions createMarkerOptions() {
-        BitmapDrawable b = (BitmapDrawable)context.getResources().getDrawable(R.mipmap.iamhere);
+        BitmapDrawable iconDrawable = (BitmapDrawable)context.getResources().getDrawable(R.mipmap.iamhere);
         // The marker icon is scaled to 67 by 120 pixels and placed at the current latitude and
         // longitude.
-        Bitmap smallMarker = Bitmap.createScaledBitmap(b.getBitmap(), 67, 120, false);
+        Bitmap smallMarker = Bitmap.createScaledBitmap(iconDrawable.getBitmap(), 67, 120, false);
         LatLng point = new LatLng(latitude, longitude);
         com.google.android.gms.maps.model.MarkerOptions marker = new com.google.android.gms.maps.model.MarkerOptions();
         marker.position(point)
@@ -115,7 +114,7 @@ public class LocationTracker extends AppCompatActivity implements LocationListen
     }
 
     @Override
-    public void onStatusChanged(String s, int i, Bundle bundle) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
     }
 
     @Override

@@ -31,13 +31,13 @@ public class MapListAdapter extends BaseAdapter {
     private boolean showDistance, showNumber;
     private Set<String> marks; // codes of marked spots
 
-    public MapListAdapter(Context context, List<Spot> arr, boolean showdistance, boolean shownumber, Set<String> mrk) {
+    public MapListAdapter(Context context, List<Spot> spots, boolean showDistance, boolean showNumber, Set<String> marks) {
         this.context = context;
         this.inflater = LayoutInflater.from(context);
-        this.items = arr;
-        this.showDistance = showdistance;
-        this.showNumber = shownumber;
-        this.marks = mrk;
+        this.items = spots;
+        this.showDistance = showDistance;
+        this.showNumber = showNumber;
+        this.marks = marks;
         // This ContentUpdater is used only to resolve image paths in the local content directory.
         this.storage = new ContentUpdater(context, context.getString(R.string.dirName));
     }
@@ -59,26 +59,26 @@ public class MapListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return items.get(arg0);
+    public Object getItem(int position) {
+        return items.get(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public View getView(int arg0, View arg1, ViewGroup arg2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         // inflate list row
-        View tabView = inflater.inflate(R.layout.page_c_listlayout, null);
-        imageView = (ImageView) tabView.findViewById(R.id.imgMenu);
-        nameText = (TextView) tabView.findViewById(R.id.mapName);
-        distanceText = (TextView) tabView.findViewById(R.id.distance);
-        numberText = (TextView) tabView.findViewById(R.id.num);
-        markIcon = (ImageView)tabView.findViewById(R.id.mark);
+        View rowView = inflater.inflate(R.layout.page_c_listlayout, null);
+        imageView = (ImageView) rowView.findViewById(R.id.imgMenu);
+        nameText = (TextView) rowView.findViewById(R.id.mapName);
+        distanceText = (TextView) rowView.findViewById(R.id.distance);
+        numberText = (TextView) rowView.findViewById(R.id.num);
+        markIcon = (ImageView)rowView.findViewById(R.id.mark);
 
-        Spot item = items.get(arg0);
+        Spot item = items.get(position);
 
         Glide.with(context)
             .load(storage.getLocalFile(item.imageName))
@@ -125,6 +125,6 @@ public class MapListAdapter extends BaseAdapter {
             markIcon.setVisibility(View.GONE);
             nameText.setTextColor(Color.BLACK);
         }
-        return tabView;
+        return rowView;
     }
 }

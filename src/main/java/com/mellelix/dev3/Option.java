@@ -81,8 +81,8 @@ public class Option extends androidx.appcompat.app.AppCompatActivity{
 	/**
 	 * Stored as int 1/0, not boolean. restoreCheckState treats only 1 as checked.
 	 */
-	private void saveCheckState(String key,CheckBox checkName){
-		if (checkName.isChecked()) {
+	private void saveCheckState(String key,CheckBox checkBox){
+		if (checkBox.isChecked()) {
 			prefs.edit().putInt(key, 1).apply();
 		} else {
 			prefs.edit().putInt(key, 0).apply();
@@ -103,20 +103,20 @@ public class Option extends androidx.appcompat.app.AppCompatActivity{
 	 * box and leaves its checked state unchanged. Any other value seeds the default. If the tag or
 	 * the lookup throws, defVal stays -1 and the stored value defaults to 0.
 	 */
-	private void restoreCheckState(String key,CheckBox checkName){
+	private void restoreCheckState(String key,CheckBox checkBox){
 		int defVal = -1;
 		try{
-			if(checkName.getTag()!= null){//tagging option number					
-				int optionIndex = Integer.parseInt( checkName.getTag().toString() );
+			if(checkBox.getTag()!= null){//tagging option number					
+				int optionIndex = Integer.parseInt( checkBox.getTag().toString() );
 				if(appData.options.size()>=optionIndex){
 					defVal = appData.options.get(optionIndex);
 					switch(defVal){
 					case 2://never turn on
-						checkName.setVisibility(View.GONE);
+						checkBox.setVisibility(View.GONE);
 						return;
 					default:
-						checkName.setVisibility(View.VISIBLE);
-						checkName.setEnabled(true);
+						checkBox.setVisibility(View.VISIBLE);
+						checkBox.setEnabled(true);
 						break;
 					}
 				}
@@ -125,18 +125,18 @@ public class Option extends androidx.appcompat.app.AppCompatActivity{
 		}
 		
 		if (prefs.getInt(key, defVal<0?0:defVal) == 1) {
-			checkName.setChecked(true);
+			checkBox.setChecked(true);
 		} else {
-			checkName.setChecked(false);
+			checkBox.setChecked(false);
 		}
 		// Auto-guide needs GPS or a beacon, so it is disabled when neither is configured.
-		if(checkName == firstCheckBox){
-			boolean e = true;
+		if(checkBox == firstCheckBox){
+			boolean enabled = true;
 			if(!appData.gpsRequired){
 				if(appData.beaconId==null)
-					e = false;
+					enabled = false;
 			}
-			firstCheckBox.setEnabled(e);
+			firstCheckBox.setEnabled(enabled);
 		}
 	}
 	
@@ -200,7 +200,7 @@ public class Option extends androidx.appcompat.app.AppCompatActivity{
 	 * base, mode 0 and index 4 give 14 + 6 + 6 = 26 sp. Null entries and objects that are not text
 	 * views are skipped.
 	 */
-	public static void applyTextSize(Object[] lists,int tSize){
+	public static void applyTextSize(Object[] views,int mode){
 		//small normal large
 		Context ctx = MelleLixApp.getAppContext();
 		float defTextSize = (new Button(ctx)).getTextSize();
@@ -209,25 +209,25 @@ public class Option extends androidx.appcompat.app.AppCompatActivity{
 				ctx.getString(R.string.optionFileName), Context.MODE_PRIVATE);
 		
 		
-		float listLabel = defTextSize + 6F ; 
-		switch(tSize){
+		float textSize = defTextSize + 6F ; 
+		switch(mode){
 		case 1://big
-			listLabel = defTextSize + 9F ;
+			textSize = defTextSize + 9F ;
 			break;
 		case 2:
-			listLabel = defTextSize + 3F ;
+			textSize = defTextSize + 3F ;
 			break;
 		}
 		int fontSizeId = prefs.getInt(AppPrefs.fontSize, 0);
-		listLabel += fontSizeSteps[fontSizeId]*3;
+		textSize += fontSizeSteps[fontSizeId]*3;
 		
-		for(Object list:lists){
-			if(list instanceof TextView){
-				TextView cb = (TextView)list;
-				cb.setTextSize(TypedValue.COMPLEX_UNIT_SP, listLabel);
-			}else if(list instanceof StateTabText){
-				StateTabText cb = (StateTabText)list;
-				cb.setTextSize(TypedValue.COMPLEX_UNIT_SP, listLabel);
+		for(Object view:views){
+			if(view instanceof TextView){
+				TextView textView = (TextView)view;
+				textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
+			}else if(view instanceof StateTabText){
+				StateTabText tabText = (StateTabText)view;
+				tabText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 			}
 		}
 	}
@@ -257,7 +257,7 @@ public class Option extends androidx.appcompat.app.AppCompatActivity{
         restartRequested = false;
         // the interstitial ad unit id is the third entry
         if(appData.admobIds.size()>2){
-			final String ADMOB = appData.admobIds.get(2);
+			final String admobId = appData.admobIds.get(2);
 			final FullScreenContentCallback fullscreenCallback = new FullScreenContentCallback() {
 				@Override
 				public void onAdDismissedFullScreenContent() {
@@ -267,7 +267,7 @@ public class Option extends androidx.appcompat.app.AppCompatActivity{
 			};
 			AdRequest adRequest = new AdRequest.Builder().build();
 	
-	        InterstitialAd.load(this, ADMOB, adRequest,
+	        InterstitialAd.load(this, admobId, adRequest,
 	        		new InterstitialAdLoadCallback() {
 	            @Override
 	        	public void onAdFailedToLoad(LoadAdError loadAdError) {

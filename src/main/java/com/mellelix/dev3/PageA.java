@@ -52,8 +52,7 @@ public class PageA extends androidx.appcompat.app.AppCompatActivity implements O
 				break;
 			case R.id.PanoTextA:
 				activateTab(panoTab);
-				PanoramaFragment obj=PanoramaFragment.newInstance();
-				showFragment(obj);
+				showFragment(PanoramaFragment.newInstance());
 				break;
 			case R.id.hiddenA:
 				onBackPressed();
@@ -75,9 +74,8 @@ public class PageA extends androidx.appcompat.app.AppCompatActivity implements O
 		if( chap == null) return;
 		File textFile = dirHelper.getLocalFile(chap.textFile);
 		int firstTabId = -1;
-		boolean textExists = new File(textFile.toString()).exists();
 		
-		if (!textExists) {
+		if (!textFile.exists()) {
 			fontTab.setVisibility(View.GONE);
 			firstTabId  = -1;
 		}else
@@ -105,14 +103,14 @@ public class PageA extends androidx.appcompat.app.AppCompatActivity implements O
 			break;
 		}
 	}
-	public void showFragment(Fragment fragmentClass){
+	public void showFragment(Fragment fragment){
 		args =  new Bundle();
 		args.putString("key", "A");
 		FragmentManager fm = getFragmentManager();
 		FragmentTransaction transaction = fm.beginTransaction();
-		transaction.replace(R.id.CommonLayout,fragmentClass);
+		transaction.replace(R.id.CommonLayout,fragment);
 		// Arguments are set before commit, so the fragment has them when it is attached.
-		fragmentClass.setArguments(args);
+		fragment.setArguments(args);
 		transaction.commitAllowingStateLoss();
 	}
 	/**
@@ -128,7 +126,7 @@ public class PageA extends androidx.appcompat.app.AppCompatActivity implements O
 	 * Shows the pano tab only when chapter "A"'s panorama file exists locally.
 	 */
 	public boolean hasPanoFile() {
-		boolean isExisting = new File(dirHelper.getLocalFile(GuideConfig.getInstance().findButton("A").panoFile).toString()).exists();
+		boolean isExisting = dirHelper.getLocalFile(GuideConfig.getInstance().findButton("A").panoFile).exists();
 		panoTab.setVisibility(isExisting?View.VISIBLE:View.GONE);
 		return isExisting;
 	}

@@ -82,7 +82,7 @@ public class PageB extends AppCompatActivity {
         int showTab = -1;
         // The text tab counts as having content only if the downloaded file is on local storage,
         // not merely named in the config.
-        File file = new File(storage.getLocalFile(info.textFile).toString());
+        File file = storage.getLocalFile(info.textFile);
         if (!file.exists()) {
             textTab.setVisibility(View.GONE);
         } else {
@@ -147,7 +147,7 @@ public class PageB extends AppCompatActivity {
      */
     public boolean updatePanoVisibility() {
         ChapterInfo info = GuideConfig.getInstance().findButton("B");
-        File file = new File(storage.getLocalFile(info.panoFile).toString());
+        File file = storage.getLocalFile(info.panoFile);
         if (!file.exists()) {
             panoTab.setVisibility(View.GONE);
             return false;
@@ -203,15 +203,15 @@ public class PageB extends AppCompatActivity {
         // Must exist before loadCaption, updateTabs and updatePanoVisibility, which all resolve
         // files through it.
         storage = new ContentUpdater(this, getString(R.string.dirName));
-        RelativeLayout adMobView = (RelativeLayout)findViewById(R.id.admob_layout);
+        RelativeLayout admobLayout = (RelativeLayout)findViewById(R.id.admob_layout);
         AdView ad = new AdView(this);
         View adView = ad.createAdView();
         // A null banner (no ad unit or no network) collapses the ad area instead of leaving a
         // blank gap.
         if (adView != null)
-            adMobView.addView(adView);
+            admobLayout.addView(adView);
         else
-            adMobView.setVisibility(View.GONE);
+            admobLayout.setVisibility(View.GONE);
         ad.loadCaption(captionView, storage);
         titleView.setText(GuideConfig.getInstance().findButton("B").title);
         updateTabs();

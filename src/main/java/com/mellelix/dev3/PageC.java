@@ -128,13 +128,13 @@ public class PageC extends AppCompatActivity {
 
         backButton = (ImageView)findViewById(R.id.hiddenC);
         getExternalFilesDir(getString(R.string.dirName)).toString();
-        RelativeLayout adMobView = (RelativeLayout)findViewById(R.id.admob_layout);
+        RelativeLayout admobLayout = (RelativeLayout)findViewById(R.id.admob_layout);
         AdView ad = new AdView(this);
         View adView = ad.createAdView();
         if (adView != null)
-            adMobView.addView(adView);
+            admobLayout.addView(adView);
         else
-            adMobView.setVisibility(View.GONE);
+            admobLayout.setVisibility(View.GONE);
         ad.loadCaption(captionView, storage);
         titleView.setText(GuideConfig.getInstance().findButton("C").title);
         backButton.setOnClickListener(clickListener);

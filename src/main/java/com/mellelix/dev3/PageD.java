@@ -201,13 +201,13 @@ public class PageD extends AppCompatActivity {
         // Tab text size is set only here; onResume reapplies it to the title alone.
         Option.applyTextSize(tabs.toArray(), 1);
 
-        RelativeLayout adMobView = (RelativeLayout)findViewById(R.id.admob_layout);
+        RelativeLayout admobLayout = (RelativeLayout)findViewById(R.id.admob_layout);
         AdView ad = new AdView(this);
         View adView = ad.createAdView();
         if (adView != null)
-            adMobView.addView(adView);
+            admobLayout.addView(adView);
         else
-            adMobView.setVisibility(View.GONE);
+            admobLayout.setVisibility(View.GONE);
 
         ad.loadCaption(captionView, storage);
         listView.setOnItemClickListener(itemClickListener);

@@ -26,10 +26,10 @@ public class ReferenceListAdapter extends BaseAdapter {
     private ImageView iconView;
     private ContentUpdater storage;
 
-    public ReferenceListAdapter(Context context, List<ReferenceItem> arr, ContentUpdater storage) {
+    public ReferenceListAdapter(Context context, List<ReferenceItem> items, ContentUpdater storage) {
         this.context = context;
         this.inflater = LayoutInflater.from(context);
-        this.refItems = arr;
+        this.refItems = items;
         this.storage = storage;
     }
 
@@ -39,23 +39,23 @@ public class ReferenceListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return refItems.get(arg0);
+    public Object getItem(int position) {
+        return refItems.get(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
-    public View getView(int arg0, View arg1, ViewGroup arg2) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         // inflate list row
-        View tab = inflater.inflate(R.layout.page_d_listlayout, null);
-        labelText = (TextView) tab.findViewById(R.id.listText);
-        iconView = (ImageView) tab.findViewById(R.id.imgSpecies);
+        View rowView = inflater.inflate(R.layout.page_d_listlayout, null);
+        labelText = (TextView) rowView.findViewById(R.id.listText);
+        iconView = (ImageView) rowView.findViewById(R.id.imgSpecies);
 
-        ReferenceItem item = refItems.get(arg0);
+        ReferenceItem item = refItems.get(position);
         // The comparison is case-sensitive. "youtube" and "web" use bundled icons; any other type
         // is the stem of a downloaded image, type + ".png", in local storage. type must not be
         // null.
@@ -74,6 +74,6 @@ public class ReferenceListAdapter extends BaseAdapter {
         }
         labelText.setText(item.title);
         Option.applyTextSize(new Object[]{labelText}, 0);
-        return tab;
+        return rowView;
     }
 }

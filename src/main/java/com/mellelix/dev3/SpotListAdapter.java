@@ -20,8 +20,8 @@ public class SpotListAdapter extends RecyclerView.Adapter<SpotListAdapter.SpotVi
     private List<Spot> spots;
     private View.OnClickListener clickListener;
 
-    public SpotListAdapter(List<Spot> arr_spots) {
-        spots = arr_spots;
+    public SpotListAdapter(List<Spot> spots) {
+        this.spots = spots;
     }
 
     @Override
@@ -31,12 +31,12 @@ public class SpotListAdapter extends RecyclerView.Adapter<SpotListAdapter.SpotVi
 
     @Override
     public void onBindViewHolder(SpotViewHolder holder, int position) {
-        String txt = spots.get(position).code;
+        String code = spots.get(position).code;
         // Codes are right-aligned to four characters, so "7" gives "   7  Name"; longer codes are
         // not cut.
-        holder.textView.setText(String.format("%4s  %s", txt, spots.get(position).name));
-        holder.textView.setTag(txt);
-        holder.itemView.setTag(txt);
+        holder.textView.setText(String.format("%4s  %s", code, spots.get(position).name));
+        holder.textView.setTag(code);
+        holder.itemView.setTag(code);
         // The listener is read at bind time, so rows bound before setOnItemClickListener keep the
         // old one, or null.
         holder.textView.setOnClickListener(clickListener);

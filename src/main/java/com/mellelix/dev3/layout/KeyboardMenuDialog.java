@@ -16,11 +16,11 @@ import com.mellelix.dev3.config.GuideConfig;
 import com.mellelix.dev3.util.MenuListener;
 
 /**
- * Dialog listing every spot in GuideConfig.spots. It reports the chosen spot's uuid, or a cancel,
+ * Dialog listing every spot in GuideConfig.spots. It reports the chosen spot's code, or a cancel,
  * to the listener.
  */
-public class KeyboardMenuDialog  extends Dialog implements
-        android.view.View.OnClickListener {
+public class KeyboardMenuDialog extends Dialog implements
+        View.OnClickListener {
 
     protected MenuListener listener;
     private Button cancelButton;
@@ -61,10 +61,10 @@ public class KeyboardMenuDialog  extends Dialog implements
         adapter.setOnItemClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The adapter must tag each item view with its uuid as a String, or this cast
+                // The adapter must tag each item view with its spot code as a String, or this cast
                 // fails.
-                String uuid = (String) view.getTag();
-                listener.onSpotSelected(uuid);
+                String code = (String) view.getTag();
+                listener.onSpotSelected(code);
                 dismiss();
             }
         });

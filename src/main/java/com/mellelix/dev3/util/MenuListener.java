@@ -4,7 +4,7 @@ package com.mellelix.dev3.util;
  * Receives the choice made in KeyboardMenuDialog: the chosen spot, or the dialog's cancel.
  */
 public interface MenuListener {
-    void onSpotSelected(String name);
+    void onSpotSelected(String code);
 
     void onDismiss();
 }
