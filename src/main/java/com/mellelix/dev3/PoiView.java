@@ -139,7 +139,7 @@ public class PoiView extends View {
         showDistance = !showDistance;
     }
 
-    public boolean getLimitPOIS() {
+    public boolean getLimitPois() {
         return limitPois;
     }
 

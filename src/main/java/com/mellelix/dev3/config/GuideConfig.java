@@ -180,18 +180,18 @@ public class GuideConfig {
                                 // indexed 0 and 1. A repeated REF line appends more pages.
                                 int pageCount = Integer.parseInt(tok[1]);
                                 for(int i=0; i < pageCount; i++) {
-                                    PageReference pr = new PageReference();
-                                    pr.index = i;
-                                    pr.title = tok[i+2];
-                                    this.references.add(pr);
+                                    PageReference page = new PageReference();
+                                    page.index = i;
+                                    page.title = tok[i+2];
+                                    this.references.add(page);
                                 }
                             } else if(tok[0].startsWith("REF")) {
                                 // "REF3,..." attaches to the third page (one-based), so a REF line
                                 // must create it first. Out of range throws. A null item is
                                 // dropped.
                                 int pageNum = Integer.parseInt(tok[0].substring(3));
-                                ReferenceItem refSpot = ReferenceItem.parse(tok);
-                                if(refSpot != null) this.references.get(pageNum-1).addItem(refSpot);
+                                ReferenceItem item = ReferenceItem.parse(tok);
+                                if(item != null) this.references.get(pageNum-1).addItem(item);
                             } else if(tok[0].equals("DOWNLOAD")) {
                                 this.downloads.add(Download.parse(tok));
                             }

@@ -76,8 +76,7 @@ public class ArFragment extends Fragment implements SensorEventListener, Locatio
      * arguments Bundle before the fragment is shown.
      */
     public static ArFragment newInstance() {
-        ArFragment fragment = new ArFragment();
-        return fragment;
+        return new ArFragment();
     }
 
     private void startCamera() {
@@ -202,13 +201,13 @@ public class ArFragment extends Fragment implements SensorEventListener, Locatio
                 if (camera != null) {
                     Camera.Size cameraSize = camera.getParameters().getPreviewSize();
                     float screenWidth = surfaceView.getWidth();
-                    // Despite its name, scale is the new surface height: width × previewWidth /
+                    // The new surface height is width × previewWidth /
                     // previewHeight. Example: preview 1280×720 on a 1080 px wide surface gives
                     // height 1920.
-                    float scale = cameraSize.width * screenWidth / cameraSize.height;
+                    float surfaceHeight = cameraSize.width * screenWidth / cameraSize.height;
                     ViewGroup.LayoutParams layoutParams = surfaceView.getLayoutParams();
                     layoutParams.width = (int) screenWidth;
-                    layoutParams.height = (int) scale;
+                    layoutParams.height = (int) surfaceHeight;
 
                     surfaceView.setLayoutParams(layoutParams);
                 }
@@ -226,7 +225,7 @@ public class ArFragment extends Fragment implements SensorEventListener, Locatio
         // onSpotSelected.
         pageIndex = b.getInt(AppPrefs.beacon, -1);
         View rootView = inflater.inflate(R.layout.fragment_ar_pagec, container, false);
-        sensorManager = (SensorManager) getActivity().getSystemService(getActivity().SENSOR_SERVICE);
+        sensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
 
         cameraContainer = (FrameLayout) rootView.findViewById(R.id.camera_container_layout);
         surfaceView = (SurfaceView) rootView.findViewById(R.id.surface_view);
@@ -257,7 +256,7 @@ public class ArFragment extends Fragment implements SensorEventListener, Locatio
         distanceButton.setOnClickListener(clickListener);
         displayButton.setOnClickListener(clickListener);
 
-        prefs = getActivity().getApplicationContext().getSharedPreferences(getString(R.string.optionFileName), getActivity().MODE_PRIVATE);
+        prefs = getActivity().getApplicationContext().getSharedPreferences(getString(R.string.optionFileName), Context.MODE_PRIVATE);
 
         // Each stored flag toggles the view once. The button state set here is the pre-toggle
         // value, and refreshSpots in onResume overwrites it with the view's actual state.
@@ -266,7 +265,7 @@ public class ArFragment extends Fragment implements SensorEventListener, Locatio
             arView.toggleRangeFilter();
         }
         if (prefs.getBoolean(AppPrefs.arMax4, false)) {
-            limitButton.setSelected(arView.getLimitPOIS());
+            limitButton.setSelected(arView.getLimitPois());
             arView.toggleLimitPois();
         }
         // Distance defaults to true. Only a stored false flips the view's setting.
@@ -345,22 +344,22 @@ public class ArFragment extends Fragment implements SensorEventListener, Locatio
         if (event.sensor.getType() == Sensor.TYPE_ROTATION_VECTOR) {
             // Arrays of length 16 make getRotationMatrixFromVector fill a 4×4 matrix, the layout
             // Matrix.multiplyMM expects.
-            float[] _rotationMatrix = new float[16];
-            float[] _rotationMatrixAdjusted = new float[16];
-            float[] _projectionMatrix = new float[16];
+            float[] rotationMatrix = new float[16];
+            float[] zeroProjectionMatrix = new float[16];
+            float[] rotatedProjectionMatrix = new float[16];
 
-            SensorManager.getRotationMatrixFromVector(_rotationMatrix, event.values);
+            SensorManager.getRotationMatrixFromVector(rotationMatrix, event.values);
             // Until overlayView exists, the second array is a fresh zero-filled matrix, so the
             // product passed to arView is all zeros.
             Matrix.multiplyMM(
-                    _projectionMatrix,
+                    rotatedProjectionMatrix,
                     0,
-                    overlayView != null ? overlayView.getProjectionMatrix() : _rotationMatrixAdjusted,
+                    overlayView != null ? overlayView.getProjectionMatrix() : zeroProjectionMatrix,
                     0,
-                    _rotationMatrix,
+                    rotationMatrix,
                     0);
 
-            arView.setRotationMatrix(_projectionMatrix);
+            arView.setRotationMatrix(rotatedProjectionMatrix);
         }
     }
 
@@ -374,10 +373,10 @@ public class ArFragment extends Fragment implements SensorEventListener, Locatio
         bundle.putInt(AppPrefs.index, index);
         bundle.putInt(AppPrefs.beacon, pageIndex);
         bundle.putBoolean(AppPrefs.subPage, true);
-        Intent myIntent = new Intent();
-        myIntent.putExtras(bundle);
-        myIntent.setClass(getActivity(), ListDataPage.class);
-        startActivity(myIntent);
+        Intent intent = new Intent();
+        intent.putExtras(bundle);
+        intent.setClass(getActivity(), ListDataPage.class);
+        startActivity(intent);
         getActivity().finish();
     }
 
@@ -391,20 +390,20 @@ public class ArFragment extends Fragment implements SensorEventListener, Locatio
         // Buttons are re-synced from the view so they show its real state after the toggles in
         // onCreateView.
         rangeButton.setSelected(arView.getRangeFilter());
-        limitButton.setSelected(arView.getLimitPOIS());
+        limitButton.setSelected(arView.getLimitPois());
         distanceButton.setSelected(arView.getShowDistance());
         displayButton.setSelected(panelVisible);
     }
 
     public void requestCameraPermission() {
-        if (Build.VERSION.SDK_INT >= 23 && getActivity().checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getActivity().checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
             requestPermissions(new String[]{Manifest.permission.CAMERA}, 11);
         else
             setUpPreview();
     }
 
     public void requestLocationPermission() {
-        if (Build.VERSION.SDK_INT >= 23 && getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
         else
             startLocationUpdates();
@@ -430,7 +429,7 @@ public class ArFragment extends Fragment implements SensorEventListener, Locatio
                     break;
                 case R.id.max4:
                     arView.toggleLimitPois();
-                    checked = arView.getLimitPOIS();
+                    checked = arView.getLimitPois();
                     limitButton.setSelected(checked);
                     prefs.edit().putBoolean(AppPrefs.arMax4, checked).apply();
                     break;

@@ -71,8 +71,7 @@ public class ListDataMapFragment extends Fragment {
     }
 
     public static ListDataMapFragment newInstance() {
-        ListDataMapFragment fragment = new ListDataMapFragment();
-        return fragment;
+        return new ListDataMapFragment();
     }
 
     /**
@@ -105,8 +104,8 @@ public class ListDataMapFragment extends Fragment {
             return;
         }
         LatLngBounds bounds = boundsBuilder.build();
-        CameraUpdate cu = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, 200);
-        googleMap.moveCamera(cu);
+        CameraUpdate cameraUpdate = com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, 200);
+        googleMap.moveCamera(cameraUpdate);
     }
 
     public void moveToCurrentPage() {
@@ -119,17 +118,17 @@ public class ListDataMapFragment extends Fragment {
      * index by exactly one.
      */
     public void showPage() {
-        GuideConfig pageData = GuideConfig.getInstance();
+        GuideConfig config = GuideConfig.getInstance();
         if (pageIndex < 0) {
             ++ pageIndex;
             Toast.makeText(getActivity(), getString(R.string.NO_PREV), Toast.LENGTH_SHORT).show();
         }
-        else if (pageIndex >= pageData.visibleSpots.size()) {
+        else if (pageIndex >= config.visibleSpots.size()) {
             -- pageIndex;
             Toast.makeText(getActivity(), getString(R.string.NO_NEXT), Toast.LENGTH_SHORT).show();
         }
-        currentPage = pageData.visibleSpots.get(pageIndex);
-        if (pageIndex >= 0 && pageIndex < pageData.visibleSpots.size()) {
+        currentPage = config.visibleSpots.get(pageIndex);
+        if (pageIndex >= 0 && pageIndex < config.visibleSpots.size()) {
             googleMap.clear();
             // A fresh builder for each page keeps the previous spot out of the bounds.
             boundsBuilder = new LatLngBounds.Builder();
@@ -195,12 +194,11 @@ public class ListDataMapFragment extends Fragment {
         toggleView.setOnCheckedChangeListener(new ToggleButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // map type 1: normal, 4: hybrid
                 if (isChecked) {
-                    googleMap.setMapType(1);
+                    googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 }
                 else {
-                    googleMap.setMapType(4);
+                    googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 }
             }
         });
@@ -216,8 +214,8 @@ public class ListDataMapFragment extends Fragment {
 
         mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void onMapReady(GoogleMap mMap) {
-                googleMap = mMap;
+            public void onMapReady(GoogleMap map) {
+                googleMap = map;
 
                 // For dropping a marker at a point on the Map
                 boundsBuilder = new LatLngBounds.Builder();

@@ -42,8 +42,7 @@ public class MapListDataFragment extends Fragment implements MapEventListener,
         View.OnClickListener {
 
     public static MapListDataFragment newInstance() {
-        MapListDataFragment f = new MapListDataFragment();
-        return f;
+        return new MapListDataFragment();
     }
 
     private int imageWidth;
@@ -126,11 +125,11 @@ public class MapListDataFragment extends Fragment implements MapEventListener,
         // Only the current and the selected spot get a marker; the others keep
         // a null slot so that list indices stay aligned with the spots.
         for (int i = 0; i < conf.visibleSpots.size(); ++i) {
-            final Spot s = conf.visibleSpots.get(i);
+            final Spot spot = conf.visibleSpots.get(i);
             if (i == currentIndex || i == selectedIndex) {
                 // Integer.MAX_VALUE in either coordinate means the spot has no map position. Such
                 // a spot gets a null slot and no marker.
-                if (s.mapX != Integer.MAX_VALUE && s.mapY != Integer.MAX_VALUE) {
+                if (spot.mapX != Integer.MAX_VALUE && spot.mapY != Integer.MAX_VALUE) {
                     final ImageView pin = new ImageView(getActivity());
                     pin.setImageBitmap(i == selectedIndex ? selectedMarker : normalMarker);
                     // Pins are 100x100 px, and the "- 50" in the position math centres a pin on
@@ -211,13 +210,13 @@ public class MapListDataFragment extends Fragment implements MapEventListener,
         }
     }
 
-    void showLabelFor(int ind) {
+    void showLabelFor(int index) {
         // A view can have only one parent, so the label is detached before it is added again.
         // Adding it while still attached throws.
         markerLayer.removeView(infoLabel);
         final GuideConfig conf = GuideConfig.getInstance();
 
-        Spot spot = conf.visibleSpots.get(ind);
+        Spot spot = conf.visibleSpots.get(index);
 
         labelVisible = true;
         markerX = spot.mapX;
@@ -230,7 +229,7 @@ public class MapListDataFragment extends Fragment implements MapEventListener,
         labelHeight = infoLabel.getMeasuredHeight();
         infoLabel.setOnClickListener(this);
         // The tag carries the spot index that onClick sends to ListDataPage.
-        infoLabel.setTag(ind);
+        infoLabel.setTag(index);
 
         markerLayer.addView(infoLabel);
 
@@ -369,9 +368,9 @@ public class MapListDataFragment extends Fragment implements MapEventListener,
         infoLabel.setTypeface(null, Typeface.BOLD);
         infoLabel.setBackgroundResource(R.drawable.border);
         infoLabel.setGravity(Gravity.CENTER);
-        FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         infoLabel.setPadding(15, 15, 15, 15);
-        infoLabel.setLayoutParams(params2);
+        infoLabel.setLayoutParams(params);
 
         // Sizes are zero until the first layout pass, so the map is built once the frame is
         // measured. The listener removes itself so the build runs only once.
@@ -383,20 +382,20 @@ public class MapListDataFragment extends Fragment implements MapEventListener,
                         if (getView() == null) {
                             return;
                         }
-                        if (Build.VERSION.SDK_INT >= 16)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                             v.getViewTreeObserver()
                                     .removeOnGlobalLayoutListener(this);
                         else
                             v.getViewTreeObserver()
                                     .removeGlobalOnLayoutListener(this);
 
-                        final ContentUpdater u = new ContentUpdater(getActivity(),
+                        final ContentUpdater updater = new ContentUpdater(getActivity(),
                                 getString(R.string.dirName));
-                        final File f = u.getLocalFile("map.jpg");
+                        final File mapFile = updater.getLocalFile("map.jpg");
                         // Without a readable map.jpg nothing is built: mapView stays null and no
                         // markers exist.
-                        if (f.exists()) {
-                            final Bitmap bmp = BitmapFactory.decodeFile(f
+                        if (mapFile.exists()) {
+                            final Bitmap bmp = BitmapFactory.decodeFile(mapFile
                                     .getAbsolutePath());
                             if (bmp == null)
                                 return;

@@ -42,8 +42,7 @@ public class MapPageCFragment extends Fragment implements MapEventListener,
         View.OnClickListener {
 
     public static MapPageCFragment newInstance() {
-        MapPageCFragment f = new MapPageCFragment();
-        return f;
+        return new MapPageCFragment();
     }
 
     private int imageWidth;
@@ -92,9 +91,9 @@ public class MapPageCFragment extends Fragment implements MapEventListener,
         markerViews.clear();
         final GuideConfig conf = GuideConfig.getInstance();
         for (int i = 0; i < conf.visibleSpots.size(); ++i) {
-            final Spot s = conf.visibleSpots.get(i);
+            final Spot spot = conf.visibleSpots.get(i);
             // Integer.MAX_VALUE marks a spot without a map position, and it gets a null slot.
-            if (s.mapX != Integer.MAX_VALUE && s.mapY != Integer.MAX_VALUE) {
+            if (spot.mapX != Integer.MAX_VALUE && spot.mapY != Integer.MAX_VALUE) {
                 final ImageView pin = new ImageView(getActivity());
                 pin.setImageBitmap(i == selectedIndex ? selectedMarker : normalMarker);
                 final FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(100, 100);
@@ -166,10 +165,10 @@ public class MapPageCFragment extends Fragment implements MapEventListener,
      * Adds the label without detaching it first. Callers must remove it beforehand, as onClick
      * does through hideLabel, or addView throws.
      */
-    void showLabelFor(int ind) {
+    void showLabelFor(int index) {
         final GuideConfig conf = GuideConfig.getInstance();
 
-        Spot spot = conf.visibleSpots.get(ind);
+        Spot spot = conf.visibleSpots.get(index);
 
         labelVisible = true;
         markerX = spot.mapX;
@@ -180,7 +179,7 @@ public class MapPageCFragment extends Fragment implements MapEventListener,
         labelWidth = infoLabel.getMeasuredWidth();
         labelHeight = infoLabel.getMeasuredHeight();
         infoLabel.setOnClickListener(this);
-        infoLabel.setTag(ind);
+        infoLabel.setTag(index);
 
         markerLayer.addView(infoLabel);
 
@@ -268,9 +267,9 @@ public class MapPageCFragment extends Fragment implements MapEventListener,
         infoLabel.setTypeface(null, Typeface.BOLD);
         infoLabel.setBackgroundResource(R.drawable.border);
         infoLabel.setGravity(Gravity.CENTER);
-        FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         infoLabel.setPadding(15, 15, 15, 15);
-        infoLabel.setLayoutParams(params2);
+        infoLabel.setLayoutParams(params);
 
         // Waits for the first layout pass so that mapFlipper has a size. The listener then removes
         // itself, so the build runs once.
@@ -282,18 +281,18 @@ public class MapPageCFragment extends Fragment implements MapEventListener,
                         if (getView() == null) {
                             return;
                         }
-                        if (Build.VERSION.SDK_INT >= 16)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                             v.getViewTreeObserver()
                                     .removeOnGlobalLayoutListener(this);
                         else
                             v.getViewTreeObserver()
                                     .removeGlobalOnLayoutListener(this);
 
-                        final ContentUpdater u = new ContentUpdater(getActivity(),
+                        final ContentUpdater updater = new ContentUpdater(getActivity(),
                                 getString(R.string.dirName));
-                        final File f = u.getLocalFile("map.jpg");
-                        if (f.exists()) {
-                            final Bitmap bmp = BitmapFactory.decodeFile(f
+                        final File mapFile = updater.getLocalFile("map.jpg");
+                        if (mapFile.exists()) {
+                            final Bitmap bmp = BitmapFactory.decodeFile(mapFile
                                     .getAbsolutePath());
                             if (bmp == null)
                                 return;

@@ -47,7 +47,7 @@ public class PageListFragment extends Fragment {
     private int index = -1;
 
     /** Ordering used for the list of pages */
-    private int sortC; //  0: By number, 1: By name, 2: by distance or by mark
+    private int sortOrder; //  0: By number, 1: By name, 2: by distance or by mark
     /** Boolean to show the number of each page in the list */
     private int showNumber; // if 1: shows number.
     private int selectedC = -1;
@@ -83,7 +83,7 @@ public class PageListFragment extends Fragment {
 
     /**
      * Comparator to sort the list of pages.
-     * It uses the sortC global variable as the ordering type.
+     * It uses the sortOrder global variable as the ordering type.
      * @param sp1 First spot
      * @param sp2 Second spot
      * @return >0 if sp1>sp2. 0 if they are the same. <0 if sp1<sp2
@@ -92,7 +92,7 @@ public class PageListFragment extends Fragment {
         // Any value other than 1 or 2, including 0, orders by spot number (the numeric code, so 2
         // comes before 10). This is also what applies if an unexpected value was stored in the
         // preferences.
-        switch (sortC) {
+        switch (sortOrder) {
             default:
                 return Integer.compare(Integer.parseInt(sp1.code), Integer.parseInt(sp2.code));
             case 1:
@@ -136,19 +136,19 @@ public class PageListFragment extends Fragment {
         numButton.setImageResource((showNumber==1) ? R.mipmap.shownumber_1 : R.mipmap.shownumber_0);
         adapter.setShowNumber(showNumber==1);
 
-        sortNumButton.setImageResource((sortC==0) ? R.mipmap.bynum_1 : R.mipmap.bynum_0);
-        sortNameButton.setImageResource((sortC==1) ? R.mipmap.byname_1 : R.mipmap.byname_0);
+        sortNumButton.setImageResource((sortOrder==0) ? R.mipmap.bynum_1 : R.mipmap.bynum_0);
+        sortNameButton.setImageResource((sortOrder==1) ? R.mipmap.byname_1 : R.mipmap.byname_0);
         if (useDistance) {
-            sortDistButton.setImageResource ((sortC==2) ? R.mipmap.distance_1 : R.mipmap.distance_0);
+            sortDistButton.setImageResource ((sortOrder==2) ? R.mipmap.distance_1 : R.mipmap.distance_0);
         }
         else {
-            sortDistButton.setImageResource ((sortC==2) ? R.mipmap.bymark_1 : R.mipmap.bymark_0);
+            sortDistButton.setImageResource ((sortOrder==2) ? R.mipmap.bymark_1 : R.mipmap.bymark_0);
         }
 
         // Both choices are saved on every refresh, so the next onCreateView restores the same
         // numbering and ordering.
         prefs.edit().putInt(AppPrefs.showNumber, showNumber).apply();
-        prefs.edit().putInt(AppPrefs.pageCOrder, sortC).apply();
+        prefs.edit().putInt(AppPrefs.pageCOrder, sortOrder).apply();
 
         // Sorts content
         Collections.sort(pages, (first, second) -> spotComparator(first,second));
@@ -176,8 +176,8 @@ public class PageListFragment extends Fragment {
         showNumber = prefs.getInt(AppPrefs.showNumber, 1); // Default: show the number of the pages.
         // Writes the value back so the preferences file holds it even when the default was used.
         prefs.edit().putInt(AppPrefs.showNumber, showNumber).apply();
-        sortC = prefs.getInt(AppPrefs.pageCOrder, 0);
-        prefs.edit().putInt(AppPrefs.pageCOrder, sortC).apply();
+        sortOrder = prefs.getInt(AppPrefs.pageCOrder, 0);
+        prefs.edit().putInt(AppPrefs.pageCOrder, sortOrder).apply();
         // Copied because the set returned by getStringSet must not be modified.
         markedPageNames = new HashSet<>(prefs.getStringSet(AppPrefs.pageCMarks, new HashSet<String>()));
 
@@ -357,16 +357,16 @@ public class PageListFragment extends Fragment {
                     refreshList();
                     break;
                 case R.id.sort_num:
-                    sortC = 0;
+                    sortOrder = 0;
                     refreshList();
                     break;
                 case R.id.sort_name:
-                    sortC = 1;
+                    sortOrder = 1;
                     refreshList();
                     break;
                 case R.id.sort_dist_note:
                     // Whether this orders by distance or by mark depends on useDistance.
-                    sortC = 2;
+                    sortOrder = 2;
                     refreshList();
                     break;
                 case R.id.homeback:

@@ -37,10 +37,10 @@ public class AppPrefs {
     public static String pageCMarks = "PageCMarks";
 
     /**
-     * Defaults to 100 when nothing has been saved. Mode 0 is private.
+     * Defaults to 100 when nothing has been saved.
      */
     public static int getWebFont(Context context) {
-        return context.getSharedPreferences(context.getString(R.string.optionFileName), 0)
+        return context.getSharedPreferences(context.getString(R.string.optionFileName), Context.MODE_PRIVATE)
                 .getInt("WEB_FONT", 100);
     }
 
@@ -48,21 +48,21 @@ public class AppPrefs {
      * commit writes synchronously, blocking the caller until the value is stored.
      */
     public static void setWebFont(Context context, int value) {
-        context.getSharedPreferences(context.getString(R.string.optionFileName), 0).edit()
+        context.getSharedPreferences(context.getString(R.string.optionFileName), Context.MODE_PRIVATE).edit()
                 .putInt("WEB_FONT", value).commit();
     }
 
     public static void showMessageDialog(Context context, String message, final DialogInterface.OnClickListener okListener) {
-        AlertDialog.Builder b1 = new AlertDialog.Builder(context);
-        b1.setMessage(message);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage(message);
         // The OK action sits on the negative button. okListener may be null, in which case the
         // dialog just closes.
-        b1.setNegativeButton(context.getString(R.string.OK), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(context.getString(R.string.OK), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 if (okListener != null) okListener.onClick(dialogInterface, i);
             }
         });
-        b1.show();
+        builder.show();
     }
 }

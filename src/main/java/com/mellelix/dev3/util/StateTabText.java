@@ -46,7 +46,7 @@ public class StateTabText extends LinearLayout implements View.OnClickListener {
 		inflater.inflate(R.layout.component_state_tab_text, this, true);
 
 		titleView = (TextView) findViewById(R.id.title);
-		bar = (View) findViewById(R.id.bar);
+		bar = findViewById(R.id.bar);
 		
 		// The view is its own click listener. Callers should use setTabOnClickListener, because
 		// setOnClickListener would replace the forwarding.
