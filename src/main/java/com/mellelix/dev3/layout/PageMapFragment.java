@@ -104,8 +104,7 @@ public class PageMapFragment extends Fragment implements GoogleMap.OnInfoWindowC
     }
 
     public static PageMapFragment newInstance() {
-        PageMapFragment fragment = new PageMapFragment();
-        return fragment;
+        return new PageMapFragment();
     }
 
     /**
@@ -249,12 +248,11 @@ public class PageMapFragment extends Fragment implements GoogleMap.OnInfoWindowC
         toggleView.setOnCheckedChangeListener(new ToggleButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // map type 1: normal, 4: hybrid
                 if (isChecked) {
-                    googleMap.setMapType(1);
+                    googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 }
                 else {
-                    googleMap.setMapType(4);
+                    googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 }
             }
         });

@@ -191,9 +191,8 @@ public class PanoFragment extends Fragment {
 
         if (ListDataPage.hasPanoFile(getActivity())) {
 
-            Bitmap bitmap = null;
             File file = new File(fileResolver.getLocalFile(GuideConfig.getInstance().visibleSpots.get(index).panoName).toString());
-            bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+            Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
             if (bitmap == null) { // There was a problem interpreting the image
                 panoView.setVisibility(View.GONE);
                 noPanoText.setText(getString(R.string.PANO_ERROR));
@@ -231,7 +230,7 @@ public class PanoFragment extends Fragment {
                     public void run() {
                         try {
                             Thread.sleep(3000);
-                            if (PanoFragment.this == null || PanoFragment.this.getActivity() == null) {
+                            if (PanoFragment.this.getActivity() == null) {
                                 return;
                             }
                             PanoFragment.this.getActivity().runOnUiThread(new Runnable() {
@@ -283,8 +282,7 @@ public class PanoFragment extends Fragment {
     View.OnClickListener buttonListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            int id = v.getId();
-            switch (id) {
+            switch (v.getId()) {
                 case R.id.homeback:
                     getActivity().finish();
                     break;

@@ -2,6 +2,7 @@ package com.mellelix.dev3.layout;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -34,7 +35,7 @@ import java.io.IOException;
  * stereo display mode.
  */
 public class PanoramaFragment extends Fragment {
-	private ContentUpdater resources;
+	private ContentUpdater storage;
 
 	private VrPanoramaView panoView;
 
@@ -72,8 +73,7 @@ public class PanoramaFragment extends Fragment {
 	}
 		
 	public static PanoramaFragment newInstance () {
-		PanoramaFragment fragment = new PanoramaFragment ();
-		return fragment;
+		return new PanoramaFragment();
 	}
 
 	public PanoramaFragment() {
@@ -87,8 +87,6 @@ public class PanoramaFragment extends Fragment {
 		// look up the place for the button key
 		String key = arguments.get("key").toString();
 		place = GuideConfig.getInstance().findButton(key);
-		if (place == null) {
-		} 
 	}
 	
 	/**
@@ -110,11 +108,11 @@ public class PanoramaFragment extends Fragment {
 		String[] icons;
 		if ((icons = place.getButtonImages(0)) != null){
 				 prevButton.setBackground(
-						 MelleLixApp.createStateIcon(resources, icons));
+						 MelleLixApp.createStateIcon(storage, icons));
 		}
 		if ((icons = place.getButtonImages(1)) != null){
 			 nextButton.setBackground(
-					 MelleLixApp.createStateIcon(resources, icons));
+					 MelleLixApp.createStateIcon(storage, icons));
 		}
 	}
 	
@@ -125,14 +123,14 @@ public class PanoramaFragment extends Fragment {
 		// A missing file or an undecodable bitmap leaves the view empty with no error. The event
 		// listener is then never set.
 		File f = 
-				new File(resources.getLocalFile(shownPlace.panoFile).toString());
+				new File(storage.getLocalFile(shownPlace.panoFile).toString());
 		if (f.exists()) {
 			Bitmap bm = BitmapFactory.decodeFile(f.getAbsolutePath());
 			if (bm != null) {
-				 VrPanoramaView.Options pOpt = new VrPanoramaView.Options();
+				 VrPanoramaView.Options options = new VrPanoramaView.Options();
 				 // Treats the file as a single image, not a stereo pair.
-				 pOpt.inputType = VrPanoramaView.Options.TYPE_MONO;
-				 panoView.loadImageFromBitmap(bm, pOpt);			
+				 options.inputType = VrPanoramaView.Options.TYPE_MONO;
+				 panoView.loadImageFromBitmap(bm, options);			
 				 // Taps and display mode changes are handled only once an image has loaded.
 				 panoView.setEventListener(panoListener);
 				 icon360View.setVisibility(View.VISIBLE);
@@ -141,8 +139,7 @@ public class PanoramaFragment extends Fragment {
 					 public void run() {
 						 try {
 							 Thread.sleep(3000);
-							 if ( PanoramaFragment.this != null 
-									 && PanoramaFragment.this.getActivity() != null)
+							 if ( PanoramaFragment.this.getActivity() != null)
 								 PanoramaFragment.this.getActivity().runOnUiThread(
 										 new Runnable() {
 											 public void run() {
@@ -175,12 +172,11 @@ public class PanoramaFragment extends Fragment {
 				openLink(1);
 				break;						
 			case R.id.stereo:
-				// 3 is the mode value that onDisplayModeChanged treats as stereo and uses to start
-				// sound.
-				panoView.setDisplayMode(3);
+				// onDisplayModeChanged treats this mode as stereo and uses it to start sound.
+				panoView.setDisplayMode(VrPanoramaView.DisplayMode.FULLSCREEN_STEREO);
 				break;
 			case R.id.fullscreen:
-				panoView.setDisplayMode(2);
+				panoView.setDisplayMode(VrPanoramaView.DisplayMode.FULLSCREEN_MONO);
 				break;			
 			}			
 		}
@@ -196,13 +192,13 @@ public class PanoramaFragment extends Fragment {
 			panoView.setEventListener(null);
 			panoView.pauseRendering();
 			panoView.shutdown();
-			getActivity().setResult(61166);
+			getActivity().setResult(0xeeee);
 			getActivity().finish();
 		}
 		
 		@Override
 		public void onDisplayModeChanged(int mode) {
-			if (mode == 3)
+			if (mode == VrPanoramaView.DisplayMode.FULLSCREEN_STEREO)
 				initSound();
 			else if (playing) {
 				player.stop();
@@ -230,11 +226,11 @@ public class PanoramaFragment extends Fragment {
 			playing = false;
 		} else  // the player doesn't exist yet
 			try {
-				if (!new File(resources.getLocalFile(soundFile).toString()).exists())
+				if (!new File(storage.getLocalFile(soundFile).toString()).exists())
 					return;
 				player = new MediaPlayer();
 				player.setDataSource(
-						resources.getLocalFile(soundFile).toString());
+						storage.getLocalFile(soundFile).toString());
 				player.prepare();
 				player.start();
 				playing = true;
@@ -259,7 +255,7 @@ public class PanoramaFragment extends Fragment {
 		arguments = getArguments();
 		
         String dirName = getString(R.string.dirName);
-		resources = new ContentUpdater(getActivity(), dirName);
+		storage = new ContentUpdater(getActivity(), dirName);
 		dirPath = getActivity().getExternalFilesDir(dirName).toString();
 		panoView = (VrPanoramaView) rootView.findViewById(R.id.pano_view);
 	
@@ -290,7 +286,7 @@ public class PanoramaFragment extends Fragment {
         
 		// Must be loaded before any display mode change, because initSound reads it.
 		prefs = getActivity().getApplicationContext().getSharedPreferences(
-				getString(R.string.optionFileName), getActivity().MODE_PRIVATE);
+				getString(R.string.optionFileName), Context.MODE_PRIVATE);
 
 		loadPlace();		
 		loadButtonImages();

@@ -2,6 +2,7 @@ package com.mellelix.dev3.layout;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.GestureDetector;
@@ -231,8 +232,7 @@ public class PictureFragment extends Fragment implements GestureDetector.OnGestu
 				}
 				myReader.close();
 				
-				Object[] views = new Object[1]; views[0] = tView;
-				Option.applyTextSize(views, 2);
+				Option.applyTextSize(new Object[]{tView}, 2);
 				tView.setBackgroundResource(R.color.gray);
 				// Drawable alpha runs 0 to 255, so 100 is about 39% opaque.
 				tView.getBackground().setAlpha(100);
@@ -334,7 +334,7 @@ public class PictureFragment extends Fragment implements GestureDetector.OnGestu
 		fitButton.setOnClickListener(buttonListener);
         
 		// Must be assigned before restorePlayState, which reads it.
-		preferences = getActivity().getApplicationContext().getSharedPreferences(getString(R.string.optionFileName), getActivity().MODE_PRIVATE);
+		preferences = getActivity().getApplicationContext().getSharedPreferences(getString(R.string.optionFileName), Context.MODE_PRIVATE);
 
 		// bindPageData sets pageData, so it must run before loadBackgrounds, which dereferences
 		// it.

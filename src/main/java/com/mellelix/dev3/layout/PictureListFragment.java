@@ -59,8 +59,7 @@ public class PictureListFragment extends Fragment implements GestureDetector.OnG
 
 
     public static PictureListFragment newInstance() {
-        PictureListFragment fragment = new PictureListFragment();
-        return fragment;
+        return new PictureListFragment();
     }
 
 
@@ -220,7 +219,7 @@ public class PictureListFragment extends Fragment implements GestureDetector.OnG
                              Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
-        View rootView = (View) inflater.inflate(R.layout.fragment_picture_listdata, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_picture_listdata, container, false);
 
         String dirName = getString(R.string.dirName);
         storage = new ContentUpdater(getActivity(), dirName);
@@ -271,7 +270,7 @@ public class PictureListFragment extends Fragment implements GestureDetector.OnG
 
         Context context = getActivity().getApplicationContext();
         // Must be set before restorePlayback, which reads it.
-        prefs = context.getSharedPreferences(getString(R.string.optionFileName), getActivity().MODE_PRIVATE);
+        prefs = context.getSharedPreferences(getString(R.string.optionFileName), Context.MODE_PRIVATE);
 
         restorePlayback();
 
@@ -376,7 +375,7 @@ public class PictureListFragment extends Fragment implements GestureDetector.OnG
     }
 
     @Override
-    public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         PageItem pageItem = (PageItem)pictureFlipper.findViewWithTag(pictureFlipper.getCurrentItem());
         // A scroll marks the current page as dragging and redraws it.
         if (pageItem != null) {
@@ -391,13 +390,13 @@ public class PictureListFragment extends Fragment implements GestureDetector.OnG
     }
 
     @Override
-    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         // A fling on a zoomed page (scale not 1) is handled as a drag; at scale 1 it is consumed
         // with no action, and with no page or missing events it is not handled.
         PageItem pageItem = (PageItem)pictureFlipper.findViewWithTag(pictureFlipper.getCurrentItem());
-        if (pageItem != null && motionEvent != null && motionEvent1 != null) {
+        if (pageItem != null && e1 != null && e2 != null) {
             if (pageItem.getScale() != 1f) {
-                return onScroll(motionEvent, motionEvent1, v, v1);
+                return onScroll(e1, e2, velocityX, velocityY);
             }
         }
         else

@@ -47,11 +47,11 @@ public class PlaceMapFragment extends Fragment
 	LatLngBounds.Builder boundsBuilder;
 	private Bundle arguments;
 	private ImageView homeButton, prevButton, nextButton, locateButton, fitButton;
-	private LocationTracker locationStore;
+	private LocationTracker locationTracker;
 	private CameraPosition cameraPosition;
 	ChapterInfo		place;
 	private ToggleButton viewToggle;
-	private ContentUpdater resources;
+	private ContentUpdater storage;
 
 
 	/**
@@ -71,18 +71,18 @@ public class PlaceMapFragment extends Fragment
 	 * Adds a marker for the place and includes it in the map bounds.
 	 */
 	public void addMarker(double lon, double lat){
-		Bitmap myLocation = ((BitmapDrawable) getActivity().getResources().getDrawable(R.mipmap.here)).getBitmap();	
+		Bitmap icon = ((BitmapDrawable) getActivity().getResources().getDrawable(R.mipmap.here)).getBitmap();	
 		// The icon is forced to 45 x 80 px whatever the source's aspect ratio is.
-		Bitmap smallBitmap = Bitmap.createScaledBitmap(myLocation, 45, 80, false);
+		Bitmap smallBitmap = Bitmap.createScaledBitmap(icon, 45, 80, false);
 		LatLng location = new LatLng(lat, lon);
-		MarkerOptions m = new MarkerOptions();
+		MarkerOptions markerOptions = new MarkerOptions();
 		// A place titled "DATA" shows the guide's name instead.
 		String title = place.title.equals("DATA")
 				? GuideConfig.getInstance().name : place.title;
-		m.position(location).title(title)
+		markerOptions.position(location).title(title)
 			.snippet("")
 			.icon(BitmapDescriptorFactory.fromBitmap(smallBitmap));
-		googleMap.addMarker(m);
+		googleMap.addMarker(markerOptions);
 		googleMap.setOnInfoWindowClickListener(this);
 		// Every marker added here widens the bounds that fitBounds frames.
 		boundsBuilder.include(location);
@@ -116,17 +116,17 @@ public class PlaceMapFragment extends Fragment
 
 	/**
 	 * Index 0 styles prev and index 1 styles next. A null icon set keeps the prev_no/next_no
-	 * defaults from onCreateView. Needs resources to be created first.
+	 * defaults from onCreateView. Needs storage to be created first.
 	 */
 	void loadButtonImages() {
 		String[] icons;
 		if ((icons = place.getButtonImages(0)) != null){
 				 prevButton.setBackground(
-						 MelleLixApp.createStateIcon(resources, icons));
+						 MelleLixApp.createStateIcon(storage, icons));
 		}
 		if ((icons = place.getButtonImages(1)) != null){
 			 nextButton.setBackground(
-					 MelleLixApp.createStateIcon(resources, icons));
+					 MelleLixApp.createStateIcon(storage, icons));
 		}
 	}
 
@@ -173,9 +173,7 @@ public class PlaceMapFragment extends Fragment
 	 */
 	public static PlaceMapFragment newInstance () {
 
-		PlaceMapFragment fragment = new PlaceMapFragment ();
-
-		return fragment;
+		return new PlaceMapFragment();
 
 	}
 	
@@ -189,7 +187,7 @@ public class PlaceMapFragment extends Fragment
 		View rootView = inflater.inflate(R.layout.fragment_common_graphic, container, false);
 
 		// onPause releases this tracker and onResume creates a new one.
-		locationStore = new LocationTracker(getActivity());
+		locationTracker = new LocationTracker(getActivity());
 		
 		// this fragment is added with the button key in the arguments
 		arguments = getArguments();
@@ -223,7 +221,7 @@ public class PlaceMapFragment extends Fragment
 		// A missing "key" argument throws here. place must be resolved before the map callback and
 		// loadButtonImages use it.
 		String key = arguments.get("key").toString();
-		place = GuideConfig.getInstance().findButton(key);;
+		place = GuideConfig.getInstance().findButton(key);
 		
 		viewToggle = (ToggleButton) rootView.findViewById(R.id.rg_views);
 		viewToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
@@ -232,10 +230,10 @@ public class PlaceMapFragment extends Fragment
 				if (googleMap == null)
 					return;
 				if (isChecked) {
-					googleMap.setMapType(1); 					
+					googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL); 					
 				}
 				else {
-					googleMap.setMapType(4);
+					googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 				}
 			}
 		});
@@ -263,10 +261,10 @@ public class PlaceMapFragment extends Fragment
 				addMarker(place.location.longitude,
 						place.location.latitude);  // lon, lat
 				
-				if (locationStore.isLocationEnabled()) {
-					MarkerOptions here = locationStore.createMarkerOptions();
+				if (locationTracker.isLocationEnabled()) {
+					MarkerOptions here = locationTracker.createMarkerOptions();
 					googleMap.addMarker(here);
-					boundsBuilder.include(locationStore.createMarkerOptions().getPosition());
+					boundsBuilder.include(locationTracker.createMarkerOptions().getPosition());
 				}
 				// Frames the place together with the device location, when location is enabled.
 				fitBounds();
@@ -274,7 +272,7 @@ public class PlaceMapFragment extends Fragment
 			}
 		});
 		// Must be created before loadButtonImages, which reads it.
-		resources = new ContentUpdater(getActivity(), getString(
+		storage = new ContentUpdater(getActivity(), getString(
 				R.string.dirName));
 		loadButtonImages();
 		
@@ -298,9 +296,9 @@ public class PlaceMapFragment extends Fragment
 		super.onPause();
 		mapView.onPause();
 		// Stops updates while paused, and nulls the tracker so onResume builds a fresh one.
-		if (locationStore != null) {
-			locationStore.stopLocationUpdates();
-		    locationStore = null;
+		if (locationTracker != null) {
+			locationTracker.stopLocationUpdates();
+		    locationTracker = null;
 
 		}
 
@@ -309,8 +307,8 @@ public class PlaceMapFragment extends Fragment
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (locationStore == null) {
-			locationStore = new LocationTracker(getActivity());
+		if (locationTracker == null) {
+			locationTracker = new LocationTracker(getActivity());
 		}
 
 		mapView.onResume();

@@ -2,6 +2,7 @@ package com.mellelix.dev3.layout;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -87,14 +88,14 @@ public class TextAudioFragment extends Fragment
 	{
 		String dirName = getString(R.string.dirName);
 		
-		String localDir = getActivity().getExternalFilesDir(dirName).toString();
-		String t = arguments.get("key").toString();
+		getActivity().getExternalFilesDir(dirName).toString();
+		String key = arguments.get("key").toString();
 		
-		pageData = GuideConfig.getInstance().findButton(t);
+		pageData = GuideConfig.getInstance().findButton(key);
 		
 		// "A" plays button_a.mp3, and any other key plays button_b.mp3, resolved through
 		// contentDirectory.
-		if(t.equals("A"))
+		if(key.equals("A"))
 		{
 			audioFileName = "button_a.mp3";
 		} else 
@@ -346,7 +347,7 @@ public class TextAudioFragment extends Fragment
 		
 		setupWebView();
 		
-		preferences = getActivity().getApplicationContext().getSharedPreferences(getString(R.string.optionFileName), getActivity().MODE_PRIVATE);
+		preferences = getActivity().getApplicationContext().getSharedPreferences(getString(R.string.optionFileName), Context.MODE_PRIVATE);
 				
 		loadBackgrounds();
 		restorePlayState();

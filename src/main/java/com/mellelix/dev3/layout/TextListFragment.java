@@ -63,8 +63,7 @@ public class TextListFragment	extends Fragment {
 
 
     public static TextListFragment newInstance() {
-        TextListFragment fragment = new TextListFragment();
-        return fragment;
+        return new TextListFragment();
     }
 
     public TextListFragment() {
@@ -75,7 +74,7 @@ public class TextListFragment	extends Fragment {
         // Zoom cycles in steps of 30: 100, 130, 160, 190, then back to 100. The value is saved so
         // loadCurrentItem applies it to the next page.
         int size = webSettings.getTextZoom();
-        if (size < 190)		size = size + + 30;
+        if (size < 190)		size = size + 30;
         else				size = 100;
         webSettings.setTextZoom(size);
         AppPrefs.setWebFont(getActivity(), size);
@@ -187,7 +186,7 @@ public class TextListFragment	extends Fragment {
                              Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
-        View rootView = (View) inflater.inflate(R.layout.fragment_text_listdata, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_text_listdata, container, false);
 
         storage = new ContentUpdater(getActivity(), getString(R.string.dirName));
 
@@ -227,7 +226,7 @@ public class TextListFragment	extends Fragment {
         loadCurrentItem();
 
         Context context = getActivity().getApplicationContext();
-        prefs = context.getSharedPreferences(getString(R.string.optionFileName), getActivity().MODE_PRIVATE);
+        prefs = context.getSharedPreferences(getString(R.string.optionFileName), Context.MODE_PRIVATE);
 
         // prefs must be loaded first, since autoPlay reads it.
         autoPlay();
