@@ -191,7 +191,7 @@ public class PanoFragment extends Fragment {
 
         if (ListDataPage.hasPanoFile(getActivity())) {
 
-            File file = new File(fileResolver.getLocalFile(GuideConfig.getInstance().visibleSpots.get(index).panoName).toString());
+            File file = fileResolver.getLocalFile(GuideConfig.getInstance().visibleSpots.get(index).panoName);
             Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
             if (bitmap == null) { // There was a problem interpreting the image
                 panoView.setVisibility(View.GONE);
@@ -256,7 +256,7 @@ public class PanoFragment extends Fragment {
         // does not exist, nothing happens and playing stays false.
         if (!player.isPlaying()) {
             try {
-                File file = new File(fileResolver.getLocalFile(currentPage.audioFile).toString());
+                File file = fileResolver.getLocalFile(currentPage.audioFile);
                 if (file.exists()) {
                     // reset returns the player to its idle state from any state, which
                     // setDataSource requires. This also covers a player stopped by the tap or
@@ -328,7 +328,7 @@ public class PanoFragment extends Fragment {
                 if (index >= gc.visibleSpots.size()) {
                     index = 0;
                 }
-                File file = new File(fileResolver.getLocalFile(GuideConfig.getInstance().visibleSpots.get(index).panoName).toString());
+                File file = fileResolver.getLocalFile(GuideConfig.getInstance().visibleSpots.get(index).panoName);
                 if (file.exists()) {
                     showPage();
                     break;

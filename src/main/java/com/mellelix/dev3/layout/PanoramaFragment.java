@@ -123,7 +123,7 @@ public class PanoramaFragment extends Fragment {
 		// A missing file or an undecodable bitmap leaves the view empty with no error. The event
 		// listener is then never set.
 		File f = 
-				new File(storage.getLocalFile(shownPlace.panoFile).toString());
+				storage.getLocalFile(shownPlace.panoFile);
 		if (f.exists()) {
 			Bitmap bm = BitmapFactory.decodeFile(f.getAbsolutePath());
 			if (bm != null) {
@@ -226,7 +226,7 @@ public class PanoramaFragment extends Fragment {
 			playing = false;
 		} else  // the player doesn't exist yet
 			try {
-				if (!new File(storage.getLocalFile(soundFile).toString()).exists())
+				if (!storage.getLocalFile(soundFile).exists())
 					return;
 				player = new MediaPlayer();
 				player.setDataSource(

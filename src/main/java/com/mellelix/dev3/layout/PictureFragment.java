@@ -215,7 +215,7 @@ public class PictureFragment extends Fragment implements GestureDetector.OnGestu
 		{
 			// A missing file still yields an empty TextView, so flipper children stay aligned with
 			// textFiles.
-			File file = new File(contentDirectory.getLocalFile(pageData.textFiles.get(chapterIndex)).toString());
+			File file = contentDirectory.getLocalFile(pageData.textFiles.get(chapterIndex));
 			if(file.exists())
 			{
 				FileInputStream fIn = new FileInputStream(contentDirectory.getLocalFile(pageData.textFiles.get(chapterIndex)));

@@ -125,7 +125,7 @@ public class PictureListFragment extends Fragment implements GestureDetector.OnG
         try {
             // Without a caption file the view stays empty and has no background, but it is still
             // returned so positions stay aligned.
-            if (new File(storage.getLocalFile(currentItem.captionFiles.get(index)).toString()).exists()) {
+            if (storage.getLocalFile(currentItem.captionFiles.get(index)).exists()) {
 
                 FileInputStream fis = new FileInputStream(storage.getLocalFile(currentItem.captionFiles.get(index)));
 

@@ -209,7 +209,7 @@ public class TextAudioFragment extends Fragment
 			{
 				// A missing file shows NO_VOICE and leaves mediaPlayer null, so the next tap
 				// checks the file again.
-				File file = new File(contentDirectory.getLocalFile(audioFileName).toString());
+				File file = contentDirectory.getLocalFile(audioFileName);
 				if(file.exists())
 				{
 					mediaPlayer = new MediaPlayer();

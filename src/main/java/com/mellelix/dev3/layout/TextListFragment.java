@@ -96,7 +96,7 @@ public class TextListFragment	extends Fragment {
 
         if (!mediaPlayer.isPlaying()) {
             try {
-                File file = new File(storage.getLocalFile(currentItem.audioFile).toString());
+                File file = storage.getLocalFile(currentItem.audioFile);
                 if (file.exists()) {
                     // setDataSource and prepare are accepted once per player, so a resumed play
                     // skips them.
@@ -354,7 +354,7 @@ public class TextListFragment	extends Fragment {
     private void updateAudioBarVisibility() {
         // If the audio file is missing, the bar becomes INVISIBLE, which keeps its space in the
         // layout.
-        if (new File(storage.getLocalFile(currentItem.audioFile).toString()).exists()) {
+        if (storage.getLocalFile(currentItem.audioFile).exists()) {
             audioBar.setVisibility(View.VISIBLE);
             setAudioProgress(0.0f);
         }
