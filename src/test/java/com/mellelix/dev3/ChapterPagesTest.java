@@ -47,7 +47,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** GUIDE.md jobs 7 (chapter pages A and B) and 8 (page D), opened from the home screen. */
+/** Chapter pages A and B, and page D, opened from the home screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ChapterPagesTest.LinkWebView.class)
 public class ChapterPagesTest {

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** First start, home screen, permissions and warnings (GUIDE.md jobs 1, 2, 6). */
+/** First start, home screen, permissions and warnings. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     private final Context context = AppHost.context();

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Nearby spot by GPS and by iBeacon on the home screen (GUIDE.md jobs 4, 5). */
+/** Nearby spot by GPS and by iBeacon on the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyTest {
     private static final String SITE = "Sample City Walk";

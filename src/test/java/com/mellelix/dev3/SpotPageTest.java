@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** The spot page (GUIDE.md job 13), reached from page C's list as a user does. */
+/** The spot page, reached from page C's list as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class SpotPageTest {
 

@@ -38,7 +38,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** The update job (GUIDE.md job 3) against a static web server on the port WebServer names. */
+/** Updating the guide against a static web server on the port WebServer names. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private static final String NEW_NAME = "New Harbour Walk";
