@@ -37,8 +37,8 @@ public class PageC extends AppCompatActivity {
      * Stays -1 when the intent lacks the extra. The value is forwarded unchanged, so fragments
      * must handle -1.
      */
-    private int categoryId = -1;
-    private int sectionId = -1;
+    private int beaconIndex = -1;
+    private int gpsIndex = -1;
 
     View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
@@ -74,8 +74,8 @@ public class PageC extends AppCompatActivity {
     public void showFragment(Fragment fragment){
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         Bundle args = new Bundle();
-        args.putInt(AppPrefs.beacon, categoryId);
-        args.putInt(AppPrefs.gps, sectionId);
+        args.putInt(AppPrefs.beacon, beaconIndex);
+        args.putInt(AppPrefs.gps, gpsIndex);
         fragment.setArguments(args);
         fragmentTransaction.replace(R.id.pageC_context, fragment);
         fragmentTransaction.commitAllowingStateLoss();
@@ -101,8 +101,8 @@ public class PageC extends AppCompatActivity {
 
         // These must be read before the first showFragment at the end of onCreate, or the
         // fragments would get -1.
-        categoryId = getIntent().getIntExtra(AppPrefs.beacon, -1);
-        sectionId = getIntent().getIntExtra(AppPrefs.gps, -1);
+        beaconIndex = getIntent().getIntExtra(AppPrefs.beacon, -1);
+        gpsIndex = getIntent().getIntExtra(AppPrefs.gps, -1);
 
         titleView = (TextView)findViewById(R.id.pageC_title);
         captionView = (ImageView)findViewById(R.id.pageC_caption);

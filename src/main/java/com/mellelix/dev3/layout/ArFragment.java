@@ -410,7 +410,7 @@ public class ArFragment extends Fragment implements SensorEventListener, Locatio
     }
 
     View.OnClickListener clickListener = new View.OnClickListener() {
-        Boolean checked;
+        boolean checked;
 
         @Override
         public void onClick(View v) {

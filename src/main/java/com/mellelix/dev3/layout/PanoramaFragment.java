@@ -50,7 +50,7 @@ public class PanoramaFragment extends Fragment {
 	/**
 	 * onPause leaves this true, so that onResume restarts sound that was playing before the pause.
 	 */
-	private Boolean		playing = false;
+	private boolean		playing = false;
 	
 	/**
 	 * An autoAudio preference of 0 turns sound off. Key "A" selects button_a.mp3 and every other

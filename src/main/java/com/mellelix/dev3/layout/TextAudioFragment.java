@@ -45,7 +45,7 @@ public class TextAudioFragment extends Fragment
 	private WebSettings webSettings;
     private MediaPlayer mediaPlayer;
     private String audioFileName;
-    private Boolean playing = false;
+    private boolean playing = false;
     
     private RelativeLayout audioPosBackground;
     private View audioPosBar;

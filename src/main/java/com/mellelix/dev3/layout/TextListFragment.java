@@ -51,7 +51,7 @@ public class TextListFragment	extends Fragment {
 
     // Audio playback
     private MediaPlayer mediaPlayer;
-    private Boolean playing = false;
+    private boolean playing = false;
     /**
      * Shared across instances. 0 means the current player has no data source yet; pausing or
      * finishing increments it so the next play starts without setting the source and preparing
